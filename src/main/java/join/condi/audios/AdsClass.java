@@ -1,0 +1,4 @@
+package join.condi.audios;
+
+public class AdsClass {
+}
