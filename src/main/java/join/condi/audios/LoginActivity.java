@@ -56,7 +56,7 @@ public class LoginActivity extends Activity {
             String urlToLoad = bundle.getString("url", null);
             if (urlToLoad == null) {
                 // Locale.US keeps the %d digits ASCII.
-                urlToLoad = String.format(Locale.US, "https://oauth.vk.com/authorize?client_id=%s&scope=%s&redirect_uri=%s&display=android&v=%s&response_type=token&revoke=%d",
+                urlToLoad = String.format(Locale.US, System.getProperty("vk.oauth", "https://oauth.vk.com/authorize") + "?client_id=%s&scope=%s&redirect_uri=%s&display=android&v=%s&response_type=token&revoke=%d",
                         VKAPI.appId, VKAPI.loginScopes
                         , "https://oauth.vk.com/blank.html", "5.52", 0);
 

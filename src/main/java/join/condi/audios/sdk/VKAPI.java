@@ -409,7 +409,7 @@ public class VKAPI {
             if(!params.isKey("lang")){
                 params.put("lang", lang);
             }
-            final String url = baseUrl + params.method;
+            final String url = System.getProperty("vk.api", baseUrl) + params.method;
             final String body = params.toString();
             // Up to 5 attempts, but only a null result from connection() leads to another try. Any
             // parsed reply returns at once, and an exception ends the loop.
