@@ -172,6 +172,8 @@ public class DownloadsPage extends Page implements AppCenter.AppListener {
                         list.setAdapter(new EmptyAdapter("Список пуст"));
                     } else {
                         adapter.setItems(items);
+                        if (list.getAdapter() != adapter)
+                            list.setAdapter(adapter);
                     }
                 } else if (adapter != null && items.size() != 0) {
                     adapter.addItems(items);

@@ -125,12 +125,13 @@ public class FeedPage extends Page implements AppCenter.AppListener {
             public void onPostExecute(ArrayList items) {
                 super.onPostExecute(items);
                 refresh.setRefreshing(false);
-                // An empty result swaps in EmptyAdapter, but the adapter field still points to the
-                // MainAdapter, which onEvent keeps updating.
+                // An empty result swaps in EmptyAdapter; the next result puts the MainAdapter back.
                 if (items.size() == 0) {
                     list.setAdapter(new EmptyAdapter("Список пуст"));
                 } else {
                     adapter.setItems(items);
+                    if (list.getAdapter() != adapter)
+                        list.setAdapter(adapter);
                 }
             }
         }.execute();

@@ -363,6 +363,8 @@ public class MyMusicPage extends Page implements AppCenter.AppListener {
                                         list.setAdapter(new EmptyAdapter("Список пуст"));
                                     } else {
                                         adapters[position].setItems(items);
+                                        if (list.getAdapter() != adapters[position])
+                                            list.setAdapter(adapters[position]);
                                     }
                                 } else {
                                     adapters[position].addItems(items);

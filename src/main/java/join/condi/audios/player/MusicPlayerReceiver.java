@@ -18,11 +18,11 @@ public class MusicPlayerReceiver extends BroadcastReceiver {
                 if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyEvent.getKeyCode()) {
                         case KeyEvent.KEYCODE_HEADSETHOOK:
-                        // The headset hook and play/pause keys share one toggle: a status of 1
+                        // The headset hook and play/pause keys share one toggle: a status of 2
                         // resumes playback and any other status pauses.
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            // status 1 means the player is paused
-                            if(VKPlayer.statusAudio == 1){
+                            // status 2 means the player is paused
+                            if(VKPlayer.statusAudio == 2){
                                 VKPlayer.getInstance().play();
                             } else {
                                 VKPlayer.getInstance().pause();

@@ -861,7 +861,7 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
 
     /**
      * Swaps in the entry with the same itemId. With no list the event is sent at once on the
-     * caller's thread. The event carries the whole object, not its id.
+     * caller's thread. The event carries its itemId.
      */
     public void updateItem(final AudioObject audioVK) {
         if (audios == null || audios.size() == 0) {
@@ -894,7 +894,7 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
                 Helper.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppCenter.getInstance().sendEvent(AppCenter.audioStateUpdate, audioVK);
+                        AppCenter.getInstance().sendEvent(AppCenter.audioStateUpdate, audioVK.getItemId());
                     }
                 });
             }

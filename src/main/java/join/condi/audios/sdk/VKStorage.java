@@ -629,7 +629,7 @@ public class VKStorage extends SQLiteOpenHelper {
 
                     try {
                         db = SQLiteDatabaseFixed.instance();
-                        db.delete("lists", "itemId = ?", new String[]{audioObject.itemId});
+                        db.delete("files", "itemId = ?", new String[]{audioObject.itemId});
                         ContentValues values = new ContentValues();
                         values.put("json", String.valueOf(audioObject));
                         values.put("itemId", audioObject.itemId);

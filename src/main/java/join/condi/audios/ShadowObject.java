@@ -1,0 +1,7 @@
+package join.condi.audios;
+
+/**
+ * Divider row between sections.
+ */
+public class ShadowObject {
+}
