@@ -47,7 +47,7 @@ public class PostObject {
         StringBuilder spanned = new StringBuilder(source);
         int offset = 0;
         if (!TextUtils.isEmpty(source)) {
-            Matcher matcher = MENTIONS_PATTERN.matcher(spanned);
+            Matcher matcher = MENTIONS_PATTERN.matcher(source);
             while (matcher.find()) {
                 spanned = spanned.replace(matcher.start() - offset, matcher.end() - offset, matcher.group(2));
                 offset += matcher.group().length() - matcher.group(2).length();
