@@ -254,13 +254,14 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
             activityHelper = null;
         }
         else if (requestCode == 554) {
-            // With no returned Uri, the current folder is passed on, so the waiting callback
-            // always gets some folder.
+            // With no returned folder, the current folder is passed on, so the waiting callback
+            // always gets some folder. DirActivity returns the folder (a path, or the tree Uri of
+            // the system picker) as the extra CHOSEN_DIRECTORY, not as data.
             String f = AppSettings.getInstance().getFolder();
 
-            if (intent != null && intent.getData() != null) {
+            if (intent != null && intent.hasExtra(DirActivity.CHOSEN_DIRECTORY)) {
 
-                Uri uri = intent.getData();
+                Uri uri = Uri.parse(intent.getStringExtra(DirActivity.CHOSEN_DIRECTORY));
                 f = String.valueOf(uri);
                 AppSettings.getInstance().setFolder(f);
 
