@@ -799,10 +799,12 @@ public class DownloadService extends Service {
                     final String title = fileModel.artist + " - " + fileModel.title;
                     AppCenter.getInstance().sendEvent(AppCenter.audioStateUpdate, fileModel.getItemId());
 
-                    mBuilder.setProgress(0, 0, true).setContentTitle(title)
+                    // Its own id and a plain (not ongoing) builder: go() cancels nid as soon as
+                    // the queue is empty, which took "Загружено" away at once.
+                    mNotifyManager.notify(nid + 1, new NotificationCompat.Builder(DownloadService.this)
+                            .setSmallIcon(android.R.drawable.stat_sys_download_done).setContentTitle(title)
                             .setContentText("Загружено")
-                            .setContentIntent(contentIntent);
-                    mNotifyManager.notify(nid, mBuilder.build());
+                            .setContentIntent(contentIntent).build());
                 }
             }
         });
