@@ -449,9 +449,11 @@ public class VKStorage extends SQLiteOpenHelper {
                         audioObject.owner_id = Helper.parseInt(fileName[0]);
                         audioObject.id = Helper.parseInt(fileName[1]);
                         audioObject.itemId = audioObject.owner_id + "_" + audioObject.id;
-                        // Files already known to Application are skipped, not added again.
+                        // Tracks known to Application from another file (downloaded by this app)
+                        // are skipped. This cache file itself is known to Application after the
+                        // first page load; it is read again, so that it stays in later loads.
                         AudioObject audio = Application.getFile(audioObject.itemId);
-                        if (audio == null) {
+                        if (audio == null || file.getAbsolutePath().equals(audio.file)) {
                             audioObject.file = file.getAbsolutePath();
                             if (showFiles.indexOf(Helper.getFileName(audioObject.file)) == -1) {
                                 showFiles.add(Helper.getFileName(audioObject.file));
