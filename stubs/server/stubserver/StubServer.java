@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -32,6 +33,8 @@ public final class StubServer {
     private final String base;
     private final JSONObject data;
     private final VkApi api;
+    /** Bytes per second the audio files are sent at, as over a slow network; 0: at full speed. */
+    public volatile int audioRate = 0;
 
     /** A fresh server on a free loopback port with a fresh copy of data.json. */
     public static StubServer start() throws IOException {
@@ -145,6 +148,20 @@ public final class StubServer {
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         byte[] body = new byte[to - from + 1];
         System.arraycopy(mp3, from, body, 0, body.length);
+        if (audioRate > 0 && ex.getRequestMethod().equals("GET")) {
+            ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            ex.sendResponseHeaders(code, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                for (int i = 0, n = Math.max(1, audioRate / 10); i < body.length; i += n) {
+                    out.write(body, i, Math.min(n, body.length - i));
+                    out.flush();
+                    Thread.sleep(100);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return;
+        }
         send(ex, code, "audio/mpeg", body);
     }
 
