@@ -60,8 +60,10 @@ public abstract class AppCase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        // So that the next test's Application, made before its @Before, starts as a new process.
+        resetStatics();
     }
 
     private static void resetStatics() throws Exception {
@@ -76,7 +78,11 @@ public abstract class AppCase {
                 }
                 f.setAccessible(true);
                 if (first) {
-                    initial.put(f, f.get(null));
+                    // Robolectric has already made the first test's Application, and with it the
+                    // singletons and the open database: a new process has those only once used.
+                    Object v = f.get(null);
+                    initial.put(f, v instanceof Number || v instanceof Boolean || v instanceof String
+                            || v instanceof Collection || v instanceof Map ? v : null);
                     continue;
                 }
                 Object value = initial.get(f);
