@@ -124,7 +124,14 @@ public class FeedPage extends Page implements AppCenter.AppListener {
             @Override
             public void onPostExecute(ArrayList items) {
                 super.onPostExecute(items);
-                refresh.setRefreshing(false);
+                // Posted like the start in onPreExecute, so a load that ends before the view is
+                // attached does not leave the spinner on (which also blocks the pull).
+                refresh.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        refresh.setRefreshing(false);
+                    }
+                });
                 // An empty result swaps in EmptyAdapter; the next result puts the MainAdapter back.
                 if (items.size() == 0) {
                     list.setAdapter(new EmptyAdapter("Список пуст"));
