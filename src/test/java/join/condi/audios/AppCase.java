@@ -166,7 +166,8 @@ public abstract class AppCase {
         return null;
     }
 
-    private static View find(View view, String text) {
+    /** The shown view under the given one that holds the text, or null. */
+    protected static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
@@ -213,6 +214,24 @@ public abstract class AppCase {
 
     protected void longPress(String text) {
         press(await(text), 800);
+    }
+
+    /** A finger's slow drag from the middle of the view by dy pixels (negative: upwards), through its window. */
+    protected void drag(View view, int dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+        }
+        // The finger rests before it lifts, so the list does not fling on.
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 410, MotionEvent.ACTION_UP, x, y + dy, 0));
+        step(400);
     }
 
     private void press(View view, long millis) {

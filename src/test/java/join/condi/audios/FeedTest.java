@@ -1,0 +1,130 @@
+package join.condi.audios;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
+
+import join.condi.audios.pages.ListPage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** A.7-A.9: the home feed "Новое", its "show more" lists and the new-releases strip. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FeedTest extends AppCase {
+
+    /** Frames are drawn as on a device, so the pull spinner's animation ends and tells the page. */
+    @Before
+    public void drawFrames() {
+        ShadowView.setUseRealDrawTraversals(true);
+    }
+
+    @After
+    public void stopDrawing() {
+        ShadowView.setUseRealDrawTraversals(false);
+    }
+
+    /** The page on top of the activity (the last one opened). */
+    private View top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.root).getView();
+    }
+
+    private static RecyclerView list(View page) {
+        if (page instanceof RecyclerView) {
+            return (RecyclerView) page;
+        }
+        for (int i = 0; page instanceof ViewGroup && i < ((ViewGroup) page).getChildCount(); i++) {
+            RecyclerView found = list(((ViewGroup) page).getChildAt(i));
+            if (found != null && found.isShown()) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the page's list down until a row holding the text shows whole, below the row holding after. */
+    private View scrollTo(View page, String after, String text) {
+        RecyclerView list = list(page);
+        int from = after == null ? 0 : -1;
+        for (int i = 0; i < 40; i++) {
+            for (int r = 0; r < list.getChildCount(); r++) {
+                View row = list.getChildAt(r);
+                int at = list.getChildAdapterPosition(row);
+                if (from < 0 && find(row, after) != null) {
+                    from = at;
+                }
+                if (from >= 0 && at >= from && find(row, text) != null && row.getBottom() <= list.getHeight()) {
+                    return find(row, text);
+                }
+            }
+            drag(list, -list.getHeight() / 2);
+        }
+        throw new AssertionError("\"" + text + "\" never showed after \"" + after + "\"; the screen holds " + texts());
+    }
+
+    @Test
+    public void feedShowsSectionsAndRefreshRefetches() throws Exception {
+        signIn();
+        launch();
+        View feed = top();
+        await("Популярно сейчас");
+        await("Северный ветер");
+        // The feed is cached; only a pull reads the server's new chart.
+        server.data().put("popular", new JSONArray().put("1001_105").put("1001_106").put("1001_107"));
+        drag(list(feed), 400);
+        await("Старый порт");
+        scrollTo(feed, "Новинки месяца", "Лиза Крылова — «Северный ветер»");
+        scrollTo(feed, "Возможно, вам понравится", "Сосновый бор");
+        scrollTo(feed, "Новости", "Ирина Соколова");
+        scrollTo(feed, "Ирина Соколова", "ПОКАЗАТЬ БОЛЬШЕ");
+    }
+
+    @Test
+    public void showMoreOpensListsThatLoadMore() throws Exception {
+        JSONArray audios = server.data().getJSONArray("audios");
+        JSONArray popular = server.data().getJSONArray("popular");
+        for (int i = 1; i <= 30; i++) {
+            audios.put(new JSONObject().put("id", 600 + i).put("owner_id", -4100014).put("artist", "Хор " + i)
+                    .put("title", "Песня " + i).put("duration", 120).put("date", 1700000000));
+            popular.put("-4100014_" + (600 + i));
+        }
+        signIn();
+        launch();
+        View feed = top();
+        tap(scrollTo(feed, "Популярно сейчас", "ПОКАЗАТЬ БОЛЬШЕ"));
+        await("Популярные");
+        // 38 tracks: the first 25 come at once, the rest when the list is scrolled to its end.
+        scrollTo(top(), null, "Песня 30");
+        activity.onBackPressed();
+        step(300);
+        tap(scrollTo(feed, "Возможно, вам понравится", "ПОКАЗАТЬ БОЛЬШЕ"));
+        await("Рекомендации");
+        scrollTo(top(), null, "Карбюратор");
+        activity.onBackPressed();
+        step(300);
+        tap(scrollTo(feed, "Новости", "ПОКАЗАТЬ БОЛЬШЕ"));
+        await("Новости");
+        scrollTo(top(), null, "Гаражный Гул");
+    }
+
+    @Test
+    public void releaseCardOpensItsPost() throws Exception {
+        signIn();
+        launch();
+        tap(scrollTo(top(), "Новинки месяца", "Ночной Трамвай — «Депо»"));
+        await("Запись");
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.root) instanceof ListPage);
+        assertNotNull(find(top(), "Свежие релизы"));
+        assertNotNull(find(top(), "Депо"));
+        assertEquals(null, find(top(), "Северный ветер"));
+    }
+}
