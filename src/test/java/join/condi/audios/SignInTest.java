@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -15,15 +16,19 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 
 import join.condi.audios.pages.LoginPage;
+import join.condi.audios.sdk.VKStorage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A.2, A.3: signing in on the web page and through the official VK app. */
+/** A.2, A.3, A.30, A.31: signing in on the web page and through the official VK app, signing out, the ads row. */
 public class SignInTest extends AppCase {
 
     /** LoginActivity as the app started it, with the sign-in page the WebView was told to load. */
@@ -102,5 +107,40 @@ public class SignInTest extends AppCase {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, shadowOf(login).getResultIntent());
         step(300);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.root) instanceof LoginPage);
+    }
+
+    /** Settings, as a person reaches them: the "Офлайн" tab, then its toolbar's overflow menu. */
+    private void openSettings() throws Exception {
+        signIn();
+        launch();
+        await("Популярно сейчас");
+        View bar = activity.findViewById(R.id.bottom_navigation);
+        tap(find(bar, "Офлайн"));
+        await("Загруженное");
+        ArrayList<View> more = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(more,
+                activity.getString(android.support.v7.appcompat.R.string.abc_action_menu_overflow_description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        tap(more.get(0));
+        tap("Настройки");
+    }
+
+    @Test
+    public void logOutReturnsToLoginWithCachesCleared() throws Exception {
+        openSettings();
+        assertNotNull(VKStorage.getInstance().getJSON("main_page"));
+        tap("Выйти из страницы");
+        await("Войти через браузер");
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.root) instanceof LoginPage);
+        assertNull(VKStorage.getInstance().getJSON("main_page"));
+        assertEquals(0, activity.getSharedPreferences("sdk", 0).getInt("user_id", -1));
+    }
+
+    @Test
+    public void removeAdsRowOpensItsLink() throws Exception {
+        openSettings();
+        tap("Убрать рекламу");
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://app.example/remove-ads", link.getDataString());
     }
 }
