@@ -14,8 +14,8 @@ import org.robolectric.shadows.ShadowView;
 
 import join.condi.audios.pages.ListPage;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** A.7-A.9: the home feed "Новое", its "show more" lists and the new-releases strip. */
@@ -36,6 +36,13 @@ public class FeedTest extends AppCase {
     /** The page on top of the activity (the last one opened). */
     private View top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.root).getView();
+    }
+
+    /** The page opened on top: a ListPage showing the title. */
+    private View opened(String title) {
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.root) instanceof ListPage);
+        assertNotNull(find(top(), title));
+        return top();
     }
 
     private static RecyclerView list(View page) {
@@ -101,19 +108,16 @@ public class FeedTest extends AppCase {
         launch();
         View feed = top();
         tap(scrollTo(feed, "Популярно сейчас", "ПОКАЗАТЬ БОЛЬШЕ"));
-        await("Популярные");
         // 38 tracks: the first 25 come at once, the rest when the list is scrolled to its end.
-        scrollTo(top(), null, "Песня 30");
+        scrollTo(opened("Популярные"), null, "Песня 30");
         activity.onBackPressed();
         step(300);
         tap(scrollTo(feed, "Возможно, вам понравится", "ПОКАЗАТЬ БОЛЬШЕ"));
-        await("Рекомендации");
-        scrollTo(top(), null, "Карбюратор");
+        scrollTo(opened("Рекомендации"), null, "Карбюратор");
         activity.onBackPressed();
         step(300);
         tap(scrollTo(feed, "Новости", "ПОКАЗАТЬ БОЛЬШЕ"));
-        await("Новости");
-        scrollTo(top(), null, "Гаражный Гул");
+        scrollTo(opened("Новости"), null, "Гаражный Гул");
     }
 
     @Test
@@ -121,10 +125,9 @@ public class FeedTest extends AppCase {
         signIn();
         launch();
         tap(scrollTo(top(), "Новинки месяца", "Ночной Трамвай — «Депо»"));
-        await("Запись");
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.root) instanceof ListPage);
+        opened("Запись");
         assertNotNull(find(top(), "Свежие релизы"));
         assertNotNull(find(top(), "Депо"));
-        assertEquals(null, find(top(), "Северный ветер"));
+        assertNull(find(top(), "Северный ветер"));
     }
 }

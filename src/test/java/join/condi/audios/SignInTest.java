@@ -99,6 +99,7 @@ public class SignInTest extends AppCase {
         String page = browser.getLastLoadedUrl();
         WebViewClient failed = browser.getWebViewClient();
         failed.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", page);
+        step(100);
         tap("Загрузить снова");
         assertNotSame(failed, browser.getWebViewClient());
         assertEquals(page, browser.getLastLoadedUrl());
