@@ -111,12 +111,6 @@ public abstract class AppCase {
             step(50);
         }
         resetStatics();
-        // A new process has no singletons yet, so Application.onCreate builds them from what is stored.
-        for (Field f : initial.keySet()) {
-            if (f.getType() == f.getDeclaringClass()) {
-                f.set(null, null);
-            }
-        }
         RuntimeEnvironment.getApplication().onCreate();
         return launch();
     }
