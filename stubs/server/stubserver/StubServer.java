@@ -32,6 +32,7 @@ public final class StubServer {
     private final String base;
     private final JSONObject data;
     private final VkApi api;
+    private final ChatsBackend chats;
 
     /** A fresh server on a free loopback port with a fresh copy of data.json. */
     public static StubServer start() throws IOException {
@@ -44,7 +45,8 @@ public final class StubServer {
         try {
             data = load("stubs/server/data.json");
             api = new VkApi(data, base);
-            http.createContext("/chats/", new ChatsBackend(data, load("stubs/server/chats.json")));
+            chats = new ChatsBackend(data, load("stubs/server/chats.json"));
+            http.createContext("/chats/", chats);
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -74,6 +76,11 @@ public final class StubServer {
     /** The live data: calls change it, and a test may read or change it. */
     public JSONObject data() {
         return data;
+    }
+
+    /** The shared-chats backend, for a test to act as another member. */
+    public ChatsBackend chats() {
+        return chats;
     }
 
     public void stop() {
