@@ -76,7 +76,8 @@ public abstract class AppCase {
                 }
                 f.setAccessible(true);
                 if (first) {
-                    initial.put(f, f.get(null));
+                    // The app has already made its singletons: a new process has none yet.
+                    initial.put(f, f.getType() == f.getDeclaringClass() ? null : f.get(null));
                     continue;
                 }
                 Object value = initial.get(f);

@@ -2,11 +2,16 @@ package join.condi.audios;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,7 +93,11 @@ public class ChatsTest extends AppCase {
         tap("Отправить");
         assertEquals(16f, ((TextView) await("Исчезну")).getTextSize(), 0.1f);
 
+        // Polls come 2.7-5.7 s apart, twice that after an empty one.
         server.chats().postFrom(1, 103, "Я тоже тут");
+        for (int i = 0; i < 40 && find("Я тоже тут") == null; i++) {
+            step(300);
+        }
         await("Я тоже тут");
 
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
@@ -96,8 +105,9 @@ public class ChatsTest extends AppCase {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
         type("Вот фото");
-        pick(Uri.fromFile(png));
+        pick(Uri.parse("content://gallery/" + Uri.encode(png.getPath())));
         awaitGone("Загрузка...");
         assertEquals("[Марина Ветрова, Всем привет! Что слушаете сегодня?, Глеб Соснин, Старый добрый гранж, как обычно, "
                 + "Анонимное сообщение, А я тайно люблю попсу, Привет всем, Анонимное сообщение, Исчезну, Ульяна Крылова, "
@@ -113,16 +123,79 @@ public class ChatsTest extends AppCase {
         assertEquals(200 + "x" + 150, photo.getWidth() + "x" + photo.getHeight());
     }
 
+    @Test
+    public void chatSignInOutlivesRestartUntilBackendForgetsIt() throws Exception {
+        openChats();
+        await("Рок без границ");
+        restart();
+        menuChats();
+        await("Рок без границ");
+        assertTrue(find("Войти") == null);
+
+        // A backend that no longer knows the token ends the chat session: the next visit asks again.
+        server.stop();
+        server = StubServer.start();
+        server.setProperties();
+        restart();
+        menuChats();
+        step(1000);
+        assertTrue(find("Рок без границ") == null);
+        activity.onBackPressed();
+        awaitGone("Общие чаты");
+        menuChats();
+        await("Войти");
+    }
+
+    @Test
+    public void chatFailuresShowTheirNotices() throws Exception {
+        openChats();
+        tap("Рок без границ");
+        await("Анонимное сообщение");
+
+        tap("Фото");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("Разрешите доступ к фото", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pick(null);
+        assertEquals("Фото не выбрано", ShadowToast.getTextOfLatestToast());
+        // A gallery answer whose file cannot be found fails the upload, not the app.
+        pick(Uri.parse("content://media/external/images/media/7"));
+        awaitGone("Загрузка...");
+        assertEquals("Ошибка загрузки", ShadowToast.getTextOfLatestToast());
+
+        server.stop();
+        type("Алло");
+        tap("Отправить");
+        awaitGone("Отправка");
+        assertEquals("Ошибка отправки", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The host's gallery: a picture's Uri names its file, which the gallery gives as its data column. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     /** Signed in to VK, from the feed's toolbar menu to the chats page, signing in there. */
     private void openChats() throws Exception {
         ShadowView.setUseRealDrawTraversals(true);
         signIn();
         launch();
-        await("Популярно сейчас");
-        ArrayList<View> more = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        tap(more.get(0));
-        tap("Общие чаты");
+        menuChats();
         tap("Войти");
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BaseActivity.RESULT_CALLBACK, started.requestCode);
@@ -132,6 +205,14 @@ public class ChatsTest extends AppCase {
         }
         shadowOf(activity).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         step(50);
+    }
+
+    private void menuChats() {
+        await("Популярно сейчас");
+        ArrayList<View> more = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        tap(more.get(0));
+        tap("Общие чаты");
     }
 
     /** Attaches a photo from the gallery, the host's gallery answering with the Uri (or nothing). */
