@@ -38,6 +38,8 @@ public interface ExoPlayer {
 
     void setPlayWhenReady(boolean playWhenReady);
 
+    boolean getPlayWhenReady();
+
     boolean isPlayWhenReadyCommitted();
 
     int getPlaybackState();

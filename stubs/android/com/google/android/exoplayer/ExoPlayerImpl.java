@@ -113,6 +113,11 @@ final class ExoPlayerImpl implements ExoPlayer {
         setState(state);
     }
 
+    @Override
+    public boolean getPlayWhenReady() {
+        return playWhenReady;
+    }
+
     /**
      * A change of playWhenReady takes effect at once here, so it is always committed.
      */

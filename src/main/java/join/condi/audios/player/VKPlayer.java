@@ -191,7 +191,7 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
             }
         } else {
             if (exoPlayer != null) {
-                state = exoPlayer.isPlayWhenReadyCommitted();
+                state = exoPlayer.getPlayWhenReady();
             }
         }
 
