@@ -76,7 +76,10 @@ public abstract class AppCase {
                 }
                 f.setAccessible(true);
                 if (first) {
-                    initial.put(f, f.get(null));
+                    // The first test's Application has made the singletons and opened the
+                    // database by now; a new process has neither.
+                    boolean made = f.getType() == f.getDeclaringClass() || f.getType() == android.database.sqlite.SQLiteDatabase.class;
+                    initial.put(f, made ? null : f.get(null));
                     continue;
                 }
                 Object value = initial.get(f);
@@ -212,7 +215,11 @@ public abstract class AppCase {
     }
 
     protected void longPress(String text) {
-        press(await(text), 800);
+        longPress(await(text));
+    }
+
+    protected void longPress(View view) {
+        press(view, 800);
     }
 
     private void press(View view, long millis) {
