@@ -608,7 +608,8 @@ public class MainAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            return false;
+            // Consumed, so lifting the finger after a long press does not also play the track.
+            return !isSwap;
         }
     }
 

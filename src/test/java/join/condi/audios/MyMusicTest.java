@@ -1,0 +1,107 @@
+package join.condi.audios;
+
+import android.view.View;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import join.condi.audios.pages.SearchPage;
+import join.condi.audios.pages.TextPage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** A.11, A.12: my tracks and my wall; A.18: lyrics; A.19: the track menu. */
+public class MyMusicTest extends SocialCase {
+
+    @Test
+    public void myTracksAndMyWall() throws Exception {
+        openMyMusic(false);
+        // Newest first, as the server keeps them.
+        List<String> shown = onScreen();
+        assertTrue(shown.toString(), shown.indexOf("Январь") < shown.indexOf("Последний рейс"));
+        assertTrue(shown.indexOf("Последний рейс") < shown.indexOf("Бумажный город"));
+
+        tap(seen("Стена"));
+        // My repost of a community post shows the original, then my own post with its tracks.
+        seen("Лиза Крылова — «Северный ветер»\nНовый сингл уже здесь.");
+        View list = listOf(seen("Свежие релизы"));
+        scrollTo(list, "Северный ветер");
+        scrollTo(list, "Алексей Громов");
+        scrollTo(list, "Последний рейс");
+        // My own post has its like and repost bar.
+        scrollTo(list, "3");
+    }
+
+    @Test
+    public void lyricsOfATrack() throws Exception {
+        server.data().getJSONObject("lyrics").remove("9002");
+        openMyMusic(false);
+        longPress(seen("Январь"));
+        tap(seen("Текст песни"));
+        seen("Январь за окном");
+        assertTrue(page() instanceof TextPage);
+        back();
+
+        // A track without lyrics, and one whose lyrics the server no longer has.
+        for (String track : new String[]{"Бумажный город", "Последний рейс"}) {
+            longPress(seen(track));
+            tap(seen("Текст песни"));
+            seen("Текст не найден");
+            back();
+        }
+    }
+
+    @Test
+    public void trackMenuDeletesAddsAndSearches() throws Exception {
+        openMyMusic(false);
+        longPress(seen("Веранда"));
+        tap(seen("Удалить"));
+        awaitToast("Удалено");
+        assertNull(track(1001, "Веранда"));
+        awaitGoneFromScreen("Веранда");
+
+        // Someone else's track offers "Добавить себе"; the copy then heads my list.
+        tap(seen("Стена"));
+        longPress(scrollTo(seen("Свежие релизы"), "Северный ветер"));
+        tap(seen("Добавить себе"));
+        awaitToast("Добавлено");
+        assertTrue(track(1001, "Северный ветер") != null);
+        tap(seen("Музыка"));
+        seen("Северный ветер");
+        assertTrue(onScreen().indexOf("Северный ветер") < onScreen().indexOf("Январь"));
+
+        longPress(seen("Январь"));
+        tap(seen("Поиск: Белые Сосны"));
+        seen("Сосновый бор");
+        assertTrue(page() instanceof SearchPage);
+    }
+
+    @Test
+    public void blockedTrackShowsAlertInsteadOfMenu() throws Exception {
+        openMyMusic(false);
+        longPress(scrollTo(seen("Веранда"), "Белая ночь"));
+        seen("Музыка недоступна");
+        assertTrue(find("Поделиться") == null);
+    }
+
+    private Object page() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.root);
+    }
+
+    private JSONObject track(int owner, String title) throws Exception {
+        JSONArray audios = server.data().getJSONArray("audios");
+        for (int i = 0; i < audios.length(); i++) {
+            JSONObject t = audios.getJSONObject(i);
+            if (t.getInt("owner_id") == owner && t.getString("title").equals(title)) {
+                return t;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,178 @@
+package join.condi.audios;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** Helpers of the social tests: views really on screen, the screen redrawn, a finger's drag. */
+public abstract class SocialCase extends AppCase {
+
+    /** Presses the back key and lets the page go. */
+    protected void back() {
+        activity.onBackPressed();
+        frames(300);
+    }
+
+    /** Scrolls the list that holds the view until the text is on screen. */
+    protected View scrollTo(View inList, String text) {
+        inList = listOf(inList);
+        for (int i = 0; i < 10 && onScreen(text) == null; i++) {
+            scrollList(inList, 300);
+        }
+        return seen(text);
+    }
+
+    /** Waits until a view whose text starts with the given one is on screen (a page of a pager aside is not), and returns it. */
+    protected View seen(String text) {
+        for (int i = 0; i < 300 && onScreen(text) == null; i++) {
+            frames(30);
+        }
+        if (onScreen(text) == null) {
+            fail("\"" + text + "\" never came on screen; on it are " + onScreen());
+        }
+        return onScreen(text);
+    }
+
+    /** Waits until no view on screen holds the text. */
+    protected void awaitGoneFromScreen(String text) {
+        for (int i = 0; i < 300 && onScreen(text) != null; i++) {
+            frames(30);
+        }
+        assertTrue("\"" + text + "\" stays on screen", onScreen(text) == null);
+    }
+
+    /** The view on screen holding the text, in the topmost window that has one, or null. */
+    protected View onScreen(String text) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = seen(roots.get(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view under this one that is wholly on screen and holds the text (null for "": all of them, into out). */
+    private static View seen(View view, String text) {
+        return seen(view, text, null);
+    }
+
+    private static View seen(View view, String text, List<String> out) {
+        Rect r = new Rect();
+        if (!view.isShown() || !view.getGlobalVisibleRect(r)) {
+            return null;
+        }
+        if (view instanceof TextView && r.width() == view.getWidth() && r.height() == view.getHeight()) {
+            String shown = ((TextView) view).getText().toString();
+            if (out != null) {
+                out.add(shown);
+            } else if (shown.startsWith(text)) {
+                return view;
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = seen(((ViewGroup) view).getChildAt(i), text, out);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts wholly on screen, in every window. */
+    protected List<String> onScreen() {
+        List<String> out = new ArrayList<>();
+        for (View root : roots()) {
+            seen(root, "", out);
+        }
+        return out;
+    }
+
+    /** The view with the id in the topmost window that has one on screen. */
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T byId(int id) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = roots.get(i).findViewById(id);
+            if (view != null && view.isShown()) {
+                return (T) view;
+            }
+        }
+        fail("no view " + id + " on " + texts());
+        return null;
+    }
+
+    /** Waits until a toast with the text has been shown. */
+    protected void awaitToast(String text) {
+        for (int i = 0; i < 300 && !ShadowToast.showedToast(text); i++) {
+            step(30);
+        }
+        assertTrue("no toast \"" + text + "\"", ShadowToast.showedToast(text));
+    }
+
+    /** Signs in, starts the app and opens the tab "Моя музыка", "Стена" if wall is set. */
+    protected void openMyMusic(boolean wall) throws Exception {
+        signIn();
+        launch();
+        // The start screen loads first (requests that load owners at once may lose some of them).
+        await("Популярно сейчас");
+        tap("Моя музыка");
+        seen("Последний рейс");
+        if (wall) {
+            tap(seen("Стена"));
+        }
+    }
+
+    /** Lets time pass while the screen is drawn, as the display does (scrollers advance on drawing). */
+    protected void frames(long millis) {
+        for (long t = 0; t < millis; t += 30) {
+            step(30);
+            for (View root : roots()) {
+                if (root.getWidth() > 0 && root.getHeight() > 0) {
+                    root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+                }
+            }
+        }
+    }
+
+    /** The list that holds the view. */
+    protected static View listOf(View view) {
+        while (!(view instanceof RecyclerView || view instanceof AbsListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** A finger's slow drag up by dy pixels over the list that holds the view (the content moves up). */
+    protected void scrollList(View view, int dy) {
+        view = listOf(view);
+        Rect r = new Rect();
+        view.getGlobalVisibleRect(r);
+        float x = r.centerX(), y = r.top + r.height() * 0.8f;
+        long t = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y - dy * i / 20f, 0));
+        }
+        step(1000);
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1050, MotionEvent.ACTION_UP, x, y - dy, 0));
+        frames(300);
+    }
+}
