@@ -11,7 +11,11 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowToast;
@@ -137,6 +141,39 @@ public abstract class SocialCase extends AppCase {
         if (wall) {
             tap(seen("Стена"));
         }
+    }
+
+    /** The records of the server's data under the key ("posts", "messages", ...). */
+    protected List<JSONObject> records(String key) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray all = server.data().getJSONArray(key);
+        for (int i = 0; i < all.length(); i++) {
+            out.add(all.getJSONObject(i));
+        }
+        return out;
+    }
+
+    /** The record under the key whose fields hold the given values, or null. */
+    protected JSONObject record(String key, Object... fieldsAndValues) throws Exception {
+        for (JSONObject o : records(key)) {
+            boolean all = true;
+            for (int i = 0; i < fieldsAndValues.length; i += 2) {
+                all &= String.valueOf(fieldsAndValues[i + 1]).equals(o.optString((String) fieldsAndValues[i]));
+            }
+            if (all) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the server holds such a record, and returns it. */
+    protected JSONObject awaitRecord(String key, Object... fieldsAndValues) throws Exception {
+        for (int i = 0; i < 300 && record(key, fieldsAndValues) == null; i++) {
+            step(30);
+        }
+        assertTrue("no " + key + " record " + Arrays.asList(fieldsAndValues), record(key, fieldsAndValues) != null);
+        return record(key, fieldsAndValues);
     }
 
     /** Lets time pass while the screen is drawn, as the display does (scrollers advance on drawing). */

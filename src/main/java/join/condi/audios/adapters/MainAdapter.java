@@ -854,8 +854,8 @@ public class MainAdapter extends RecyclerView.Adapter {
         };
 
         /**
-         * Flips the like flag and moves the count by one up or down, then redraws the row; only
-         * when logged in.
+         * Flips the like flag and moves the count by one up or down, redraws the row and sends
+         * the like to the server; only when logged in.
          */
         private View.OnClickListener likeClick = new View.OnClickListener() {
             @Override
@@ -872,6 +872,7 @@ public class MainAdapter extends RecyclerView.Adapter {
                                 item.likeCount--;
                             }
                             notifyItemChanged(position);
+                            VKAPI.getInstance().setLike(item);
                         }
                     } catch (Throwable e) {
                     }
