@@ -51,7 +51,7 @@ public class OwnerPage extends Page implements AppCenter.AppListener {
     private AHBottomNavigation bottomNavigation;
     private int currentPage;
     private int id;
-    private AsyncTask currentTask;
+    private AsyncTask<Void, Void, ArrayList> currentTask;
 
 
     private SwipeRefreshLayout refresh;
@@ -295,11 +295,6 @@ public class OwnerPage extends Page implements AppCenter.AppListener {
                             }
                         }
                     }
-
-
-                    for (int i = 0; i < jsonArray.length(); i++) {
-                        items.add(OwnerObject.parse(jsonArray.getJSONObject(i)));
-                    }
                 } catch (Throwable ignored) {
                 }
 
@@ -313,7 +308,7 @@ public class OwnerPage extends Page implements AppCenter.AppListener {
                 super.onPostExecute(arrayList);
                 refresh.setRefreshing(false);
                 // A first page replaces the adapter. Later pages are appended only when the list
-                // holds an OwnerAdapter and the page is non-empty. An empty later page changes
+                // holds a MainAdapter and the page is non-empty. An empty later page changes
                 // nothing.
                 if (offset == 0) {
                     if (arrayList.size() == 0) {
@@ -325,7 +320,7 @@ public class OwnerPage extends Page implements AppCenter.AppListener {
                         adapter.setItems(arrayList);
                     }
                 } else {
-                    if (list.getAdapter() != null && list.getAdapter() instanceof OwnerAdapter) {
+                    if (list.getAdapter() != null && list.getAdapter() instanceof MainAdapter) {
                         if (arrayList.size() != 0) {
                             adapter = (MainAdapter) list.getAdapter();
                             adapter.addItems(arrayList);

@@ -43,7 +43,7 @@ public class SubscriptionsPage extends Page {
 
     private RecyclerListView list;
     private OwnerAdapter mainAdapter;
-    private AsyncTask currentTask;
+    private AsyncTask<Void, Void, ArrayList> currentTask;
     private SwipeRefreshLayout refresh;
     private int currentPage;
     private AHBottomNavigation bottomNavigation;
