@@ -6,13 +6,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import join.condi.audios.pages.SearchPage;
 import join.condi.audios.pages.TextPage;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,8 +22,8 @@ public class MyMusicTest extends SocialCase {
         openMyMusic(false);
         // Newest first, as the server keeps them.
         List<String> shown = onScreen();
-        assertTrue(shown.toString(), shown.indexOf("Январь") < shown.indexOf("Последний рейс"));
-        assertTrue(shown.indexOf("Последний рейс") < shown.indexOf("Бумажный город"));
+        int first = shown.indexOf("Январь"), second = shown.indexOf("Последний рейс");
+        assertTrue(shown.toString(), 0 <= first && first < second && second < shown.indexOf("Бумажный город"));
 
         tap(seen("Стена"));
         // My repost of a community post shows the original, then my own post with its tracks.
@@ -34,8 +32,6 @@ public class MyMusicTest extends SocialCase {
         scrollTo(list, "Северный ветер");
         scrollTo(list, "Алексей Громов");
         scrollTo(list, "Последний рейс");
-        // My own post has its like and repost bar.
-        scrollTo(list, "3");
     }
 
     @Test

@@ -1,5 +1,8 @@
 package join.condi.audios;
 
+import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -61,7 +64,7 @@ public class ShareTest extends SocialCase {
         tap(seen("Отправить"));
         awaitToast("Отправлено");
         // The bar counts my repost, in bold.
-        assertEquals("8", ((TextView) bar.findViewById(R.id.repost_count)).getText().toString());
+        assertEquals("8", bold(bar.findViewById(R.id.repost_count)));
         assertEquals(8, record("posts", "id", 501).getInt("reposts"));
         awaitRecord("posts", "owner_id", 1001, "copy", "-4100014_501", "text", "Моё любимое");
     }
@@ -100,12 +103,19 @@ public class ShareTest extends SocialCase {
         View bar = (View) scrollTo(seen("Свежие релизы"), "41").getParent();
         ImageView heart = bar.findViewById(R.id.like_icon);
         tap(heart);
-        assertEquals("42", ((TextView) bar.findViewById(R.id.like_count)).getText().toString());
+        assertEquals("42", bold(bar.findViewById(R.id.like_count)));
         assertEquals(R.drawable.ic_like, shadowOf(heart.getDrawable()).getCreatedFromResId());
         awaitRecord("posts", "id", 501, "likes", 42, "user_likes", 1);
         tap(heart);
         assertEquals("41", ((TextView) bar.findViewById(R.id.like_count)).getText().toString());
         assertEquals(R.drawable.ic_like_outline, shadowOf(heart.getDrawable()).getCreatedFromResId());
         awaitRecord("posts", "id", 501, "likes", 41, "user_likes", 0);
+    }
+
+    /** The text of the view if it is all bold, else null. */
+    private static String bold(TextView view) {
+        CharSequence text = view.getText();
+        StyleSpan[] spans = text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), StyleSpan.class) : new StyleSpan[0];
+        return spans.length == 1 && spans[0].getStyle() == Typeface.BOLD ? text.toString() : null;
     }
 }

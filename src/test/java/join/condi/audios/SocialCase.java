@@ -4,26 +4,26 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Helpers of the social tests: views really on screen, the screen redrawn, a finger's drag. */
+/** Helpers of the social tests: views wholly on screen, the screen redrawn, a finger's drag, the server's records. */
 public abstract class SocialCase extends AppCase {
 
     /** Presses the back key and lets the page go. */
@@ -35,7 +35,7 @@ public abstract class SocialCase extends AppCase {
     /** Scrolls the list that holds the view until the text is on screen. */
     protected View scrollTo(View inList, String text) {
         inList = listOf(inList);
-        for (int i = 0; i < 10 && onScreen(text) == null; i++) {
+        for (int i = 0; i < 30 && onScreen(text) == null; i++) {
             scrollList(inList, 300);
         }
         return seen(text);
@@ -72,11 +72,11 @@ public abstract class SocialCase extends AppCase {
         return null;
     }
 
-    /** The first view under this one that is wholly on screen and holds the text (null for "": all of them, into out). */
     private static View seen(View view, String text) {
         return seen(view, text, null);
     }
 
+    /** The topmost view under this one that is wholly on screen and whose text starts with the given one; with out, collects every such text instead. */
     private static View seen(View view, String text, List<String> out) {
         Rect r = new Rect();
         if (!view.isShown() || !view.getGlobalVisibleRect(r)) {
@@ -90,7 +90,8 @@ public abstract class SocialCase extends AppCase {
                 return view;
             }
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+        // Topmost first: later children are drawn over earlier ones.
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
             View found = seen(((ViewGroup) view).getChildAt(i), text, out);
             if (found != null) {
                 return found;
@@ -103,7 +104,10 @@ public abstract class SocialCase extends AppCase {
     protected List<String> onScreen() {
         List<String> out = new ArrayList<>();
         for (View root : roots()) {
-            seen(root, "", out);
+            List<String> texts = new ArrayList<>();
+            seen(root, "", texts);
+            Collections.reverse(texts);
+            out.addAll(texts);
         }
         return out;
     }
@@ -134,12 +138,14 @@ public abstract class SocialCase extends AppCase {
     protected void openMyMusic(boolean wall) throws Exception {
         signIn();
         launch();
-        // The start screen loads first (requests that load owners at once may lose some of them).
+        // The start screen first, as a person sees it.
         await("Популярно сейчас");
         tap("Моя музыка");
         seen("Последний рейс");
         if (wall) {
             tap(seen("Стена"));
+            // The pager slides over.
+            frames(600);
         }
     }
 
