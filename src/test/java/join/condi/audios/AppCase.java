@@ -219,7 +219,11 @@ public abstract class AppCase {
     }
 
     protected void longPress(String text) {
-        press(await(text), 800);
+        longPress(await(text));
+    }
+
+    protected void longPress(View view) {
+        press(view, 800);
     }
 
     /** A finger's slow drag from the middle of the view by dy pixels (negative: upwards), through its window. */

@@ -608,7 +608,8 @@ public class MainAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            return false;
+            // Consumed, so lifting the finger after a long press does not also play the track.
+            return !isSwap;
         }
     }
 
@@ -853,8 +854,8 @@ public class MainAdapter extends RecyclerView.Adapter {
         };
 
         /**
-         * Flips the like flag and moves the count by one up or down, then redraws the row; only
-         * when logged in.
+         * Flips the like flag and moves the count by one up or down, redraws the row and sends
+         * the like to the server; only when logged in.
          */
         private View.OnClickListener likeClick = new View.OnClickListener() {
             @Override
@@ -871,6 +872,7 @@ public class MainAdapter extends RecyclerView.Adapter {
                                 item.likeCount--;
                             }
                             notifyItemChanged(position);
+                            VKAPI.getInstance().setLike(item);
                         }
                     } catch (Throwable e) {
                     }
