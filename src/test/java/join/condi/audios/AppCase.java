@@ -228,10 +228,7 @@ public abstract class AppCase {
 
     /** A finger's slow drag from the middle of the view by dy pixels (negative: upwards), through its window. */
     protected void drag(View view, int dy) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float x = middle(view)[0], y = middle(view)[1];
         long now = SystemClock.uptimeMillis();
         View root = view.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -245,15 +242,19 @@ public abstract class AppCase {
     }
 
     private void press(View view, long millis) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float x = middle(view)[0], y = middle(view)[1];
         long now = SystemClock.uptimeMillis();
         View root = view.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         step(millis);
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + millis, MotionEvent.ACTION_UP, x, y, 0));
         step(400);
+    }
+
+    /** The middle of the view, in its window. */
+    private static float[] middle(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
     }
 }
