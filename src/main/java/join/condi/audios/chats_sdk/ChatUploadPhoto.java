@@ -42,12 +42,7 @@ public class ChatUploadPhoto {
                     File file = new File(path);
                     long length = file.length();
                     InputStream is = new FileInputStream(file);
-                    VKParams params = new VKParams("uploadPhoto");
-                    params.put("chat_id", chatId);
-                    params.put("message", caption);
-                    params.put("anon", anon ? 1 : 0);
-                    params.put("text_size", textSize);
-                    params.put("time_delete", timeDelete);
+                    VKParams params = ChatsAPI.message("uploadPhoto", caption, chatId, anon, textSize, timeDelete);
                     HttpURLConnection connection = ChatsAPI.instance().open(params, true);
                     // A fixed length makes the connection stream the body, so the written share is
                     // the sent share.

@@ -95,17 +95,24 @@ public class ChatsAPI {
      * Returns the stored message, or null when the send failed.
      */
     public ChatMessage sendMessage(String text, int chatId, boolean anon, int textSize, int timeDelete) {
-        VKParams params = new VKParams("sendMessage");
+        try {
+            return new ChatMessage(send(message("sendMessage", text, chatId, anon, textSize, timeDelete)));
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    /**
+     * The parameters of a new message, text or photo, with its options.
+     */
+    static VKParams message(String method, String text, int chatId, boolean anon, int textSize, int timeDelete) {
+        VKParams params = new VKParams(method);
         params.put("message", text);
         params.put("chat_id", chatId);
         params.put("anon", anon ? 1 : 0);
         params.put("text_size", textSize);
         params.put("time_delete", timeDelete);
-        try {
-            return new ChatMessage(send(params));
-        } catch (Throwable e) {
-            return null;
-        }
+        return params;
     }
 
     private Object api(VKParams params) {
