@@ -3,12 +3,15 @@ package join.condi.audios;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import join.condi.audios.sdk.VKAPI;
 import stubserver.StubServer;
@@ -206,6 +210,37 @@ public abstract class AppCase {
             texts.addAll(Launcher.texts(root));
         }
         return texts;
+    }
+
+    /** Puts n posts on the wall, older than the seed's, each with its own track "Трек k"; gives their titles, newest first. */
+    protected List<String> addPosts(int wall, int n) throws Exception {
+        List<String> titles = new ArrayList<>();
+        for (int k = 1; k <= n; k++) {
+            // The tracks belong to someone whose own list no test opens.
+            server.data().getJSONArray("audios").put(new JSONObject().put("owner_id", 1011).put("id", 900 + k)
+                    .put("artist", "Архив").put("title", "Трек " + k).put("duration", 100).put("date", 1600000000));
+            server.data().getJSONArray("posts").put(new JSONObject().put("owner_id", wall).put("id", 900 + k)
+                    .put("date", 1600000000 - k).put("audios", new JSONArray().put("1011_" + (900 + k))));
+            titles.add("Трек " + k);
+        }
+        return titles;
+    }
+
+    /** Scrolls the list to its end, as later pages come, and gives the titles "Трек k" of its rows in order. */
+    protected List<String> tracksToTheEnd(RecyclerView list) {
+        Map<Integer, String> tracks = new TreeMap<>();
+        for (int i = 0, still = 0; i < 300 && still < 3; i++) {
+            for (int r = 0; r < list.getChildCount(); r++) {
+                for (String text : Launcher.texts(list.getChildAt(r))) {
+                    if (text.matches("Трек \\d+")) {
+                        tracks.put(list.getChildAdapterPosition(list.getChildAt(r)), text);
+                    }
+                }
+            }
+            still = list.canScrollVertically(1) ? 0 : still + 1;
+            drag(list, -list.getHeight() / 2);
+        }
+        return new ArrayList<>(tracks.values());
     }
 
     /** Taps the shown view holding the text, as a finger would. */

@@ -12,8 +12,11 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
 
+import java.util.List;
+
 import join.condi.audios.pages.ListPage;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -104,6 +107,8 @@ public class FeedTest extends AppCase {
                     .put("title", "Песня " + i).put("duration", 120).put("date", 1700000000));
             popular.put("-4100014_" + (600 + i));
         }
+        // With the seed's, more posts than one page of news shows.
+        List<String> news = addPosts(1002, 30);
         signIn();
         launch();
         View feed = top();
@@ -118,6 +123,8 @@ public class FeedTest extends AppCase {
         step(300);
         tap(scrollTo(feed, "Новости", "ПОКАЗАТЬ БОЛЬШЕ"));
         scrollTo(opened("Новости"), null, "Гаражный Гул");
+        // Every post once, in order: each page starts after the posts shown.
+        assertEquals(news, tracksToTheEnd(list(top())));
     }
 
     @Test

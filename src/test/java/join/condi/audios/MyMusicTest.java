@@ -1,5 +1,6 @@
 package join.condi.audios;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -11,6 +12,7 @@ import java.util.List;
 import join.condi.audios.pages.SearchPage;
 import join.condi.audios.pages.TextPage;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +21,7 @@ public class MyMusicTest extends SocialCase {
 
     @Test
     public void myTracksAndMyWall() throws Exception {
+        List<String> posts = addPosts(1001, 30);
         openMyMusic(false);
         // Newest first, as the server keeps them.
         List<String> shown = onScreen();
@@ -32,6 +35,8 @@ public class MyMusicTest extends SocialCase {
         scrollTo(list, "Северный ветер");
         scrollTo(list, "Алексей Громов");
         scrollTo(list, "Последний рейс");
+        // Later pages start after the posts shown, so each of mine shows once, in order.
+        assertEquals(posts, tracksToTheEnd((RecyclerView) list));
     }
 
     @Test

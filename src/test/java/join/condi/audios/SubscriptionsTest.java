@@ -8,6 +8,8 @@ import android.widget.EditText;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.List;
+
 import join.condi.audios.pages.OwnerPage;
 
 import static org.junit.Assert.assertEquals;
@@ -63,6 +65,8 @@ public class SubscriptionsTest extends SocialCase {
             server.data().getJSONArray("audios").put(new JSONObject().put("owner_id", -4100014).put("id", 600 + i)
                     .put("artist", "Свежие релизы").put("title", "Архивная запись " + i).put("duration", 100 + i).put("date", 1600000000 - i));
         }
+        // And more posts on its wall than one page holds.
+        List<String> wall = addPosts(-4100014, 30);
         openMyMusic(true);
         tap(seen("Свежие релизы"));
         View list = listOf(seen("Сквозняк"));
@@ -72,6 +76,7 @@ public class SubscriptionsTest extends SocialCase {
 
         tap(seen("Стена"));
         scrollTo(seen("Лиза Крылова — «Северный ветер»"), "Белые Сосны — «Январь»");
+        assertEquals(wall, tracksToTheEnd((RecyclerView) listOf(seen("Белые Сосны — «Январь»"))));
     }
 
     /** The toolbar's overflow button. */

@@ -444,6 +444,19 @@ public class MainAdapter extends RecyclerView.Adapter {
     }
 
     /**
+     * Posts among the rows: a post list's next page starts after the last of them.
+     */
+    public int getPostCount() {
+        int count = 0;
+        for (Object item : items) {
+            if (item instanceof PostObject) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
      * Fixed "show more" row; its text is set once here, so binding leaves it alone.
      */
     class MoreHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -120,8 +120,8 @@ public class ListPage extends Page implements AppCenter.AppListener {
 
     AsyncTask task;
     /**
-     * upDate true skips the cached list. offset is the number of items already shown. Only offset
-     * 0 results are written back to the cache.
+     * upDate true skips the cached list. offset is the number of items (posts for id 3) already
+     * shown. Only offset 0 results are written back to the cache.
      */
     private void loadList(boolean upDate, int offset) {
         // An AsyncTask cancelled before it finishes gets onCancelled instead of onPostExecute.
@@ -335,13 +335,14 @@ public class ListPage extends Page implements AppCenter.AppListener {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Paging: once the last visible position is past itemCount - 5 and no load is
-                // running, the next page is requested at offset itemCount. For example, with 25
-                // items that happens when position 21 or later is visible.
+                // running, the next page is requested at offset itemCount, or for the posts of
+                // id 3 at the number of posts shown. For example, with 25 items that happens when
+                // position 21 or later is visible.
                 int lastPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 int itemCount = list.getAdapter().getItemCount();
                 // A single post (id 4) has no further pages.
                 if (id != 4 && lastPosition > 0 && lastPosition > itemCount - 5 && task.getStatus() == AsyncTask.Status.FINISHED) {
-                    loadList(true, itemCount);
+                    loadList(true, id == 3 ? adapter.getPostCount() : itemCount);
                 }
             }
         });

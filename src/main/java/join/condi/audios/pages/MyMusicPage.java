@@ -226,7 +226,7 @@ public class MyMusicPage extends Page implements AppCenter.AppListener {
                         // load the next page when close to the end of the list
                         if (last > 0 && last > count - 5) {
                             if(!isLoading[position])
-                            getList(true, count,position, list , refresh);
+                            getList(true, position == 1 ? adapters[1].getPostCount() : count,position, list , refresh);
                         }
                     }
                 });

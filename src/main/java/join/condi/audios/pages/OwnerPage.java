@@ -117,9 +117,9 @@ public class OwnerPage extends Page implements AppCenter.AppListener {
                         // Only one page request runs at a time; a new one starts only after the
                         // previous task has finished.
                         if (currentTask.getStatus() == AsyncTask.Status.FINISHED) {
-                            // The current item count is the offset, so the next page starts right
-                            // after the last loaded row.
-                            getList(true, allItemCount);
+                            // The current item count is the offset (on the wall, the number of
+                            // posts shown), so the next page starts right after the last loaded row.
+                            getList(true, currentPage == 1 ? adapter.getPostCount() : allItemCount);
                         }
                     }
                 }
