@@ -366,6 +366,12 @@ final class VkApi {
         JSONObject o = new JSONObject().put("id", s.getInt("id")).put("owner_id", owner).put("from_id", s.optInt("from_id", owner))
                 .put("date", date).put("post_type", "post").put("text", s.optString("text"));
         JSONArray att = new JSONArray(), photos = s.optJSONArray("photos"), videos = s.optJSONArray("videos");
+        // Videos come first: a post keeps its attachments in the order they were added.
+        for (int i = 0; videos != null && i < videos.length(); i++) {
+            JSONObject v = new JSONObject(videos.getJSONObject(i).toString());
+            att.put(new JSONObject().put("type", "video").put("video", v.put("owner_id", owner).put("description", "")
+                    .put("date", date).put("comments", 0).put("photo_320", base + "/img/video" + v.getInt("id") + ".png")));
+        }
         for (int i = 0; photos != null && i < photos.length(); i++) {
             String src = base + "/img/" + photos.getString(i) + ".png";
             JSONArray sizes = new JSONArray();
@@ -374,11 +380,6 @@ final class VkApi {
             att.put(new JSONObject().put("type", "photo").put("photo", new JSONObject().put("id", s.getInt("id") * 10 + i)
                     .put("owner_id", owner).put("album_id", -7).put("date", date).put("text", "")
                     .put("width", 604).put("height", 604).put("sizes", sizes)));
-        }
-        for (int i = 0; videos != null && i < videos.length(); i++) {
-            JSONObject v = new JSONObject(videos.getJSONObject(i).toString());
-            att.put(new JSONObject().put("type", "video").put("video", v.put("owner_id", owner).put("description", "")
-                    .put("date", date).put("comments", 0).put("photo_320", base + "/img/video" + v.getInt("id") + ".png")));
         }
         for (JSONObject t : refs(s.optJSONArray("audios")))
             att.put(new JSONObject().put("type", "audio").put("audio", render(t)));

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Settings singleton backed by the private "settings" preferences file. The static flags mirror
@@ -23,6 +25,7 @@ public class AppSettings {
     public static boolean backSwipe = true;
     private static volatile AppSettings Instance = null;
     private SharedPreferences sharedPreferences;
+    private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 
     /**
      * Needs Application.context, so it must not run before Application.onCreate. It overwrites the
@@ -77,12 +80,12 @@ public class AppSettings {
     }
 
     /**
-     * Each call starts its own thread. Values of any type other than Integer, String, Boolean,
+     * Calls are written in order on one worker thread. Values of any type other than Integer, String, Boolean,
      * Long or Float are not stored, but apply still runs. The listener fires on the UI thread
      * after apply has queued the write.
      */
     private void setSetting(final String key, final Object value, final OnSavedListener onSavedListener) {
-        new Thread(new Runnable() {
+        writer.execute(new Runnable() {
             @Override
             public void run() {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -108,7 +111,7 @@ public class AppSettings {
                     });
                 }
             }
-        }).start();
+        });
     }
 
     public void setFolder(String folder) {

@@ -187,7 +187,12 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
 
         }
         catch (Throwable e) {
-            startActivity(new Intent(this, BaseActivity.class));
+            // One fresh start is tried; a start that fails again only closes, so a lasting
+            // error does not stack instances.
+            if (!getIntent().getBooleanExtra("restarted", false)) {
+                startActivity(new Intent(this, BaseActivity.class).putExtra("restarted", true));
+            }
+            finish();
             return;
         }
 

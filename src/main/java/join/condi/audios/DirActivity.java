@@ -195,7 +195,7 @@ public class DirActivity  extends AppCompatActivity {
 							object = new DirObject(dir, "Папка загрузок");
 						} else if (i == 5) {
 							dir = Helper.getFilesDirFixed().getAbsolutePath();
-							object = new DirObject(dir, "Папка музыки");
+							object = new DirObject(dir, "Папка приложения");
 						} else if (i == 6) {
 							dir = "Android";
 							object = new DirObject(dir, "Системный выборщик");

@@ -220,11 +220,13 @@ public class Helper {
             String[] proj = {MediaStore.Images.Media.DATA};
             Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                // An empty result makes getString throw, which ends in null.
-                String result = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                cursor.close();
-                return result;
+                try {
+                    cursor.moveToFirst();
+                    // An empty result makes getString throw, which ends in null.
+                    return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                } finally {
+                    cursor.close();
+                }
             }
         } catch (Throwable e) {
             // The exception is matched by its text, so any throwable whose string mentions
@@ -364,7 +366,7 @@ public class Helper {
             // The thresholds are strict, so exactly 1024 prints as bytes. kb uses integer
             // division, so 1536 gives "1 kb". mb and gb use the default locale's decimal
             // separator.
-            header = size > 1073741824 ? String.valueOf(String.format("%.1f", size / 1073741824d)) + " " + "gb" : size > 1048576 ? String.valueOf(String.format("%.1f", size / 1048576d)) + " " + "mb" : size > 1024 ? size / 1024 + " kb" : size != 410 ? String.valueOf(size) + " " + "byte" : "0" + " " + "byte";
+            header = size > 1073741824 ? String.valueOf(String.format("%.1f", size / 1073741824d)) + " " + "gb" : size > 1048576 ? String.valueOf(String.format("%.1f", size / 1048576d)) + " " + "mb" : size > 1024 ? size / 1024 + " kb" : size != 0 ? String.valueOf(size) + " " + "byte" : "0" + " " + "byte";
 
         } catch (ArithmeticException e) {
 

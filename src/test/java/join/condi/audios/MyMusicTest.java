@@ -11,6 +11,7 @@ import java.util.List;
 
 import join.condi.audios.pages.SearchPage;
 import join.condi.audios.pages.TextPage;
+import join.condi.audios.player.VKPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -44,6 +45,8 @@ public class MyMusicTest extends SocialCase {
         server.data().getJSONObject("lyrics").remove("9002");
         openMyMusic(false);
         longPress(seen("Январь"));
+        // The long press opens the menu only; lifting the finger plays nothing.
+        assertNull(VKPlayer.currentAudio);
         tap(seen("Текст песни"));
         seen("Январь за окном");
         assertTrue(page() instanceof TextPage);

@@ -83,7 +83,7 @@ public class MainAdapter extends RecyclerView.Adapter {
      * Audio itemId to index in items, rebuilt by updatePositions so update() can refresh one row
      * without a scan.
      */
-    private ArrayMap<String, Integer> positions = new ArrayMap<>();
+    private volatile ArrayMap<String, Integer> positions = new ArrayMap<>();
 
     /**
      * Raw list of mixed item types, parallel to idsMap, which holds each item's getId key in the
@@ -187,6 +187,7 @@ public class MainAdapter extends RecyclerView.Adapter {
                         AppCenter.getInstance().sendEvent(AppCenter.SHOW_ADS);
                         if (audioObject.from_VK && TextUtils.isEmpty(audioObject.url)) {
                             AppCenter.getInstance().sendEvent(AppCenter.SHOW_ALERT);
+                            return;
                         }
                         Intent intent = new Intent(Application.context, DownloadService.class);
                         intent.putExtra("audio", audioObject.toString());
@@ -225,6 +226,8 @@ public class MainAdapter extends RecyclerView.Adapter {
                     holder.download.setOnClickListener(null);
                     holder.donutProgress.setVisibility(View.VISIBLE);
                     holder.donutProgress.setProgress(0);
+                    // A reused ring drops the downloading audio's tag, so its ticks skip this row.
+                    holder.donutProgress.setTag(null);
                     break;
 
 
@@ -252,21 +255,21 @@ public class MainAdapter extends RecyclerView.Adapter {
 
     /**
      * Indexes only AudioObject items. Runs on a worker thread after setItems and addItems, so
-     * until it finishes update() reads the previous map; an exception is swallowed and leaves the
-     * map partly filled.
+     * until it finishes update() reads the previous map; the new map replaces it only when whole,
+     * and an exception is swallowed and keeps the previous one.
      */
     private void updatePositions() {
         try {
-            positions.clear();
-            positions = new ArrayMap<>();
+            ArrayMap<String, Integer> map = new ArrayMap<>();
             int i = 0;
             while (i < items.size()) {
                 Object item = items.get(i);
                 if (item instanceof AudioObject) {
-                    positions.put(((AudioObject) item).itemId, i);
+                    map.put(((AudioObject) item).itemId, i);
                 }
                 i++;
             }
+            positions = map;
         } catch (Throwable e) {
         }
     }

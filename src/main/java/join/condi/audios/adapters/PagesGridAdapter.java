@@ -86,6 +86,7 @@ public class PagesGridAdapter extends BaseAdapter {
         // other owners show their photo.
         if (owner.id != 3 && owner.id != 4) {
             photo.getBackground().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
+            photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
             photo.setImageURI(owner.getUri());
             name.setTypeface(null, Typeface.NORMAL);
         } else {

@@ -99,7 +99,7 @@ public class AppBar extends LinearLayout  implements AppCenter.AppListener {
 
         shadow = new View(getContext());
         shadow.setBackgroundResource(R.mipmap.header_shadow);
-        addView(shadow, UI.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, 3, Gravity.TOP | Gravity.LEFT, 0, marginTop, 0, 0));
+        addView(shadow, UI.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, 3, Gravity.TOP | Gravity.LEFT, 0, 0, 0, 0));
 
         setBackgroundColor(Color.TRANSPARENT);
 

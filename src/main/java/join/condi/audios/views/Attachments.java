@@ -88,7 +88,7 @@ public class Attachments {
 
             if (item instanceof PhotoObject) {
                 SimpleDraweeView imageView = new SimpleDraweeView(context);
-                imageView.setTag(i);
+                imageView.setTag(photosVK.indexOf(item));
 
                 imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
 
