@@ -18,7 +18,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -35,6 +38,8 @@ public final class StubServer {
     private final VkApi api;
     /** Bytes per second the audio files are sent at, as over a slow network; 0: at full speed. */
     public volatile int audioRate = 0;
+    /** The API methods called, in order, for a test to count. */
+    public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private final ChatsBackend chats;
 
     /** A fresh server on a free loopback port with a fresh copy of data.json. */
@@ -102,6 +107,7 @@ public final class StubServer {
             Map<String, String> p = new HashMap<>();
             form(ex.getRequestURI().getRawQuery(), p);
             form(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8), p);
+            calls.add(ex.getRequestURI().getPath().substring("/method/".length()));
             JSONObject env = api.request(ex.getRequestURI().getPath().substring("/method/".length()), p);
             send(ex, 200, "application/json; charset=utf-8", env.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {

@@ -228,11 +228,16 @@ public abstract class AppCase {
 
     /** Scrolls the list to its end, as later pages come, and gives the titles "Трек k" of its rows in order. */
     protected List<String> tracksToTheEnd(RecyclerView list) {
+        return tracksToTheEnd(list, "Трек \\d+");
+    }
+
+    /** Scrolls the list to its end, as later pages come, and gives the titles of its rows that match, in order. */
+    protected List<String> tracksToTheEnd(RecyclerView list, String titles) {
         Map<Integer, String> tracks = new TreeMap<>();
         for (int i = 0, still = 0; i < 300 && still < 3; i++) {
             for (int r = 0; r < list.getChildCount(); r++) {
                 for (String text : Launcher.texts(list.getChildAt(r))) {
-                    if (text.matches("Трек \\d+")) {
+                    if (text.matches(titles)) {
                         tracks.put(list.getChildAdapterPosition(list.getChildAt(r)), text);
                     }
                 }

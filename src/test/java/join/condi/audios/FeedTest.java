@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import join.condi.audios.pages.ListPage;
@@ -61,6 +62,14 @@ public class FeedTest extends AppCase {
         return null;
     }
 
+    /** Waits until the page on top shows the text. */
+    private void awaitOnTop(String text) {
+        for (int i = 0; i < 300 && find(top(), text) == null; i++) {
+            step(30);
+        }
+        assertNotNull(text, find(top(), text));
+    }
+
     /** Scrolls the page's list down until a row holding the text shows whole, below the row holding after. */
     private View scrollTo(View page, String after, String text) {
         RecyclerView list = list(page);
@@ -100,12 +109,16 @@ public class FeedTest extends AppCase {
 
     @Test
     public void showMoreOpensListsThatLoadMore() throws Exception {
+        // Ads on: each page brings an ad row, which is not the server's.
+        BaseActivity.showAds = true;
         JSONArray audios = server.data().getJSONArray("audios");
         JSONArray popular = server.data().getJSONArray("popular");
+        List<String> chart = new ArrayList<>();
         for (int i = 1; i <= 30; i++) {
             audios.put(new JSONObject().put("id", 600 + i).put("owner_id", -4100014).put("artist", "Хор " + i)
                     .put("title", "Песня " + i).put("duration", 120).put("date", 1700000000));
             popular.put("-4100014_" + (600 + i));
+            chart.add("Песня " + i);
         }
         // With the seed's, more posts than one page of news shows.
         List<String> news = addPosts(1002, 30);
@@ -113,8 +126,18 @@ public class FeedTest extends AppCase {
         launch();
         View feed = top();
         tap(scrollTo(feed, "Популярно сейчас", "ПОКАЗАТЬ БОЛЬШЕ"));
-        // 38 tracks: the first 25 come at once, the rest when the list is scrolled to its end.
-        scrollTo(opened("Популярные"), null, "Песня 30");
+        opened("Популярные");
+        awaitOnTop("Северный ветер");
+        // A pull reloads the chart, whose new head then shows first.
+        JSONArray fresh = new JSONArray().put("1001_105");
+        for (int i = 0; i < popular.length(); i++) {
+            fresh.put(popular.get(i));
+        }
+        server.data().put("popular", fresh);
+        drag(list(top()), 400);
+        awaitOnTop("Старый порт");
+        // 39 tracks: the first 25 come at once, the rest when the list is scrolled to its end, each once.
+        assertEquals(chart, tracksToTheEnd(list(top()), "Песня \\d+"));
         activity.onBackPressed();
         step(300);
         tap(scrollTo(feed, "Возможно, вам понравится", "ПОКАЗАТЬ БОЛЬШЕ"));

@@ -1,13 +1,19 @@
 package join.condi.audios;
 
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import join.condi.audios.pages.SearchPage;
 import join.condi.audios.pages.TextPage;
@@ -22,12 +28,22 @@ public class MyMusicTest extends SocialCase {
 
     @Test
     public void myTracksAndMyWall() throws Exception {
+        // Ads on: each page brings an ad row, which is not the server's.
+        BaseActivity.showAds = true;
         List<String> posts = addPosts(1001, 30);
+        List<String> older = new ArrayList<>();
+        for (int k = 1; k <= 30; k++) {
+            server.data().getJSONArray("audios").put(new JSONObject().put("owner_id", 1001).put("id", 700 + k)
+                    .put("artist", "Архив").put("title", "Песня " + k).put("duration", 100).put("date", 1600000000 - k));
+            older.add("Песня " + k);
+        }
         openMyMusic(false);
         // Newest first, as the server keeps them.
         List<String> shown = onScreen();
         int first = shown.indexOf("Январь"), second = shown.indexOf("Последний рейс");
         assertTrue(shown.toString(), 0 <= first && first < second && second < shown.indexOf("Бумажный город"));
+        // Later pages start after the tracks shown, so each shows once, in order.
+        assertEquals(older, tracksToTheEnd((RecyclerView) listOf(seen("Январь")), "Песня \\d+"));
 
         tap(seen("Стена"));
         // My repost of a community post shows the original, then my own post with its tracks.
@@ -38,6 +54,49 @@ public class MyMusicTest extends SocialCase {
         scrollTo(list, "Последний рейс");
         // Later pages start after the posts shown, so each of mine shows once, in order.
         assertEquals(posts, tracksToTheEnd((RecyclerView) list));
+    }
+
+    /** A pull reloads my tracks: an empty list gets them once they come, and a failed load keeps them. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pullRefreshesMyTracksAndKeepsThemWhenItFails() throws Exception {
+        ShadowView.setUseRealDrawTraversals(true);
+        try {
+            JSONArray audios = server.data().getJSONArray("audios");
+            List<Object> mine = new ArrayList<>();
+            for (int i = audios.length() - 1; i >= 0; i--) {
+                if (audios.getJSONObject(i).getInt("owner_id") == 1001) mine.add(audios.remove(i));
+            }
+            signIn();
+            launch();
+            await("Популярно сейчас");
+            tap("Моя музыка");
+            View list = listOf(seen("Список пуст"));
+            for (Object track : mine) audios.put(track);
+            drag(list, 400);
+            seen("Последний рейс");
+
+            // A finished download reloads the lists; the pages it replaces stop listening.
+            int listening = listeners(AppCenter.audioStateUpdate);
+            AppCenter.getInstance().sendEvent(AppCenter.UPDATE_LIST);
+            frames(300);
+            list = listOf(seen("Последний рейс"));
+            assertEquals(listening, listeners(AppCenter.audioStateUpdate));
+
+            server.stop();
+            drag(list, 400);
+            awaitToast("Ошибка загрузки");
+            seen("Последний рейс");
+        } finally {
+            ShadowView.setUseRealDrawTraversals(false);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static int listeners(int event) throws Exception {
+        Field observers = AppCenter.class.getDeclaredField("observers");
+        observers.setAccessible(true);
+        return ((SparseArray<Set<?>>) observers.get(AppCenter.getInstance())).get(event).size();
     }
 
     @Test

@@ -257,6 +257,8 @@ public class PlayerTest extends AppCase {
 
     @Test
     public void playerPageReachesTrackActions() throws Exception {
+        // Ads on: the playlist shows an ad row among the tracks.
+        BaseActivity.showAds = true;
         startFeed();
         tap(row("Северный ветер"));
         awaitIcon("Северный ветер", "ic_music_pause");
@@ -283,8 +285,16 @@ public class PlayerTest extends AppCase {
         await("Бумажный город");
         activity.onBackPressed();
         awaitGone("Похожая музыка");
+        int queued = VKPlayer.getInstance().getAudios().size();
         tap("Список");
         await("Текущий плейлист");
+        activity.onBackPressed();
+        awaitGone("Текущий плейлист");
+        tap("Список");
+        // The ad joins the rows once, and never the player's queue.
+        RecyclerView list = (RecyclerView) row("Северный ветер").getParent();
+        assertEquals(queued + 1, list.getAdapter().getItemCount());
+        assertEquals(queued, VKPlayer.getInstance().getAudios().size());
     }
 
     @Test

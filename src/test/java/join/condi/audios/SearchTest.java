@@ -1,6 +1,6 @@
 package join.condi.audios;
 
-import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -8,7 +8,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import static org.junit.Assert.assertNotNull;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /** A.10: search, from the popular hints to the results and their next pages. */
@@ -34,24 +38,40 @@ public class SearchTest extends AppCase {
 
     @Test
     public void hintsAndQueriesListTracks() throws Exception {
+        // Ads on: each page brings an ad row, which is not the server's.
+        BaseActivity.showAds = true;
         JSONArray audios = server.data().getJSONArray("audios");
+        List<String> verses = new ArrayList<>();
         for (int i = 1; i <= 30; i++) {
             audios.put(new JSONObject().put("id", 600 + i).put("owner_id", -777001).put("artist", "Звонкий Хор")
                     .put("title", "Куплет " + i).put("duration", 100).put("date", 1700000000));
+            verses.add("Куплет " + i);
         }
         openSearch();
         tap("Ночной Трамвай - Кольцевая");
         awaitGone("ПОПУЛЯРНЫЕ ЗАПРОСЫ");
         await("Кольцевая");
         assertNull(find("Маяк"));
-        // 30 matches: 25 at once, the rest once the list is scrolled to its end.
+        // 30 matches: 25 at once, the rest once the list is scrolled to its end, each once.
         search("звонкий хор");
         await("Куплет 1");
-        View list = activity.findViewById(R.id.list);
-        for (int i = 0; i < 30 && find("Куплет 30") == null; i++) {
-            drag(list, -list.getHeight() / 2);
+        assertEquals(verses, tracksToTheEnd((RecyclerView) activity.findViewById(R.id.list), "Куплет \\d+"));
+    }
+
+    @Test
+    public void noHintsAskedOnce() throws Exception {
+        // No popular track of the hints' genre, so no hints come.
+        JSONArray audios = server.data().getJSONArray("audios");
+        for (int i = 0; i < audios.length(); i++) {
+            audios.getJSONObject(i).remove("genre_id");
         }
-        assertNotNull(find("Куплет 30"));
+        signIn();
+        launch();
+        await("Популярно сейчас");
+        int before = server.calls.size();
+        tap(find(activity.findViewById(R.id.bottom_navigation), "Поиск"));
+        step(2000);
+        assertEquals(Collections.singletonList("execute"), server.calls.subList(before, server.calls.size()));
     }
 
     @Test

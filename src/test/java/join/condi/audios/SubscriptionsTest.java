@@ -48,6 +48,21 @@ public class SubscriptionsTest extends SocialCase {
         query.setText("");
         seen("Ирина Соколова");
         assertEquals(39, ((RecyclerView) list).getAdapter().getItemCount());
+        // A late result of a query cleared meanwhile leaves the friends shown.
+        query.setText("соколов");
+        query.setText("");
+        frames(300);
+        assertEquals(39, ((RecyclerView) list).getAdapter().getItemCount());
+        // Matches shown to their end stay only matches, with no friends' page added.
+        query.setText("о");
+        frames(300);
+        int matches = ((RecyclerView) list).getAdapter().getItemCount();
+        assertTrue(matches > 1);
+        scrollList(list, 600);
+        assertEquals(matches, ((RecyclerView) list).getAdapter().getItemCount());
+        query.setText("");
+        frames(300);
+        assertEquals(39, ((RecyclerView) list).getAdapter().getItemCount());
 
         tap(seen("Сообщества"));
         seen("Плейлист недели");

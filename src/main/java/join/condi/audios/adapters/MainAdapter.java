@@ -460,6 +460,20 @@ public class MainAdapter extends RecyclerView.Adapter {
     }
 
     /**
+     * Tracks among the rows: a track list's next page starts after the last of them, whatever ad
+     * rows came between.
+     */
+    public int getAudioCount() {
+        int count = 0;
+        for (Object item : items) {
+            if (item instanceof AudioObject) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
      * Fixed "show more" row; its text is set once here, so binding leaves it alone.
      */
     class MoreHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -99,15 +99,17 @@ public class DownloadsPage extends Page implements AppCenter.AppListener {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Loads the next page once the last visible row is within 5 of the end and the
-                // previous load has finished. Example: 30 items and last visible 26 gives 26 > 25,
-                // so getList(30) runs. This assumes onCreatePage has already set currentTask.
+                // previous load has finished. Example: 30 items, none of them queued, and last
+                // visible 26 gives 26 > 25, so getList(30) runs; the queued downloads on top are
+                // not stored rows, so they are not counted. This assumes onCreatePage has already
+                // set currentTask.
                 int lastItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 int itemCount = list.getAdapter().getItemCount();
                 // Position 0 or -1 (nothing visible) never triggers paging.
                 if (lastItem > 0) {
                     if (lastItem > (itemCount - 5)) {
                         if (currentTask.getStatus() == AsyncTask.Status.FINISHED) {
-                            getList(itemCount);
+                            getList(itemCount - DownloadService.getFiles().size());
                         }
                     }
                 }
@@ -157,11 +159,13 @@ public class DownloadsPage extends Page implements AppCenter.AppListener {
                 });
 
                 // Each file is inserted at index 0, so files appear before stored audios in
-                // reverse getFiles order: [a, b] becomes [b, a, ...]. This runs for every page,
-                // not only offset 0.
+                // reverse getFiles order: [a, b] becomes [b, a, ...]. Only the first page gets
+                // them.
                 ArrayList<AudioObject> l = DownloadService.getFiles();
-                for (AudioObject o : l) {
-                    items.add(0, o);
+                if (offset == 0) {
+                    for (AudioObject o : l) {
+                        items.add(0, o);
+                    }
                 }
 
                 refresh.setRefreshing(false);

@@ -120,10 +120,10 @@ public class ListPage extends Page implements AppCenter.AppListener {
 
     AsyncTask task;
     /**
-     * upDate true skips the cached list. offset is the number of items (posts for id 3) already
+     * upDate true skips the cached list. offset is the number of tracks (posts for id 3) already
      * shown. Only offset 0 results are written back to the cache.
      */
-    private void loadList(boolean upDate, int offset) {
+    private void loadList(boolean upDate, final int offset) {
         // An AsyncTask cancelled before it finishes gets onCancelled instead of onPostExecute.
         // That is why the spinner is stopped here: that task's result path will never do it.
         if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
@@ -263,10 +263,12 @@ public class ListPage extends Page implements AppCenter.AppListener {
 
                 refreshLayout.setRefreshing(false);
 
-                // Once a MainAdapter is attached, results are appended to it, and an empty batch
-                // changes nothing.
+                // Once a MainAdapter is attached, a first page (a refresh) replaces its rows and a
+                // later page is appended; an empty batch changes nothing.
                 if (ListPage.this.list.getAdapter() != null && ListPage.this.list.getAdapter() instanceof MainAdapter) {
-                    if (list.size() != 0)
+                    if (list.size() != 0 && offset == 0)
+                        adapter.setItems(list);
+                    else if (list.size() != 0)
                         adapter.addItems(list);
                 } else {
                     // First result: empty shows the placeholder. Because EmptyAdapter is not a
@@ -335,14 +337,14 @@ public class ListPage extends Page implements AppCenter.AppListener {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Paging: once the last visible position is past itemCount - 5 and no load is
-                // running, the next page is requested at offset itemCount, or for the posts of
-                // id 3 at the number of posts shown. For example, with 25 items that happens when
-                // position 21 or later is visible.
+                // running, the next page is requested at the number of tracks shown (ad rows are
+                // not the server's), or for the posts of id 3 at the number of posts shown. For
+                // example, with 25 items that happens when position 21 or later is visible.
                 int lastPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 int itemCount = list.getAdapter().getItemCount();
                 // A single post (id 4) has no further pages.
                 if (id != 4 && lastPosition > 0 && lastPosition > itemCount - 5 && task.getStatus() == AsyncTask.Status.FINISHED) {
-                    loadList(true, id == 3 ? adapter.getPostCount() : itemCount);
+                    loadList(true, id == 3 ? adapter.getPostCount() : adapter.getAudioCount());
                 }
             }
         });

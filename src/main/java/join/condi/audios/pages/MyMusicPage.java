@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -96,12 +97,14 @@ public class MyMusicPage extends Page implements AppCenter.AppListener {
         Helper.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                // A new adapter forces both pages to be instantiated and loaded again. The current
-                // tab index is restored without a scroll animation. If this fires before
-                // onViewPage, viewPager is null and the throw is swallowed.
+                // A new adapter forces both pages to be instantiated and loaded again; the old one
+                // stops listening first. The current tab index is restored without a scroll
+                // animation. If this fires before onViewPage, viewPager is null and the throw is
+                // swallowed.
                 if (id == AppCenter.UPDATE_LIST) {
                     try {
                         int page = viewPager.getCurrentItem();
+                        pagesAdapter.onDisconnectApp();
                         viewPager.setAdapter(pagesAdapter = new PagesAdapter());
                         viewPager.setCurrentItem(page,false);
                     }catch (Throwable ignore){}
@@ -178,12 +181,12 @@ public class MyMusicPage extends Page implements AppCenter.AppListener {
                 refresh.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                     @Override
                     public void onViewAttachedToWindow(View v) {
-                        // Posted rather than set directly, so the spinner shows on every attach,
-                        // including a re-attach after loading finished.
+                        // Posted rather than set directly, so the spinner shows on an attach while
+                        // this page's load is still running, and not after it finished.
                         refresh.post(new Runnable() {
                             @Override
                             public void run() {
-                                refresh.setRefreshing(true);
+                                refresh.setRefreshing(isLoading[position]);
                             }
                         });
                     }
@@ -223,10 +226,11 @@ public class MyMusicPage extends Page implements AppCenter.AppListener {
                         int last = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                         int count = list.getAdapter().getItemCount();
 
-                        // load the next page when close to the end of the list
+                        // load the next page when close to the end of the list; it starts after the
+                        // posts or tracks shown, ad rows aside
                         if (last > 0 && last > count - 5) {
                             if(!isLoading[position])
-                            getList(true, position == 1 ? adapters[1].getPostCount() : count,position, list , refresh);
+                            getList(true, position == 1 ? adapters[1].getPostCount() : adapters[0].getAudioCount(),position, list , refresh);
                         }
                     }
                 });
@@ -278,6 +282,7 @@ public class MyMusicPage extends Page implements AppCenter.AppListener {
                     final int count = 25;
 
                     final ArrayList<Object> items = new ArrayList<>();
+                    final boolean[] failed = {false};
 
                     try {
                 switch (position) {
@@ -336,7 +341,9 @@ public class MyMusicPage extends Page implements AppCenter.AppListener {
                         break;
                     }
                 }
-            }catch (Throwable ignore){}
+            }catch (Throwable e){
+                failed[0] = true;
+            }
 
                     Helper.runOnUIThread(new Runnable() {
                         @Override
@@ -356,9 +363,12 @@ public class MyMusicPage extends Page implements AppCenter.AppListener {
                                 });
 
 
-                                // Offset 0 replaces the list contents and later offsets append. An
-                                // empty first batch swaps the list to an EmptyAdapter instead.
-                                if (off == 0) {
+                                // A failed load keeps the rows shown and says so. Offset 0 replaces
+                                // the list contents and later offsets append. An empty first batch
+                                // swaps the list to an EmptyAdapter instead.
+                                if (failed[0]) {
+                                    Toast.makeText(getContext(), "Ошибка загрузки", Toast.LENGTH_SHORT).show();
+                                } else if (off == 0) {
                                     if (items.size() == 0) {
                                         list.setAdapter(new EmptyAdapter("Список пуст"));
                                     } else {

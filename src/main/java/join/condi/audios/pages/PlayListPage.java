@@ -43,12 +43,13 @@ public class PlayListPage extends Page  implements AppCenter.AppListener {
     }
 
     private void setList() {
-        ArrayList audios = VKPlayer.getInstance().getAudios();
+        // A copy, so the ad goes into the rows and never into the player's queue.
+        ArrayList audios = new ArrayList(VKPlayer.getInstance().getAudios());
         // With showAds and more than 4 entries, an ad is inserted at index 2. For example, 5
         // tracks become 6 rows with the ad third.
         if (BaseActivity.showAds && audios.size() > 4) audios.add(2, new AdsClass());
         if (audios.size() != 0) {
-            adapter.setItems(VKPlayer.getInstance().getAudios());
+            adapter.setItems(audios);
             // The same MainAdapter is kept for the page's life, so a queue that was empty and is
             // now filled gets it back in place of the EmptyAdapter.
             if (!(list.getAdapter() instanceof MainAdapter)) {

@@ -359,12 +359,11 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
             int progress = (int) args[0];
             String id = String.valueOf(args[1]);
             try {
-                // The ring is made visible for any download, but its value moves only when the id
-                // matches the current audio.
-                if (this.progress.getVisibility() == View.GONE) {
-                    this.progress.setVisibility(View.VISIBLE);
-                }
+                // The ring shows and moves only for a download of the current audio.
                 if (VKPlayer.currentAudio.getItemId().equals(id)) {
+                    if (this.progress.getVisibility() == View.GONE) {
+                        this.progress.setVisibility(View.VISIBLE);
+                    }
                     this.progress.setProgress(progress);
                 }
             } catch (Throwable ignored) {

@@ -209,9 +209,11 @@ public class SearchPage extends Page implements AppCenter.AppListener {
                     @Override
                     public void run() {
                         // hints is replaced only on the UI thread, where setHint and the click
-                        // handler also read it.
+                        // handler also read it. No hints (a failed or empty load) show nothing,
+                        // since setHint would only ask again.
                         hints = items;
-                        setHint();
+                        if (hints.size() != 0)
+                            setHint();
                     }
                 });
             }
@@ -329,13 +331,13 @@ public class SearchPage extends Page implements AppCenter.AppListener {
                     // load the next page when the end of the list is near
                     if (!TextUtils.isEmpty(String.valueOf(mQueryTextView.getText()))) {
                         // With 25 items, the next page loads once the last visible index is 21 or
-                        // more. The current item count is passed as the offset.
+                        // more. The number of tracks shown, ad rows aside, is passed as the offset.
                         if (lastVisibleItem > 0 && lastVisibleItem > size - 5) {
 
                             // Waiting for the previous task to finish keeps repeated scroll events
                             // from requesting the same page twice.
                             if (currentTask.getStatus() == AsyncTask.Status.FINISHED) {
-                                goSearch(String.valueOf(mQueryTextView.getText()), size);
+                                goSearch(String.valueOf(mQueryTextView.getText()), ((MainAdapter) list.getAdapter()).getAudioCount());
                             }
                         }
                     }

@@ -83,15 +83,18 @@ public class SubscriptionsPage extends Page {
             }
 
             @Override
-            public boolean onQueryTextChange(String newText) {
+            public boolean onQueryTextChange(final String newText) {
                 // Clearing the query puts back the last tab result held in mainAdapter. Any other
-                // text shows search results in a fresh adapter, so mainAdapter is not touched.
+                // text shows search results in a fresh adapter, so mainAdapter is not touched; a
+                // result for a query no longer typed is dropped.
                 if (TextUtils.isEmpty(newText)) {
                     list.setAdapter(mainAdapter);
                 } else {
                     VKAPI.getInstance().searchOwner(newText, new VKAPI.OnLoadList() {
                         @Override
                         public void onLoad(ArrayList list, int offset, int count) {
+                            if (!newText.equals(searchView.getQuery().toString()))
+                                return;
                             OwnerAdapter adapter;
                             refresh.setRefreshing(false);
                             adapter = new OwnerAdapter();
@@ -140,10 +143,10 @@ public class SubscriptionsPage extends Page {
                 super.onScrolled(recyclerView, dx, dy);
                 int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 int totalItemCount = list.getAdapter().getItemCount();
-                // This loads the next chunk when the last visible row is within 5 of the end. For
-                // example, with 25 items, row 21 is past 20 and calls getList(true, 25). The
-                // offset is the current item count.
-                if (lastVisibleItem > 0 && lastVisibleItem > totalItemCount - 5) {
+                // This loads the next chunk of the tab's list, when it is shown, once the last
+                // visible row is within 5 of the end. For example, with 25 items, row 21 is past
+                // 20 and calls getList(true, 25). The offset is the current item count.
+                if (list.getAdapter() == mainAdapter && lastVisibleItem > 0 && lastVisibleItem > totalItemCount - 5) {
                     // This skips the load while a request is still running, so one scroll does not
                     // queue many loads at the same offset.
                     if (currentTask.getStatus() == AsyncTask.Status.FINISHED) {
@@ -317,7 +320,7 @@ public class SubscriptionsPage extends Page {
                 });
                 // The first page replaces the adapter: an empty result shows the empty-list
                 // message, and a non-empty one gets a new OwnerAdapter. Later pages are only
-                // appended, and only when an OwnerAdapter is on screen and rows came back.
+                // appended to the tab's list, and only when rows came back.
                 if (offset == 0) {
                     if (list.size() == 0) {
                         SubscriptionsPage.this.list.setAdapter(new EmptyAdapter("Список пуст"));
@@ -326,8 +329,7 @@ public class SubscriptionsPage extends Page {
                         mainAdapter.setItems(list);
                     }
                 } else {
-                    if (SubscriptionsPage.this.list.getAdapter() != null && SubscriptionsPage.this.list.getAdapter() instanceof OwnerAdapter && list.size() != 0) {
-                        mainAdapter = (OwnerAdapter) SubscriptionsPage.this.list.getAdapter();
+                    if (mainAdapter != null && list.size() != 0) {
                         mainAdapter.addItems(list);
                     }
                 }
