@@ -263,7 +263,8 @@ public class StorageTest extends AppCase {
 
     // ---- the jobs ----
 
-    /** A.20: download from rows; the permission asked, ring, badge, queue, progress and "Загружено", the whole file. */
+    /** A.20: download from rows; the permission asked, ring, badge, queue, progress and "Загружено", the whole file;
+     *  issue 17: a track asked for as a job ends is queued after it. */
     @Test
     public void downloadsFromRowsOneAfterAnother() throws Exception {
         signIn();
@@ -290,6 +291,17 @@ public class StorageTest extends AppCase {
         File folder = new File(AppSettings.getInstance().getFolder());
         assertArrayEquals(served("-4100014_201"), Files.readAllBytes(saved(folder, "-4100014_201").toPath()));
         assertArrayEquals(served("-4100014_203"), Files.readAllBytes(saved(folder, "-4100014_203").toPath()));
+        // The host delivers a start command as a job ends (its file whole, the main thread not run since):
+        // that track waits for the job, and is fetched after it.
+        int whole = served("1001_102").length;
+        server.audioRate = 300_000;
+        tap("Моя музыка");
+        download("Последний рейс");
+        tap(row("Бумажный город").findViewById(R.id.download));
+        for (int i = 0; i < 500 && (saved(folder, "1001_102") == null || saved(folder, "1001_102").length() < whole); i++) Thread.sleep(20);
+        Thread.sleep(500);
+        runService();
+        until("both saved", () -> icon("Бумажный город") == R.drawable.ic_action_saved && icon("Последний рейс") == R.drawable.ic_action_saved);
     }
 
     /** A.20 from the player, for a track taken down meanwhile; issue 3: the download thread's UPDATE_LIST

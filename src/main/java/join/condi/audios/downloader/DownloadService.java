@@ -91,7 +91,7 @@ public class DownloadService extends Service {
         mBuilder = new NotificationCompat.Builder(this);
 
         final Intent notificationIntent = new Intent(this, BaseActivity.class);
-        contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         mBuilder.setOngoing(true).setSmallIcon(android.R.drawable.stat_sys_download);
 
         Intent trackBackIntent = new Intent(this, BaseActivity.class);
@@ -325,7 +325,7 @@ public class DownloadService extends Service {
 
                 Intent notificationIntent = new Intent(DownloadService.this, BaseActivity.class);
                 PendingIntent contentIntent = PendingIntent.getActivity(DownloadService.this, 0,
-                        notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                        notificationIntent, 0);
 
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(DownloadService.this);
                 mBuilder
@@ -350,7 +350,7 @@ public class DownloadService extends Service {
             public void run() {
                 Intent notificationIntent = new Intent(DownloadService.this, BaseActivity.class);
                 PendingIntent contentIntent = PendingIntent.getActivity(DownloadService.this, 0,
-                        notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                        notificationIntent, 0);
 
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(DownloadService.this);
                 mBuilder
@@ -375,7 +375,7 @@ public class DownloadService extends Service {
             public void run() {
                 Intent notificationIntent = new Intent(DownloadService.this, BaseActivity.class);
                 PendingIntent contentIntent = PendingIntent.getActivity(DownloadService.this, 0,
-                        notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                        notificationIntent, 0);
 
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(DownloadService.this);
                 mBuilder
@@ -400,7 +400,7 @@ public class DownloadService extends Service {
             public void run() {
                 Intent notificationIntent = new Intent(DownloadService.this, BaseActivity.class);
                 PendingIntent contentIntent = PendingIntent.getActivity(DownloadService.this, 0,
-                        notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                        notificationIntent, 0);
 
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(DownloadService.this);
                 mBuilder
@@ -415,7 +415,7 @@ public class DownloadService extends Service {
 
     /**
      * Set while a download job is posted, so that go() never posts a second job. It is cleared on
-     * the UI thread after the retry loop ends, and also by download() itself.
+     * the UI thread after the retry loop ends, or when the job fails.
      */
     private static boolean isDownloads = false;
 
@@ -740,6 +740,9 @@ public class DownloadService extends Service {
                                 });
                             }
                         } catch (Throwable e) {
+                            // A stop clears activeFile under a waiting job, which then fails here;
+                            // the busy flag is cleared so that the queue goes on.
+                            isDownloads = false;
                             AppCenter.getInstance().sendEvent(AppCenter.UPDATE_COUNT, getSize());
                             mNotifyManager.cancel(nid);
 
@@ -994,6 +997,13 @@ public class DownloadService extends Service {
             // reaches the reported length.
             while ((count = input.read(data, 0, 1024)) != -1 && last_progress != 100) {
                 if (isStop) {
+                    if (isSAF) {
+                        outSteam.close();
+                    } else {
+                        outFile.close();
+                    }
+                    input.close();
+
                     return DOWNLOAD_STOP;
                 }
 
@@ -1007,13 +1017,11 @@ public class DownloadService extends Service {
                     last_progress = (int) (downloadOffset * 100 / lenghtOfFile);
 
                     speed = (int) (dx * 8 / (now - t_));
-                    // Remaining seconds are the remaining bytes divided by the average rate in
-                    // bytes per ms since start, then divided by 1000. Example: length 5,000,000,
-                    // offset 1,000,000 after 2,000 ms gives about 500 bytes/ms, so 4,000,000 / 500
-                    // / 1000 = 8 s. All of this is integer arithmetic. If fewer bytes than elapsed
-                    // milliseconds have arrived, the rate is 0 and the division throws
-                    // ArithmeticException, which maps to DOWNLOAD_ERROR_ARI.
-                    time = (int) ((lenghtOfFile - downloadOffset) / (total / (now - startTime)) / 1000);
+                    // Remaining seconds are the remaining bytes times the ms since start, divided by
+                    // the bytes since start, then by 1000. Example: length 5,000,000, offset
+                    // 1,000,000 after 2,000 ms gives 4,000,000 * 2,000 / 1,000,000 / 1000 = 8 s.
+                    // total starts at 1, so no link is too slow for this division.
+                    time = (int) ((lenghtOfFile - downloadOffset) * (now - startTime) / total / 1000);
 
                     String sizeFormat = "" + Helper.size(lenghtOfFile);
                     final String infoText = last_progress + "% | " + sizeFormat + " | " +
@@ -1042,8 +1050,9 @@ public class DownloadService extends Service {
             // For plain files, a result that fails isFile() is reported as DOWNLOAD_VK_ERROR. That
             // result sends the retry loop into the link refetch.
             if (!isSAF && !fileModel.isFile()) {
-                isDownloads = false;
                 progress = 0;
+                outFile.close();
+                input.close();
 
                 Helper.runOnUIThread(new Runnable() {
                     @Override
@@ -1061,7 +1070,6 @@ public class DownloadService extends Service {
 
             fileModel.date = Helper.getUnix();
 
-            isDownloads = false;
             progress = 0;
 
             Log.e("download", String.valueOf(fileModel));
@@ -1232,7 +1240,7 @@ public class DownloadService extends Service {
     private String duration(int j) {
         String duration = "";
 
-        if (j > 86400) {
+        if (j >= 86400) {
             int m_ = j / 86400;
 
             String msg = Helper.declOfNum(m_, new String[]{"день", "дня", "дней"});
@@ -1240,7 +1248,7 @@ public class DownloadService extends Service {
             duration += msg + " ";
         }
 
-        if (j > 3600) {
+        if (j >= 3600) {
             int m_ = (j % 86400) / 3600;
 
             String msg = Helper.declOfNum(m_, new String[]{"час", "часа", "часов"});
@@ -1248,7 +1256,7 @@ public class DownloadService extends Service {
             duration += msg + " ";
         }
 
-        if (j > 60) {
+        if (j >= 60) {
             int m_ = (j % 3600) / 60;
 
             String msg = Helper.declOfNum(m_, new String[]{"минута", "минуты", "минут"});
