@@ -253,8 +253,9 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
-                mediaPlayer.release();
                 mediaPlayer.reset();
+                mediaPlayer.release();
+                mediaPlayer = null;
             } catch (Throwable e) {
                 AppCenter.getInstance().sendEvent(AppCenter.SHOW_ADS);
             }
@@ -373,8 +374,9 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
             if (mediaPlayer != null) {
                 try {
                     mediaPlayer.stop();
-                    mediaPlayer.release();
                     mediaPlayer.reset();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 } catch (Throwable e) {
                     AppCenter.getInstance().sendEvent(AppCenter.SHOW_ADS);
                 }
@@ -614,6 +616,7 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
                                 }
 
                                 try {
+                                    mediaPlayer.release();
                                     mediaPlayer = new MediaPlayer();
                                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                     mediaPlayer.setDataSource(Application.context, currentAudio.getUri());
@@ -655,7 +658,8 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
                                             mediaPlayer.setOnPreparedListener(VKPlayer.this);
                                             mediaPlayer.setOnCompletionListener(VKPlayer.this);
 
-                                            mediaPlayer.prepareAsync();
+                                            // create() hands back a prepared player.
+                                            onPrepared(mediaPlayer);
                                         } catch (Throwable _e) {
                                             Log.e("MusicPlayerState", "#3 " + e);
 
@@ -885,8 +889,7 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
                     }
 
                     if (_index != -1) {
-                        audios.remove(_index);
-                        audios.add(_index, audioVK);
+                        audios.set(_index, audioVK);
                     }
                 } catch (Throwable e) {
                 }
