@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -44,6 +45,10 @@ public class ChatsBackend implements HttpHandler {
     private final Map<String, byte[]> photos = new HashMap<>();
     private final Map<Integer, Set<Integer>> viewers = new HashMap<>();
     private int lastId = 0;
+    /** The methods called, in order, for a test to read what the app asked. */
+    public final List<String> calls = new CopyOnWriteArrayList<>();
+    /** While set, calls wait unanswered, as over a stalled network. */
+    public volatile boolean stalled;
 
     private static class Failure extends RuntimeException {
         final int code;
@@ -65,18 +70,31 @@ public class ChatsBackend implements HttpHandler {
     }
 
     /**
-     * Another member (or with fromId 2, someone anonymous) writes text into a chat.
+     * Another member (or with fromId 2, someone anonymous) writes text into a chat; a timeDelete
+     * above 0 deletes it after that many seconds.
      */
-    public synchronized void postFrom(int chatId, int fromId, String text) {
+    public synchronized void postFrom(int chatId, int fromId, String text, int timeDelete) {
         try {
-            add(chat(chatId), fromId, text, Collections.<String, String>emptyMap());
+            add(chat(chatId), fromId, text, Collections.singletonMap("time_delete", String.valueOf(timeDelete)));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
 
     @Override
-    public synchronized void handle(HttpExchange exchange) throws IOException {
+    public void handle(HttpExchange exchange) throws IOException {
+        calls.add(exchange.getRequestURI().getPath().substring("/chats/".length()));
+        while (stalled) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        answer(exchange);
+    }
+
+    private synchronized void answer(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestURI().getPath().substring("/chats/".length());
         InputStream is = exchange.getRequestBody();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -60,13 +62,29 @@ public class ChatsTest extends AppCase {
                 + "Тимур Овчинников: Сообщение удалено, Рок без границ, А я тайно люблю попсу, Общие чаты]", pageTexts());
         assertTrue(image(row("Поиск песен по отрывку").findViewById(R.id.avatar)).contains("/img/chat_search.png"));
 
-        server.chats().postFrom(1, 101, "Новый трек у Маяка");
+        server.chats().postFrom(1, 101, "Новый трек у Маяка", 0);
         touch(find("Поиск песен по отрывку"), 0.5f, 300, 10);
         await("Марина Ветрова: Новый трек у Маяка");
         assertTrue(pageTexts().startsWith("[Рок без границ, Марина Ветрова: Новый трек у Маяка, Поиск песен по отрывку"));
 
+        // Timed messages: each deletion reloads the chat, yet its polls still come one at a time,
+        // at least 5.4 s apart when empty; once closed it asks for nothing more.
+        for (int s : new int[]{1, 2, 3, 4, 5, 20}) {
+            server.chats().postFrom(1, 103, "Тайное " + s, s);
+        }
         tap("Рок без границ");
         await("Всем привет! Что слушаете сегодня?");
+        step(30, 200);
+        List<String> calls = server.chats().calls;
+        int from = calls.size();
+        step(30, 380);
+        assertTrue(Collections.frequency(calls.subList(from, calls.size()), "getMessages") <= 3);
+        activity.onBackPressed();
+        awaitGone("Всем привет! Что слушаете сегодня?");
+        step(300);
+        from = calls.size();
+        step(30, 150);
+        assertEquals(0, Collections.frequency(calls.subList(from, calls.size()), "getMessages"));
     }
 
     @Test
@@ -78,8 +96,12 @@ public class ChatsTest extends AppCase {
                 + "Анонимное сообщение, А я тайно люблю попсу, Рок без границ, Фото, Отправить]", pageTexts());
         assertTrue(image(row("Марина Ветрова").findViewById(R.id.user_photo)).contains("/img/u101.png"));
 
+        // Sent while a poll is on its way, over a stalled network: polls go on after both.
+        server.chats().stalled = true;
+        awaitCall("getMessages", server.chats().calls.size());
         type("Привет всем");
         tap("Отправить");
+        server.chats().stalled = false;
         // Mine: the outgoing bubble, with no name or avatar.
         assertTrue(row("Привет всем").findViewById(R.id.user_photo) == null);
 
@@ -90,11 +112,17 @@ public class ChatsTest extends AppCase {
         touch(dialog.findViewById(R.id.text_size), 0.9f, 0, 0);
         touch(dialog.findViewById(R.id.time_delete), 0.9f, 0, 0);
         await("1 секунду");
+        // Polls come at most 11.4 s apart, so one starts while the send is on its way; both end,
+        // and as the poll brings the timed message, the chat is reloaded once it is deleted.
+        server.chats().stalled = true;
         tap("Отправить");
+        step(30, 400);
+        server.chats().stalled = false;
+        awaitGone("Отправка");
         assertEquals(16f, ((TextView) await("Исчезну")).getTextSize(), 0.1f);
 
         // Polls come 2.7-5.7 s apart, twice that after an empty one.
-        server.chats().postFrom(1, 103, "Я тоже тут");
+        server.chats().postFrom(1, 103, "Я тоже тут", 0);
         for (int i = 0; i < 40 && find("Я тоже тут") == null; i++) {
             step(300);
         }
@@ -110,10 +138,10 @@ public class ChatsTest extends AppCase {
         pick(Uri.parse("content://gallery/" + Uri.encode(png.getPath())));
         awaitGone("Загрузка...");
         assertEquals("[Марина Ветрова, Всем привет! Что слушаете сегодня?, Глеб Соснин, Старый добрый гранж, как обычно, "
-                + "Анонимное сообщение, А я тайно люблю попсу, Привет всем, Анонимное сообщение, Исчезну, Ульяна Крылова, "
+                + "Анонимное сообщение, А я тайно люблю попсу, Привет всем, Сообщение удалено. Его успели увидеть 0 раз, Ульяна Крылова, "
                 + "Я тоже тут, Вот фото, Рок без границ, Вот фото, Фото, Отправить]", pageTexts());
 
-        // Opened again after its second, the timed message is a notice.
+        // Opened again, the timed message is still a notice.
         activity.onBackPressed();
         awaitGone("Отправить");
         tap("Рок без границ");
@@ -224,6 +252,22 @@ public class ChatsTest extends AppCase {
         shadowOf(activity).receiveResult(started.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 uri == null ? null : new Intent().setData(uri));
         step(50);
+    }
+
+    /** Lets time pass in n small steps, as a looper with timers on it would. */
+    private static void step(long millis, int n) {
+        for (int i = 0; i < n; i++) {
+            step(millis);
+        }
+    }
+
+    /** Waits until the app has asked the chats backend for the method since its call number from. */
+    private void awaitCall(String method, int from) {
+        List<String> calls = server.chats().calls;
+        for (int i = 0; i < 600 && !calls.subList(from, calls.size()).contains(method); i++) {
+            step(30);
+        }
+        assertTrue(calls.subList(from, calls.size()).contains(method));
     }
 
     /** The texts of the page on top. */

@@ -101,6 +101,8 @@ public class MessagesAdapter extends RecyclerView.Adapter {
                 holderChatIn.body.addView(name, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 holderChatIn.userPhoto.setVisibility(View.VISIBLE);
+                holderChatIn.space.setVisibility(View.GONE);
+                holderChatIn.body.setPadding(0, 0, 0, 0);
                 holderChatIn.userPhoto.setAnon();
 
 

@@ -150,15 +150,12 @@ public class ChatPage extends Page {
     }
 
     /**
-     * One slot is shared by sends and fetches, so starting either cancels whichever task is still
-     * running.
+     * The fetch still running, if any; starting another fetch cancels it. Sends run apart from
+     * it, so a send and a fetch never cut each other short.
      */
     private AsyncTask task;
 
     private void send(final String text, final boolean anon, final int text_size, final int time_delete) {
-        if (task != null)
-            task.cancel(true);
-
         // A non-cancelable dialog blocks further input until the send returns.
         final ProgressDialog progressDialog = new ProgressDialog(getContext());
         progressDialog.setCancelable(false);
@@ -166,7 +163,7 @@ public class ChatPage extends Page {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
 
-        task = new AsyncTask<Void, Void, ChatMessage>() {
+        new AsyncTask<Void, Void, ChatMessage>() {
             @Override
             protected ChatMessage doInBackground(Void... voids) {
                 return ChatsAPI.instance().sendMessage(text, id, anon, text_size, time_delete);
@@ -269,14 +266,15 @@ public class ChatPage extends Page {
             public void onPostExecute(ArrayList<ChatMessage> items) {
                 super.onPostExecute(items);
 
-                // A failed full load returns an empty list, which clears the adapter.
+                // A failed load gives null, which leaves the messages shown as they are.
                 if(lastId == 0) {
-                    adapter.setItems(items);
+                    if(items != null)
+                        adapter.setItems(items);
                     goUpdate();
                 }else{
-                    // An empty poll waits an extra random delay before goUpdate adds its own, e.g.
-                    // 3000 + 4000 ms gives about 7 s between polls.
-                    if(items.size() == 0){
+                    // An empty or failed poll waits an extra random delay before goUpdate adds its
+                    // own, e.g. 3000 + 4000 ms gives about 7 s between polls.
+                    if(items == null || items.size() == 0){
                         Helper.runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
@@ -303,12 +301,14 @@ public class ChatPage extends Page {
 
                     if(response.has("next_update")) {
                         // The server sends seconds, converted to milliseconds, e.g. 5 becomes
-                        // 5000; a full reload is then scheduled apart from the poll chain.
+                        // 5000; a full reload is then scheduled while the page is shown, and the
+                        // poll chain goes on after it (see goUpdate).
                         final int next_update = response.getInt("next_update") * 1000;
                         Helper.runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
-                                getMessages(0, 0);
+                                if(isVisible() && !stopAudoUpdate)
+                                    getMessages(0, 0);
                             }
                         }, next_update);
                     }
@@ -324,6 +324,7 @@ public class ChatPage extends Page {
                     }
                 } catch (Throwable e) {
                     Log.e("ErrorParse", String.valueOf(e));
+                    return null;
                 }
                 return items;
             }
@@ -336,11 +337,14 @@ public class ChatPage extends Page {
         if(!isVisible() || stopAudoUpdate)
             return;
 
+        final AsyncTask last = task;
         Helper.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                // The flag is checked again because it may have been set during the delay.
-                if(!stopAudoUpdate)
+                // The flag is checked again because it may have been set during the delay. A fetch
+                // started meanwhile (a scheduled reload) goes on with polls of its own, so this
+                // one stops.
+                if(!stopAudoUpdate && task == last)
                     try {
                         // An empty list gives index Math.abs(-1) = 1, which fails, and the catch
                         // falls back to a full reload.
