@@ -98,6 +98,24 @@ public class FeedTest extends AppCase {
         scrollTo(feed, "Ирина Соколова", "ПОКАЗАТЬ БОЛЬШЕ");
     }
 
+    /** Issue 20: a chart of two tracks shows with the sections after it; a pull with the server gone
+     *  ends in an empty list, and the feed read before shows again after a restart. */
+    @Test
+    public void shortChartAndPullOffline() throws Exception {
+        server.data().put("popular", new JSONArray().put("1001_105").put("1001_106"));
+        signIn();
+        launch();
+        await("Крыша");
+        scrollTo(top(), "Возможно, вам понравится", "Сосновый бор");
+        server.stop();
+        RecyclerView list = list(top());
+        while (list.canScrollVertically(-1)) drag(list, 400);
+        drag(list, 400);
+        await("Список пуст");
+        restart();
+        await("Старый порт");
+    }
+
     @Test
     public void showMoreOpensListsThatLoadMore() throws Exception {
         JSONArray audios = server.data().getJSONArray("audios");

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -21,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.zip.GZIPInputStream;
 
 import join.condi.audios.AdsClass;
@@ -316,7 +316,8 @@ public class VKAPI {
         return owners.containsKey(owner_id) ? owners.get(owner_id) : new OwnerObject(owner_id);
     }
 
-    private static ArrayMap<Integer, OwnerObject> owners = new ArrayMap<>();
+    // Written by API and storage threads while searchOwner reads it; kept in id order.
+    private static ConcurrentSkipListMap<Integer, OwnerObject> owners = new ConcurrentSkipListMap<>();
 
     public void addOwner(OwnerObject owner) {
         owners.put(owner.id, owner);
@@ -334,7 +335,7 @@ public class VKAPI {
         // Any language not listed falls back to "en". The chosen value is sent with every call
         // that does not set lang itself.
         switch (language) {
-            case "ua":
+            case "uk":
             case "ru":
             case "be":
             case "en":
@@ -589,7 +590,7 @@ public class VKAPI {
 
     /**
      * When update is true, the cache is bypassed. A cached main_page is used only when it contains
-     * "new". Otherwise the page is fetched and stored.
+     * "new". Otherwise the page is fetched and, when the request succeeds, stored.
      */
     public ArrayList getMainNew(boolean update){
         ArrayList<Object> items = new ArrayList<>();
@@ -600,7 +601,9 @@ public class VKAPI {
             VKParams get = new VKParams("execute");
             get.put("code", VKExecutes.getNew());
             response = getInstance().api(get);
-            VKStorage.getInstance().setJSON("main_page", response);
+            // A failed request (null) keeps the page stored before.
+            if (response != null)
+                VKStorage.getInstance().setJSON("main_page", response);
         }
         try{
             // The "posts" section is optional, and at most 20 posts are parsed. The first post is
@@ -618,8 +621,8 @@ public class VKAPI {
             }
             JSONArray array = response.getJSONArray("popular");
             items.add(new TitleObject("Популярно сейчас"));
-            // Exactly 3 popular items are read. A shorter array throws and triggers a refetch.
-            for(int i = 0; i < 3; i++){
+            // At most 3 popular items are read.
+            for(int i = 0; i < Math.min(3, array.length()); i++){
                 items.add(AudioObject.newInstance(array.getJSONObject(i)));
             }
             items.add(new MoreObject(1));
@@ -667,8 +670,10 @@ public class VKAPI {
                 items.add(new MoreObject(3));
             }
         } catch (Throwable ignore){
-            // Any parse failure rebuilds the page from a fresh request, bypassing the cache.
-            items = getMainNew(true);
+            // Without update, a parse failure tries once more with a fresh request. With update,
+            // what was read so far is returned (nothing when the request failed).
+            if (!update)
+                items = getMainNew(true);
         }
         return items;
     }
