@@ -350,6 +350,37 @@ public class StorageTest extends AppCase {
         awaitTitles("Январь", "Северный ветер", "Сквозняк");
     }
 
+    /** Issue 20: more than a page of the VK app's cached tracks all show, each once, paged and as whole lists. */
+    @Test
+    public void offlineTabShowsAWholeVkCache() throws Exception {
+        signIn();
+        grant();
+        File cache = new File(Environment.getExternalStorageDirectory(), ".vkontakte/cache/audio");
+        cache.mkdirs();
+        List<String> all = new ArrayList<>();
+        for (int k = 1; k <= 27; k++) {
+            server.data().getJSONArray("audios").put(new JSONObject().put("owner_id", 1011).put("id", 900 + k)
+                    .put("artist", "Архив").put("title", "Трек " + k).put("duration", 5).put("date", 1600000000));
+            Files.write(new File(cache, "1011_" + (900 + k)).toPath(), served("1011_" + (900 + k)));
+            all.add("Трек " + k);
+        }
+        Collections.sort(all);
+        launch();
+        for (int pass = 0; pass < 3; pass++) {
+            if (pass == 1) {
+                openSettings();
+                toggle(ALL);
+                activity.onBackPressed();
+                awaitGone(ALL);
+            }
+            tap("Новое");
+            tap("Офлайн");
+            List<String> shown = tracksToTheEnd((RecyclerView) await("Трек ").getParent().getParent().getParent());
+            Collections.sort(shown);
+            assertEquals(all, shown);
+        }
+    }
+
     /** Issue 3: lists, owners and files the storage keeps are read back after a restart with the server gone;
      *  a track downloaded twice keeps one file row. */
     @Test
@@ -383,10 +414,11 @@ public class StorageTest extends AppCase {
     }
 
     /** A.28 and G4: "Папка" asks for storage, the picker goes into, up and into folders, the choice reaches
-     *  settings, and the next download lands there. */
+     *  settings, and the next download lands there (issue 20: its title holds a slash). */
     @Test
     public void choosesDownloadFolder() throws Exception {
         signIn();
+        track("-4100014_201").put("title", "Ветер/Штиль");
         File phone = Environment.getExternalStorageDirectory();
         new File(phone, "Песни/Рок").mkdirs();
         launch();
@@ -413,8 +445,8 @@ public class StorageTest extends AppCase {
         activity.onBackPressed();
         awaitGone("Папка");
         tap("Новое");
-        download("Северный ветер");
-        until("file in the chosen folder", () -> saved(chosen, "-4100014_201") != null && icon("Северный ветер") == R.drawable.ic_action_saved);
+        download("Ветер/Штиль");
+        until("file in the chosen folder", () -> saved(chosen, "-4100014_201") != null && icon("Ветер/Штиль") == R.drawable.ic_action_saved);
     }
 
     /** G4: a folder from the system picker is kept with its write permission and shown in settings. */

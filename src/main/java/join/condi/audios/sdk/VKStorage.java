@@ -145,11 +145,13 @@ public class VKStorage extends SQLiteOpenHelper {
                     result = new JSONObject(cursor.getString(jsonIndex));
                 } while (cursor.moveToNext());
             }
-            if (cursor != null && !cursor.isClosed()) {
-                cursor.close();
-            }
         } catch (Throwable e) {
             Log.e(LOG, String.valueOf(e));
+        }
+        // Closed after the catch, so a stored "null" or broken text that throws above leaves no
+        // cursor open.
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
         if (db != null) {
             db.close();
@@ -344,7 +346,7 @@ public class VKStorage extends SQLiteOpenHelper {
     /**
      * File names already returned during the current paging pass. It is shared by getAudios,
      * getFromVK and getFromPhone, so each file appears once across all sources. It is cleared when
-     * offset is 0 or when a page comes back empty.
+     * offset is 0 (showAllList on or off) or when a page comes back empty.
      */
     private ArrayList<String> showFiles = new ArrayList<>();
 
@@ -354,11 +356,12 @@ public class VKStorage extends SQLiteOpenHelper {
      * other offset returns one page of 25 rows, newest first.
      */
     public ArrayList<AudioObject> getAudios(int offset) {
+        // Read before showAllList replaces the offset, so a whole-list load starts a new pass too.
+        if (offset == 0)
+            showFiles = new ArrayList<>();
         if (AppSettings.showAllList) {
             offset = -2;
         }
-        if (offset == 0)
-            showFiles = new ArrayList<>();
 
         ArrayList<AudioObject> result = new ArrayList<>();
         SQLiteDatabaseFixed db = null;
@@ -435,9 +438,8 @@ public class VKStorage extends SQLiteOpenHelper {
                 // Any exception here, including a null listing, ends the scan silently and keeps
                 // what was added so far.
                 if (files.length != 0) {
-                    // In paged mode indexes stop at 24 whatever the offset; offset 20 reads only
-                    // indexes 20 to 24.
-                    for (int i = offset; i < (AppSettings.showAllList ? files.length : Math.min(25, files.length)); i++) {
+                    // In paged mode 25 indexes from the offset are read; offset 25 reads 25 to 49.
+                    for (int i = offset; i < (AppSettings.showAllList ? files.length : Math.min(offset + 25, files.length)); i++) {
                         File file = files[i];
                         String path = file.getAbsolutePath();
                         String[] fileName = path.split("/");
@@ -701,11 +703,11 @@ public class VKStorage extends SQLiteOpenHelper {
                             VKAPI.getInstance().addOwner(user);
                         } while (cursor.moveToNext());
                     }
-                    if (cursor != null && !cursor.isClosed()) {
-                        cursor.close();
-                    }
                 } catch (Throwable e) {
                     Log.e(LOG, String.valueOf(e));
+                }
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
                 }
                 if (db != null) {
                     db.close();

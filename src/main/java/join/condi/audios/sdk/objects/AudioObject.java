@@ -117,8 +117,9 @@ public class AudioObject {
             if (TextUtils.isEmpty(_finalName))
                 _finalName = owner_id + "_" + id;
 
-            // With oneTitle "A - B", owner 1 and id 2, this gives "A - B_A - B_1_2.mp3".
-            fileName = _finalName + "_" + oneTitle + "_" + itemId + ".mp3";
+            // With oneTitle "A - B", owner 1 and id 2, this gives "A - B_A - B_1_2.mp3"; "A/B - C"
+            // gives "AB - C_AB - C_1_2.mp3".
+            fileName = _finalName + "_" + _finalName + "_" + itemId + ".mp3";
         }
         if (!isFile) {
         }
