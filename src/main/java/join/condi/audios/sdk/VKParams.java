@@ -42,12 +42,16 @@ public class VKParams {
     }
     /**
      * Joins pairs as key=value with &. Only values are URL-encoded, so {"q":"a b"} gives "q=a+b".
+     * A key holding null is left out, as isKey treats it.
      */
     @Override
     public String toString() {
         String body = "";
         try {
             for (Map.Entry<String, String> entry : params.entrySet()) {
+                if (entry.getValue() == null) {
+                    continue;
+                }
                 if (body.length() != 0) {
                     body += "&";
                 }

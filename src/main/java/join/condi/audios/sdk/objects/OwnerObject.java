@@ -49,9 +49,9 @@ public class OwnerObject {
     }
 
     /**
-     * The type follows the id range. Ids below 1000000000 are USER and ids strictly between
-     * 1000000000 and 2000000000 are GROUP. 1000000000 itself and ids of 2000000000 or more fall
-     * through to CHAT.
+     * The type follows the id range. Id 0 is LINK, negative ids are GROUP (as parse makes them),
+     * other ids below 1000000000 are USER and ids strictly between 1000000000 and 2000000000 are
+     * GROUP. 1000000000 itself and ids of 2000000000 or more fall through to CHAT.
      */
     public OwnerObject(int id) {
         this.id = id;
@@ -59,13 +59,15 @@ public class OwnerObject {
         this.photo = null;
         this.photoBig = null;
 
-        if (1000000000 > id) {
+        if (id == 0) {
+            // фейковый владелец
+            this.type = LINK;
+        } else if (0 > id) {
+            this.type = GROUP;
+        } else if (1000000000 > id) {
             this.type = USER;
         } else if (id > 1000000000 && 2000000000 > id) {
             this.type = GROUP;
-        } else if (id == 0) {
-            // фейковый владелец
-            this.type = LINK;
         } else {
             this.type = CHAT;
         }

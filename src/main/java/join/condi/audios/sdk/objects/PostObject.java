@@ -194,7 +194,9 @@ public class PostObject {
             item.put("date", date);
             item.put("owner_id", ownerId);
             item.put("from_id", from_id);
-            item.put("this_comment", this_comment);
+            // Written only when set, as parse reads the key's presence.
+            if (this_comment)
+                item.put("this_comment", 1);
             if (signer_id != 0)
                 item.put("signer_id", signer_id);
             if (reply_post_id != 0)
