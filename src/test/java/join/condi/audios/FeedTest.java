@@ -108,7 +108,8 @@ public class FeedTest extends AppCase {
     }
 
     /** Issue 20: a chart of two tracks shows with the sections after it; a pull with the server gone
-     *  ends in an empty list, and the feed read before shows again after a restart. */
+     *  ends in an empty list, and the feed read before shows again after a restart; the empty list
+     *  gives way to the feed once a pull brings one. */
     @Test
     public void shortChartAndPullOffline() throws Exception {
         server.data().put("popular", new JSONArray().put("1001_105").put("1001_106"));
@@ -123,6 +124,12 @@ public class FeedTest extends AppCase {
         await("Список пуст");
         restart();
         await("Старый порт");
+        drag(list(top()), 400);
+        await("Список пуст");
+        server = stubserver.StubServer.start();
+        server.setProperties();
+        drag(list(top()), 400);
+        await("Популярно сейчас");
     }
 
     @Test

@@ -362,7 +362,8 @@ public class StorageTest extends AppCase {
         awaitTitles("Январь", "Северный ветер", "Сквозняк");
     }
 
-    /** Issue 20: more than a page of the VK app's cached tracks all show, each once, paged and as whole lists. */
+    /** Issue 20: more than a page of the VK app's cached tracks all show, each once, paged and as whole lists;
+     *  issue 19: also while a download heads the list. */
     @Test
     public void offlineTabShowsAWholeVkCache() throws Exception {
         signIn();
@@ -386,6 +387,10 @@ public class StorageTest extends AppCase {
                 awaitGone(ALL);
             }
             tap("Новое");
+            if (pass == 0) {
+                server.audioRate = 20_000;
+                download("Северный ветер");
+            }
             tap("Офлайн");
             List<String> shown = tracksToTheEnd((RecyclerView) await("Трек ").getParent().getParent().getParent());
             Collections.sort(shown);
