@@ -341,10 +341,10 @@ public class ChatPage extends Page {
         Helper.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                // The flag is checked again because it may have been set during the delay. A fetch
-                // started meanwhile (a scheduled reload) goes on with polls of its own, so this
-                // one stops.
-                if(!stopAudoUpdate && task == last)
+                // The flag and the page being shown are checked again because either may have
+                // changed during the delay (a closed page asks for nothing more). A fetch started
+                // meanwhile (a scheduled reload) goes on with polls of its own, so this one stops.
+                if(!stopAudoUpdate && task == last && isVisible())
                     try {
                         // An empty list gives index Math.abs(-1) = 1, which fails, and the catch
                         // falls back to a full reload.
