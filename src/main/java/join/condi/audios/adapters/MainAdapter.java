@@ -447,26 +447,13 @@ public class MainAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Posts among the rows: a post list's next page starts after the last of them.
+     * Rows of the kind (posts, tracks): a list's next page starts after the last of them,
+     * whatever other rows (titles, ads) came between.
      */
-    public int getPostCount() {
+    public int getCount(Class<?> kind) {
         int count = 0;
         for (Object item : items) {
-            if (item instanceof PostObject) {
-                count++;
-            }
-        }
-        return count;
-    }
-
-    /**
-     * Tracks among the rows: a track list's next page starts after the last of them, whatever ad
-     * rows came between.
-     */
-    public int getAudioCount() {
-        int count = 0;
-        for (Object item : items) {
-            if (item instanceof AudioObject) {
+            if (kind.isInstance(item)) {
                 count++;
             }
         }

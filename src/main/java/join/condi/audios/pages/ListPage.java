@@ -266,10 +266,12 @@ public class ListPage extends Page implements AppCenter.AppListener {
                 // Once a MainAdapter is attached, a first page (a refresh) replaces its rows and a
                 // later page is appended; an empty batch changes nothing.
                 if (ListPage.this.list.getAdapter() != null && ListPage.this.list.getAdapter() instanceof MainAdapter) {
-                    if (list.size() != 0 && offset == 0)
-                        adapter.setItems(list);
-                    else if (list.size() != 0)
-                        adapter.addItems(list);
+                    if (list.size() != 0) {
+                        if (offset == 0)
+                            adapter.setItems(list);
+                        else
+                            adapter.addItems(list);
+                    }
                 } else {
                     // First result: empty shows the placeholder. Because EmptyAdapter is not a
                     // MainAdapter, the next load takes this branch again.
@@ -344,7 +346,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
                 int itemCount = list.getAdapter().getItemCount();
                 // A single post (id 4) has no further pages.
                 if (id != 4 && lastPosition > 0 && lastPosition > itemCount - 5 && task.getStatus() == AsyncTask.Status.FINISHED) {
-                    loadList(true, id == 3 ? adapter.getPostCount() : adapter.getAudioCount());
+                    loadList(true, id == 3 ? adapter.getCount(PostObject.class) : adapter.getCount(AudioObject.class));
                 }
             }
         });

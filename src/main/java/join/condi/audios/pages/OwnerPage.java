@@ -119,7 +119,7 @@ public class OwnerPage extends Page implements AppCenter.AppListener {
                         if (currentTask.getStatus() == AsyncTask.Status.FINISHED) {
                             // The current item count is the offset (on the wall, the number of
                             // posts shown), so the next page starts right after the last loaded row.
-                            getList(true, currentPage == 1 ? adapter.getPostCount() : allItemCount);
+                            getList(true, currentPage == 1 ? adapter.getCount(PostObject.class) : allItemCount);
                         }
                     }
                 }

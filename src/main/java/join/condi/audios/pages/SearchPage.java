@@ -337,7 +337,7 @@ public class SearchPage extends Page implements AppCenter.AppListener {
                             // Waiting for the previous task to finish keeps repeated scroll events
                             // from requesting the same page twice.
                             if (currentTask.getStatus() == AsyncTask.Status.FINISHED) {
-                                goSearch(String.valueOf(mQueryTextView.getText()), ((MainAdapter) list.getAdapter()).getAudioCount());
+                                goSearch(String.valueOf(mQueryTextView.getText()), ((MainAdapter) list.getAdapter()).getCount(AudioObject.class));
                             }
                         }
                     }
