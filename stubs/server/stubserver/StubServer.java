@@ -107,8 +107,9 @@ public final class StubServer {
             Map<String, String> p = new HashMap<>();
             form(ex.getRequestURI().getRawQuery(), p);
             form(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8), p);
-            calls.add(ex.getRequestURI().getPath().substring("/method/".length()));
-            JSONObject env = api.request(ex.getRequestURI().getPath().substring("/method/".length()), p);
+            String name = ex.getRequestURI().getPath().substring("/method/".length());
+            calls.add(name);
+            JSONObject env = api.request(name, p);
             send(ex, 200, "application/json; charset=utf-8", env.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();

@@ -98,9 +98,15 @@ public abstract class AppCase {
                 f.set(null, value);
             }
         }
+        observers().clear();
+    }
+
+    /** The app's event bus listeners, each event's set under its id. */
+    @SuppressWarnings("unchecked")
+    protected static android.util.SparseArray<java.util.Set<?>> observers() throws Exception {
         Field observers = AppCenter.class.getDeclaredField("observers");
         observers.setAccessible(true);
-        ((android.util.SparseArray<?>) observers.get(AppCenter.getInstance())).clear();
+        return (android.util.SparseArray<java.util.Set<?>>) observers.get(AppCenter.getInstance());
     }
 
     /** Stores the data's session as a sign-in does, so that the start is signed in. */

@@ -1,7 +1,6 @@
 package join.condi.audios;
 
 import android.support.v7.widget.RecyclerView;
-import android.util.SparseArray;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -10,10 +9,8 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import join.condi.audios.pages.SearchPage;
 import join.condi.audios.pages.TextPage;
@@ -77,11 +74,11 @@ public class MyMusicTest extends SocialCase {
             seen("Последний рейс");
 
             // A finished download reloads the lists; the pages it replaces stop listening.
-            int listening = listeners(AppCenter.audioStateUpdate);
+            int listening = observers().get(AppCenter.audioStateUpdate).size();
             AppCenter.getInstance().sendEvent(AppCenter.UPDATE_LIST);
             frames(300);
             list = listOf(seen("Последний рейс"));
-            assertEquals(listening, listeners(AppCenter.audioStateUpdate));
+            assertEquals(listening, observers().get(AppCenter.audioStateUpdate).size());
 
             server.stop();
             drag(list, 400);
@@ -90,13 +87,6 @@ public class MyMusicTest extends SocialCase {
         } finally {
             ShadowView.setUseRealDrawTraversals(false);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static int listeners(int event) throws Exception {
-        Field observers = AppCenter.class.getDeclaredField("observers");
-        observers.setAccessible(true);
-        return ((SparseArray<Set<?>>) observers.get(AppCenter.getInstance())).get(event).size();
     }
 
     @Test
