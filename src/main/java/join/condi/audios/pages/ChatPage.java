@@ -192,13 +192,13 @@ public class ChatPage extends Page {
 
     }
 
-    private boolean stopAudoUpdate = false;
+    private boolean stopAutoUpdate = false;
 
     @Override
     public void onDisconnectApp() {
         // Nothing in this class clears the flag, so polling stays stopped for the life of the
         // page.
-        stopAudoUpdate = true;
+        stopAutoUpdate = true;
     }
 
     /**
@@ -307,7 +307,7 @@ public class ChatPage extends Page {
                         Helper.runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
-                                if(isVisible() && !stopAudoUpdate)
+                                if(isVisible() && !stopAutoUpdate)
                                     getMessages(0, 0);
                             }
                         }, next_update);
@@ -334,7 +334,7 @@ public class ChatPage extends Page {
     // Polls for messages newer than the last loaded one after a random delay
     private void goUpdate() {
         // Once this returns early, the poll chain ends until another fetch completes.
-        if(!isVisible() || stopAudoUpdate)
+        if(!isVisible() || stopAutoUpdate)
             return;
 
         final AsyncTask last = task;
@@ -344,7 +344,7 @@ public class ChatPage extends Page {
                 // The flag and the page being shown are checked again because either may have
                 // changed during the delay (a closed page asks for nothing more). A fetch started
                 // meanwhile (a scheduled reload) goes on with polls of its own, so this one stops.
-                if(!stopAudoUpdate && task == last && isVisible())
+                if(!stopAutoUpdate && task == last && isVisible())
                     try {
                         // An empty list gives index Math.abs(-1) = 1, which fails, and the catch
                         // falls back to a full reload.
