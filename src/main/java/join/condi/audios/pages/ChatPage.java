@@ -464,9 +464,9 @@ public class ChatPage extends Page {
                 }
             }
             @Override
-            public void onProgress(int totalsize) {
+            public void onProgress(int percent) {
                 // The dialog's maximum is 100, so progress values are shown as a share of 100.
-                progressDialog.setProgress(totalsize);
+                progressDialog.setProgress(percent);
             }
         });
     }
