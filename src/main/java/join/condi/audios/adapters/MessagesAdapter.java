@@ -69,7 +69,7 @@ public class MessagesAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         // Holders are recycled, so every bind resets the background and rebuilds the body from
         // scratch.
-        viewHolder.itemView.setBackgroundColor(0);
+        viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
 
 
         ChatMessage message = getMessage(i);

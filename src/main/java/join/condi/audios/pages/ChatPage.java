@@ -71,7 +71,7 @@ public class ChatPage extends Page {
         bar.setBack();
         bar.setTitle("Загрузка...");
 
-        view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         list = (RecyclerListView) view.findViewById(R.id.list);
 
         list.setVerticalScrollBarEnabled(true);
@@ -93,7 +93,7 @@ public class ChatPage extends Page {
         layoutManager.setStackFromEnd(true);
         list.setLayoutManager(layoutManager);
 
-        FrameLayout.LayoutParams _params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams _params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The top margin keeps the list below the app bar; the bottom margin is set once the input
         // has been laid out.
         _params.setMargins(0, bar.getMarginTop(), 0, 0);
@@ -138,7 +138,7 @@ public class ChatPage extends Page {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Keep the list above the input field
-                FrameLayout.LayoutParams _params = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams _params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 // Subtracting 3dp lets the list run slightly under the input, e.g. a 56dp input
                 // gives a 53dp margin.
                 _params.setMargins(0, bar.getMarginTop(), 0, input.getHeight() - UI.dp(3));
