@@ -246,7 +246,7 @@ public class MessagesAdapter extends RecyclerView.Adapter {
             if (ids.indexOf(item.id) == -1) {
                 items.add(item);
                 ids.add(item.id);
-                notifyItemInserted(Math.abs(ids.size() - 1));
+                notifyItemInserted(ids.size() - 1);
             }
         }
     }

@@ -346,9 +346,9 @@ public class ChatPage extends Page {
                 // meanwhile (a scheduled reload) goes on with polls of its own, so this one stops.
                 if(!stopAutoUpdate && task == last && isVisible())
                     try {
-                        // An empty list gives index Math.abs(-1) = 1, which fails, and the catch
-                        // falls back to a full reload.
-                        getMessages(0, adapter.items.get(Math.abs(adapter.getItemCount() - 1)).id);
+                        // An empty list gives index -1, which fails, and the catch falls back to a
+                        // full reload.
+                        getMessages(0, adapter.items.get(adapter.getItemCount() - 1).id);
                     }catch (Throwable e){
                         getMessages(0, 0);
                     }
