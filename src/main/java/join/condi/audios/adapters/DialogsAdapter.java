@@ -52,7 +52,7 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder> 
                 ));
             } else {
                 holder.msg.setText(Html.fromHtml(
-                        "<font color=\"" + "#9E9E9E" + "\"><b>" + message.message + "</b></font>"
+                        "<font color=\"#9E9E9E\"><b>" + message.message + "</b></font>"
                 ));
             }
         } else {
@@ -60,11 +60,11 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder> 
             // name, then the text. A non-zero snap bolds only the prefix.
             if (message.snap == 0) {
                 holder.msg.setText(Html.fromHtml(
-                        "<font color=\"" + "#395F86" + "\">" + (message.out ? "Вы" : message.from.name) + "</font>: " + message.message
+                        "<font color=\"#395F86\">" + (message.out ? "Вы" : message.from.name) + "</font>: " + message.message
                 ));
             } else {
                 holder.msg.setText(Html.fromHtml(
-                        "<font color=\"" + "#395F86" + "\"><b>" + (message.out ? "Вы" : message.from.name) + "</b></font>: " + message.message
+                        "<font color=\"#395F86\"><b>" + (message.out ? "Вы" : message.from.name) + "</b></font>: " + message.message
                 ));
             }
         }
