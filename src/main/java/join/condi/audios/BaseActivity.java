@@ -153,7 +153,7 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
 
             init();
             requestNewInterstitial();
-            hiddenKeyBoard();
+            hideKeyboard();
 
             try {
                 String[] ss = Helper.getCertificateFingerprint(this, getPackageName());
@@ -715,7 +715,7 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
         alertDialog.show();
     }
 
-    private void hiddenKeyBoard() {
+    private void hideKeyboard() {
         try {
             InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(findViewById(R.id.root).getWindowToken(), 0);
@@ -739,13 +739,13 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
                 // The isAdded check stops the same fragment from being added twice. The back stack
                 // entry is named after the page class.
                 if (!page.isAdded()) page().add(R.id.root, page).addToBackStack(page.getClass().getName()).commitAllowingStateLoss();
-                hiddenKeyBoard();
+                hideKeyboard();
             }
             else if (type == AppCenter.pageFinish) {
                 Page page = (Page) arg[0];
 
                 if (page.isAdded()) page().remove(page).commitAllowingStateLoss();
-                hiddenKeyBoard();
+                hideKeyboard();
             }
             else if (type == AppCenter.requestPermission) {
 
