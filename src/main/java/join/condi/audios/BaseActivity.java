@@ -156,9 +156,9 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
             hideKeyboard();
 
             try {
-                String[] ss = Helper.getCertificateFingerprint(this, getPackageName());
-                if (ss != null) {
-                    for (String s : ss) {
+                String[] fingerprints = Helper.getCertificateFingerprint(this, getPackageName());
+                if (fingerprints != null) {
+                    for (String s : fingerprints) {
                         Log.e("Fingerprint", "" + s);
                     }
                 }
@@ -345,7 +345,7 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
 
     public void selectGroups(final String itemId, final OnShareCallBack onShareCallBack) {
 
-        // Group picker for posting to a group wall. names and ides are filled in the same order,
+        // Group picker for posting to a group wall. names and ids are filled in the same order,
         // so the index `which` picks the matching group id.
         final ProgressDialog progressDialog = ProgressDialog.show(this, "", "Загрузка...", true);
 
@@ -365,13 +365,13 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
                 }
                 else {
                     final ArrayList<String> names = new ArrayList<>();
-                    final ArrayList<Integer> ides = new ArrayList<>();
+                    final ArrayList<Integer> ids = new ArrayList<>();
 
                     for (Object o : items) {
                         OwnerObject item = (OwnerObject) o;
 
                         names.add(item.name);
-                        ides.add(item.id);
+                        ids.add(item.id);
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
@@ -381,7 +381,7 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    VKAPI.getInstance().sendWall(BaseActivity.this, itemId, ides.get(which), onShareCallBack);
+                                    VKAPI.getInstance().sendWall(BaseActivity.this, itemId, ids.get(which), onShareCallBack);
                                 }
                             })
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -414,12 +414,12 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
                     @Override
                     public void run() {
 
-                        ArrayList<Integer> us = new ArrayList<>();
+                        ArrayList<Integer> userIds = new ArrayList<>();
                         ArrayList<Integer> peers = new ArrayList<>();
                         for (Integer id : selects) {
                             // ids from 2000000000 up are chats, they go as peer ids
                             if (id > 0 && 2000000000 > id) {
-                                us.add(id);
+                                userIds.add(id);
                             }
                             else {
                                 peers.add(id);
@@ -431,8 +431,8 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
                         // The "1" placeholders keep the script's object and array valid when a
                         // list is empty. For example, selects [5, 2000000001] gives user_ids "5"
                         // and one peer send; only [5] gives "peers":[1].
-                        if (us.size() != 0) {
-                            code += "API.messages.send({\"message\":msg,\"attachment\":itemId,\"user_ids\":\"" + TextUtils.join(",", us) + "\"})";
+                        if (userIds.size() != 0) {
+                            code += "API.messages.send({\"message\":msg,\"attachment\":itemId,\"user_ids\":\"" + TextUtils.join(",", userIds) + "\"})";
                         }
                         else {
                             code += "1";
@@ -858,7 +858,7 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
                     String adsApp = "", newApp = "";
                     try {
 
-                        JSONObject ss = VKAPI.getInstance().api(new VKParams("execute.start"));
+                        JSONObject response = VKAPI.getInstance().api(new VKParams("execute.start"));
 
                         if (showAds) {
                             Helper.runOnUIThread(new Runnable() {
@@ -873,8 +873,8 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
 
                         // A missing key throws and is ignored. The values then stay empty and the
                         // steps below are skipped.
-                        adsApp = ss.getString("ads_app");
-                        newApp = ss.getString("new_app");
+                        adsApp = response.getString("ads_app");
+                        newApp = response.getString("new_app");
                     }
                     catch (Throwable ignored) {
 
