@@ -38,7 +38,7 @@ public class AppBar extends LinearLayout  implements AppCenter.AppListener {
 
     private MenuItem playerItem;
     private boolean removePlayer;
-    private Toolbar.OnMenuItemClickListener menulistener;
+    private Toolbar.OnMenuItemClickListener menuListener;
     private String title;
 
     public AppBar(Context context) {
@@ -63,7 +63,7 @@ public class AppBar extends LinearLayout  implements AppCenter.AppListener {
 
         playerItem = null;
         removePlayer = false;
-        menulistener = null;
+        menuListener = null;
         title = "";
 
         setOrientation(VERTICAL);
@@ -90,7 +90,7 @@ public class AppBar extends LinearLayout  implements AppCenter.AppListener {
                     return true;
                 }
                 // With no outside listener, every other item is reported as not handled.
-                return menulistener != null && menulistener.onMenuItemClick(item);
+                return menuListener != null && menuListener.onMenuItemClick(item);
             }
         });
         addView(toolbar, new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(56)));
@@ -113,7 +113,7 @@ public class AppBar extends LinearLayout  implements AppCenter.AppListener {
     }
 
     public void setOnMenuItemClickListener(Toolbar.OnMenuItemClickListener listener) {
-        menulistener = listener;
+        menuListener = listener;
     }
 
     /**
