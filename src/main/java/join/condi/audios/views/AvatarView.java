@@ -52,10 +52,10 @@ public class AvatarView extends SimpleDraweeView {
         }
     }
 
-    public void setPhoto(String pl, String photo) {
+    public void setPhoto(String title, String photo) {
         setImageURI("");
         AvatarDrawable avatarDrawable = new AvatarDrawable();
-        avatarDrawable.setInfo(1, pl, "", false);
+        avatarDrawable.setInfo(1, title, "", false);
         getHierarchy().setPlaceholderImage(avatarDrawable);
         // photo must be non-null, because Uri.parse throws on null.
         setImageURI(Uri.parse(photo));
