@@ -57,8 +57,8 @@ public class Attachments {
         View.OnClickListener onClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int positions = (int) v.getTag();
-                PhotoObject photoVK = photosVK.get(positions);
+                int position = (int) v.getTag();
+                PhotoObject photoVK = photosVK.get(position);
                 v.getContext().startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://vk.com/photo" + photoVK.owner_id + "_" + photoVK.id)));
             }
         };
@@ -67,7 +67,7 @@ public class Attachments {
         int tSize = ComposePhotos.getMaxThumbsWidth();
         ArrayList<ThumbAttachment> thumbs = ComposePhotos.processThumbs(tSize, tSize, media);
 
-        FlowLayout photo_container = new FlowLayout(context);
+        FlowLayout photoContainer = new FlowLayout(context);
 
 
         int padding = UI.dp(3);
@@ -108,7 +108,7 @@ public class Attachments {
                 imageView.setBackgroundColor(Color.parseColor("#EEEEEE"));
                 imageView.setOnClickListener(onClick);
 
-                photo_container.addView(imageView, lp);
+                photoContainer.addView(imageView, lp);
             }
             else if (item instanceof VideoObject) {
                 final VideoObject videoItem = (VideoObject) item;
@@ -133,16 +133,16 @@ public class Attachments {
                 ((TextView) video.findViewById(R.id.attach_duration)).setText(Helper.duration(videoItem.duration));
                 ((TextView) video.findViewById(R.id.attach_subtitle)).setText(Helper.declOfNum(videoItem.views, new String[]{"просмотр","просмотра", "просмотров"}));
 
-                photo_container.addView(video, lp);
+                photoContainer.addView(video, lp);
             }
         }
 
         // The container wraps its content and is centred horizontally in the parent.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
-        photo_container.setLayoutParams(lp);
+        photoContainer.setLayoutParams(lp);
 
-        addView.addView(photo_container);
+        addView.addView(photoContainer);
 
     }
 
