@@ -568,9 +568,8 @@ public class MainAdapter extends RecyclerView.Adapter {
             if (!isSwap) {
                 AppCenter.getInstance().sendEvent(AppCenter.SHOW_ADS);
                 int position = getAdapterPosition();
-                // -1 is RecyclerView.NO_POSITION, returned while the row is being removed or laid
-                // out.
-                if (position != -1) {
+                // NO_POSITION is returned while the row is being removed or laid out.
+                if (position != RecyclerView.NO_POSITION) {
                     Object object = items.get(position);
                     if (object instanceof AudioObject) {
                         final AudioObject audioObject = (AudioObject) object;
@@ -611,7 +610,7 @@ public class MainAdapter extends RecyclerView.Adapter {
             if (!isSwap) {
                 AppCenter.getInstance().sendEvent(AppCenter.SHOW_ADS);
                 int pos = getAdapterPosition();
-                if (pos != -1) {
+                if (pos != RecyclerView.NO_POSITION) {
                     Object object = items.get(pos);
                     if (object instanceof AudioObject) {
                         final AudioObject audioObject = (AudioObject) object;
