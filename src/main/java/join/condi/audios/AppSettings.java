@@ -124,8 +124,7 @@ public class AppSettings {
      */
     public String getFolder() {
         if (ContextCompat.checkSelfPermission(Application.context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            String currentFolder = null;
-            currentFolder = sharedPreferences.getString("folder", null);
+            String currentFolder = sharedPreferences.getString("folder", null);
             if (currentFolder != null) {
                 if (currentFolder.startsWith("content:")) {
                     return currentFolder;

@@ -531,7 +531,7 @@ public class Helper {
         boolean app_installed;
         try {
             assert pm != null;
-            PackageInfo info = pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;

@@ -516,8 +516,7 @@ public class MainAdapter extends RecyclerView.Adapter {
             };
             ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
             list.setLayoutManager(layoutManager);
-            int h = UI.dp(136);
-            list.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, h));
+            list.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, UI.dp(136)));
             list.setOnItemClickListener(new RecyclerListView.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {

@@ -60,10 +60,9 @@ public class OwnerAdapter extends RecyclerView.Adapter<OwnerAdapter.Holder> {
             items = new ArrayList<>();
 
         for (OwnerObject item : _items) {
-            int mId = item.id;
-            if (idsMap.indexOf(mId) == -1) {
+            if (idsMap.indexOf(item.id) == -1) {
                 items.add(item);
-                idsMap.add(mId);
+                idsMap.add(item.id);
             }
         }
 
