@@ -90,9 +90,9 @@ public class DirsAdapter extends RecyclerView.Adapter<DirsAdapter.Holder> {
 
         // Matches case-insensitively as a substring of either the path or the title. For example
         // "mus" matches a title "Music".
-        for (DirObject music : items) {
-            if (music.dir.toLowerCase().contains(s) || music.title.toLowerCase().contains(s))
-                search.add(music);
+        for (DirObject entry : items) {
+            if (entry.dir.toLowerCase().contains(s) || entry.title.toLowerCase().contains(s))
+                search.add(entry);
         }
 
         notifyDataSetChanged();

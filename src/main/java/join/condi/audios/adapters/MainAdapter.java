@@ -241,9 +241,9 @@ public class MainAdapter extends RecyclerView.Adapter {
 
             }
         } else if (item instanceof NewBlock) {
-            NewBlock newObject = (NewBlock) item;
+            NewBlock newBlock = (NewBlock) item;
             NewHolder holder = (NewHolder) h;
-            holder.list.setAdapter(new NewAdapter(newObject.list));
+            holder.list.setAdapter(new NewAdapter(newBlock.list));
         } else if (item instanceof PostObject) {
             PostHolder postHolder = (PostHolder) h;
             postHolder.setPost((PostObject) item);
