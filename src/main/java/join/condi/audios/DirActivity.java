@@ -233,10 +233,10 @@ public class DirActivity  extends AppCompatActivity {
 					try{
 						// listFiles returns null for an unreadable folder. The loop in filter then
 						// throws, and the catch below leaves only the "up" entry.
-						ArrayList<File> f = filter(file.listFiles());
+						ArrayList<File> folders = filter(file.listFiles());
 
-						for(File ff : f) {
-							DirObject object = new DirObject(ff.getAbsolutePath(), null);
+						for(File folder : folders) {
+							DirObject object = new DirObject(folder.getAbsolutePath(), null);
 							if (dirs.indexOf(object.dir) == -1) {
 								File file_ = new File(object.dir);
 								if (file_.canRead()) {
@@ -264,14 +264,14 @@ public class DirActivity  extends AppCompatActivity {
 	}
 
 	public ArrayList<File> filter(File[] files) {
-		ArrayList<File> ff = new ArrayList<>();
+		ArrayList<File> folders = new ArrayList<>();
 		for(File file : files)
 			if(file.isDirectory())
-				ff.add(file);
+				folders.add(file);
 
 		// File sorts by its path string, so the order is lexicographic.
-		Collections.sort(ff);
-		return ff;
+		Collections.sort(folders);
+		return folders;
 	}
 
 	// parent of the current directory, built from its path segments
