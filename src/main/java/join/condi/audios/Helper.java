@@ -421,24 +421,24 @@ public class Helper {
      * times only when none does, then dataDir/music.
      */
     public static File getFilesDirFixed() {
-        File donePAth = getCacheDir();
-        if (donePAth == null) {
+        File dir = getCacheDir();
+        if (dir == null) {
             for (int a = 0; a < 10; a++) {
-                donePAth = Application.context.getFilesDir();
-                if (donePAth != null) {
-                    return donePAth;
+                dir = Application.context.getFilesDir();
+                if (dir != null) {
+                    return dir;
                 }
             }
             try {
                 ApplicationInfo info = Application.context.getApplicationInfo();
-                donePAth = new File(info.dataDir, "music");
-                donePAth.mkdirs();
+                dir = new File(info.dataDir, "music");
+                dir.mkdirs();
             } catch (Exception e) {
 
-                donePAth = new File("/data/data/" + Application.context.getPackageName() + "/music");
+                dir = new File("/data/data/" + Application.context.getPackageName() + "/music");
             }
         }
-        return donePAth;
+        return dir;
     }
 
     public static File getCacheDir() {
