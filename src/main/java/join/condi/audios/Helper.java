@@ -366,7 +366,7 @@ public class Helper {
             // The thresholds are strict, so exactly 1024 prints as bytes. kb uses integer
             // division, so 1536 gives "1 kb". mb and gb use the default locale's decimal
             // separator.
-            header = size > 1073741824 ? String.valueOf(String.format("%.1f", size / 1073741824d)) + " " + "gb" : size > 1048576 ? String.valueOf(String.format("%.1f", size / 1048576d)) + " " + "mb" : size > 1024 ? size / 1024 + " kb" : size != 0 ? String.valueOf(size) + " " + "byte" : "0" + " " + "byte";
+            header = size > 1073741824 ? String.format("%.1f", size / 1073741824d) + " " + "gb" : size > 1048576 ? String.format("%.1f", size / 1048576d) + " " + "mb" : size > 1024 ? size / 1024 + " kb" : size != 0 ? String.valueOf(size) + " " + "byte" : "0" + " " + "byte";
 
         } catch (ArithmeticException e) {
 
@@ -375,7 +375,7 @@ public class Helper {
     }
 
     public static String toHex(int color) {
-        return String.valueOf(String.format("#%06X", (0xFFFFFF & color)));
+        return String.format("#%06X", (0xFFFFFF & color));
     }
 
     public static boolean isFile(String path) {
