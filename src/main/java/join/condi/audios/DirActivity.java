@@ -105,7 +105,7 @@ public class DirActivity  extends AppCompatActivity {
 					// and has no filesystem path.
 					if(object.dir.equals("Android")){
 						// system document tree picker, result comes back with request code 12
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 							startActivityForResult(intent, 12);
 						}
@@ -163,7 +163,7 @@ public class DirActivity  extends AppCompatActivity {
 					int length;
 					// The system picker entry at index 6 is added only from API 21, where
 					// ACTION_OPEN_DOCUMENT_TREE exists.
-					if(Build.VERSION.SDK_INT >= 21)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						length = 7;
 					else length = 6;
 

@@ -235,7 +235,7 @@ public class Helper {
                 Helper.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Toast.makeText(Application.context, "Нажмите \"Выбрать\"", Toast.LENGTH_LONG).show();
                         }
                     }

@@ -65,16 +65,16 @@ public class UI {
             GradientDrawable cursor = new GradientDrawable();
             cursor.setColor(color);
             cursor.setSize(dp(2), 0);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 editText.setTextCursorDrawable(cursor);
                 return;
             }
             Field field = TextView.class.getDeclaredField("mEditor");
             field.setAccessible(true);
             Object editor = field.get(editText);
-            field = editor.getClass().getDeclaredField(Build.VERSION.SDK_INT >= 28 ? "mDrawableForCursor" : "mCursorDrawable");
+            field = editor.getClass().getDeclaredField(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? "mDrawableForCursor" : "mCursorDrawable");
             field.setAccessible(true);
-            field.set(editor, Build.VERSION.SDK_INT >= 28 ? cursor : new Drawable[]{cursor, cursor});
+            field.set(editor, Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? cursor : new Drawable[]{cursor, cursor});
         } catch (Throwable ignored) {
         }
     }
