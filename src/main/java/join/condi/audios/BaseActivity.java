@@ -604,27 +604,27 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
 
                 // Items in the grid adapter are plain int ids. 3 and 4 are the fixed "wall" and
                 // "group" entries added at the top of the list.
-                int ID = (int) parent.getItemAtPosition(position);
+                int ownerId = (int) parent.getItemAtPosition(position);
 
-                if (ID == 3) {
+                if (ownerId == 3) {
                     VKAPI.getInstance().sendWall(BaseActivity.this, itemId, VKAPI.userId, onShareCallBack);
                     dialog.dismiss();
                 }
                 else {
-                    if (ID == 4) {
+                    if (ownerId == 4) {
                         selectGroups(itemId, onShareCallBack);
                         dialog.dismiss();
                     }
 
                     final ImageView checkBox = (ImageView) view.findViewById(R.id.checkBox);
-                    if (selects.indexOf(ID) == -1) {
-                        selects.add(ID);
+                    if (selects.indexOf(ownerId) == -1) {
+                        selects.add(ownerId);
                         checkBox.setVisibility(View.VISIBLE);
                     }
                     else {
-                        // Removes by index, not by value. selects.remove(ID) would pick the
+                        // Removes by index, not by value. selects.remove(ownerId) would pick the
                         // remove(int) overload and treat the id as a position.
-                        selects.remove(selects.indexOf(ID));
+                        selects.remove(selects.indexOf(ownerId));
                         checkBox.setVisibility(View.GONE);
                     }
 
@@ -638,7 +638,7 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
 
                     }
 
-                    ((PagesGridAdapter)parent.getAdapter()).clickItem(ID);
+                    ((PagesGridAdapter)parent.getAdapter()).clickItem(ownerId);
                 }
             }
         });
