@@ -153,12 +153,12 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
 
             init();
             requestNewInterstitial();
-            hiddenKeyBoard();
+            hideKeyboard();
 
             try {
-                String[] ss = Helper.getCertificateFingerprint(this, getPackageName());
-                if (ss != null) {
-                    for (String s : ss) {
+                String[] fingerprints = Helper.getCertificateFingerprint(this, getPackageName());
+                if (fingerprints != null) {
+                    for (String s : fingerprints) {
                         Log.e("Fingerprint", "" + s);
                     }
                 }
@@ -345,7 +345,7 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
 
     public void selectGroups(final String itemId, final OnShareCallBack onShareCallBack) {
 
-        // Group picker for posting to a group wall. names and ides are filled in the same order,
+        // Group picker for posting to a group wall. names and ids are filled in the same order,
         // so the index `which` picks the matching group id.
         final ProgressDialog progressDialog = ProgressDialog.show(this, "", "Загрузка...", true);
 
@@ -365,13 +365,13 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
                 }
                 else {
                     final ArrayList<String> names = new ArrayList<>();
-                    final ArrayList<Integer> ides = new ArrayList<>();
+                    final ArrayList<Integer> ids = new ArrayList<>();
 
                     for (Object o : items) {
                         OwnerObject item = (OwnerObject) o;
 
                         names.add(item.name);
-                        ides.add(item.id);
+                        ids.add(item.id);
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
@@ -381,7 +381,7 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    VKAPI.getInstance().sendWall(BaseActivity.this, itemId, ides.get(which), onShareCallBack);
+                                    VKAPI.getInstance().sendWall(BaseActivity.this, itemId, ids.get(which), onShareCallBack);
                                 }
                             })
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -414,12 +414,12 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
                     @Override
                     public void run() {
 
-                        ArrayList<Integer> us = new ArrayList<>();
+                        ArrayList<Integer> userIds = new ArrayList<>();
                         ArrayList<Integer> peers = new ArrayList<>();
                         for (Integer id : selects) {
                             // ids from 2000000000 up are chats, they go as peer ids
                             if (id > 0 && 2000000000 > id) {
-                                us.add(id);
+                                userIds.add(id);
                             }
                             else {
                                 peers.add(id);
@@ -431,8 +431,8 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
                         // The "1" placeholders keep the script's object and array valid when a
                         // list is empty. For example, selects [5, 2000000001] gives user_ids "5"
                         // and one peer send; only [5] gives "peers":[1].
-                        if (us.size() != 0) {
-                            code += "API.messages.send({\"message\":msg,\"attachment\":itemId,\"user_ids\":\"" + TextUtils.join(",", us) + "\"})";
+                        if (userIds.size() != 0) {
+                            code += "API.messages.send({\"message\":msg,\"attachment\":itemId,\"user_ids\":\"" + TextUtils.join(",", userIds) + "\"})";
                         }
                         else {
                             code += "1";
@@ -604,27 +604,27 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
 
                 // Items in the grid adapter are plain int ids. 3 and 4 are the fixed "wall" and
                 // "group" entries added at the top of the list.
-                int ID = (int) parent.getItemAtPosition(position);
+                int ownerId = (int) parent.getItemAtPosition(position);
 
-                if (ID == 3) {
+                if (ownerId == 3) {
                     VKAPI.getInstance().sendWall(BaseActivity.this, itemId, VKAPI.userId, onShareCallBack);
                     dialog.dismiss();
                 }
                 else {
-                    if (ID == 4) {
+                    if (ownerId == 4) {
                         selectGroups(itemId, onShareCallBack);
                         dialog.dismiss();
                     }
 
                     final ImageView checkBox = (ImageView) view.findViewById(R.id.checkBox);
-                    if (selects.indexOf(ID) == -1) {
-                        selects.add(ID);
+                    if (selects.indexOf(ownerId) == -1) {
+                        selects.add(ownerId);
                         checkBox.setVisibility(View.VISIBLE);
                     }
                     else {
-                        // Removes by index, not by value. selects.remove(ID) would pick the
+                        // Removes by index, not by value. selects.remove(ownerId) would pick the
                         // remove(int) overload and treat the id as a position.
-                        selects.remove(selects.indexOf(ID));
+                        selects.remove(selects.indexOf(ownerId));
                         checkBox.setVisibility(View.GONE);
                     }
 
@@ -638,7 +638,7 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
 
                     }
 
-                    ((PagesGridAdapter)parent.getAdapter()).clickItem(ID);
+                    ((PagesGridAdapter)parent.getAdapter()).clickItem(ownerId);
                 }
             }
         });
@@ -715,7 +715,7 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
         alertDialog.show();
     }
 
-    private void hiddenKeyBoard() {
+    private void hideKeyboard() {
         try {
             InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(findViewById(R.id.root).getWindowToken(), 0);
@@ -739,13 +739,13 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
                 // The isAdded check stops the same fragment from being added twice. The back stack
                 // entry is named after the page class.
                 if (!page.isAdded()) page().add(R.id.root, page).addToBackStack(page.getClass().getName()).commitAllowingStateLoss();
-                hiddenKeyBoard();
+                hideKeyboard();
             }
             else if (type == AppCenter.pageFinish) {
                 Page page = (Page) arg[0];
 
                 if (page.isAdded()) page().remove(page).commitAllowingStateLoss();
-                hiddenKeyBoard();
+                hideKeyboard();
             }
             else if (type == AppCenter.requestPermission) {
 
@@ -858,7 +858,7 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
                     String adsApp = "", newApp = "";
                     try {
 
-                        JSONObject ss = VKAPI.getInstance().api(new VKParams("execute.start"));
+                        JSONObject response = VKAPI.getInstance().api(new VKParams("execute.start"));
 
                         if (showAds) {
                             Helper.runOnUIThread(new Runnable() {
@@ -873,8 +873,8 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
 
                         // A missing key throws and is ignored. The values then stay empty and the
                         // steps below are skipped.
-                        adsApp = ss.getString("ads_app");
-                        newApp = ss.getString("new_app");
+                        adsApp = response.getString("ads_app");
+                        newApp = response.getString("new_app");
                     }
                     catch (Throwable ignored) {
 

@@ -105,7 +105,7 @@ public class DirActivity  extends AppCompatActivity {
 					// and has no filesystem path.
 					if(object.dir.equals("Android")){
 						// system document tree picker, result comes back with request code 12
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 							startActivityForResult(intent, 12);
 						}
@@ -163,7 +163,7 @@ public class DirActivity  extends AppCompatActivity {
 					int length;
 					// The system picker entry at index 6 is added only from API 21, where
 					// ACTION_OPEN_DOCUMENT_TREE exists.
-					if(Build.VERSION.SDK_INT >= 21)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						length = 7;
 					else length = 6;
 
@@ -233,10 +233,10 @@ public class DirActivity  extends AppCompatActivity {
 					try{
 						// listFiles returns null for an unreadable folder. The loop in filter then
 						// throws, and the catch below leaves only the "up" entry.
-						ArrayList<File> f = filter(file.listFiles());
+						ArrayList<File> folders = filter(file.listFiles());
 
-						for(File ff : f) {
-							DirObject object = new DirObject(ff.getAbsolutePath(), null);
+						for(File folder : folders) {
+							DirObject object = new DirObject(folder.getAbsolutePath(), null);
 							if (dirs.indexOf(object.dir) == -1) {
 								File file_ = new File(object.dir);
 								if (file_.canRead()) {
@@ -264,14 +264,14 @@ public class DirActivity  extends AppCompatActivity {
 	}
 
 	public ArrayList<File> filter(File[] files) {
-		ArrayList<File> ff = new ArrayList<>();
+		ArrayList<File> folders = new ArrayList<>();
 		for(File file : files)
 			if(file.isDirectory())
-				ff.add(file);
+				folders.add(file);
 
 		// File sorts by its path string, so the order is lexicographic.
-		Collections.sort(ff);
-		return ff;
+		Collections.sort(folders);
+		return folders;
 	}
 
 	// parent of the current directory, built from its path segments

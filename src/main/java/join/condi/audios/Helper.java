@@ -235,7 +235,7 @@ public class Helper {
                 Helper.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Toast.makeText(Application.context, "Нажмите \"Выбрать\"", Toast.LENGTH_LONG).show();
                         }
                     }
@@ -366,7 +366,7 @@ public class Helper {
             // The thresholds are strict, so exactly 1024 prints as bytes. kb uses integer
             // division, so 1536 gives "1 kb". mb and gb use the default locale's decimal
             // separator.
-            header = size > 1073741824 ? String.valueOf(String.format("%.1f", size / 1073741824d)) + " " + "gb" : size > 1048576 ? String.valueOf(String.format("%.1f", size / 1048576d)) + " " + "mb" : size > 1024 ? size / 1024 + " kb" : size != 0 ? String.valueOf(size) + " " + "byte" : "0" + " " + "byte";
+            header = size > 1073741824 ? String.format("%.1f", size / 1073741824d) + " " + "gb" : size > 1048576 ? String.format("%.1f", size / 1048576d) + " " + "mb" : size > 1024 ? size / 1024 + " kb" : size != 0 ? String.valueOf(size) + " " + "byte" : "0" + " " + "byte";
 
         } catch (ArithmeticException e) {
 
@@ -375,7 +375,7 @@ public class Helper {
     }
 
     public static String toHex(int color) {
-        return String.valueOf(String.format("#%06X", (0xFFFFFF & color)));
+        return String.format("#%06X", (0xFFFFFF & color));
     }
 
     public static boolean isFile(String path) {
@@ -421,24 +421,24 @@ public class Helper {
      * times only when none does, then dataDir/music.
      */
     public static File getFilesDirFixed() {
-        File donePAth = getCacheDir();
-        if (donePAth == null) {
+        File dir = getCacheDir();
+        if (dir == null) {
             for (int a = 0; a < 10; a++) {
-                donePAth = Application.context.getFilesDir();
-                if (donePAth != null) {
-                    return donePAth;
+                dir = Application.context.getFilesDir();
+                if (dir != null) {
+                    return dir;
                 }
             }
             try {
                 ApplicationInfo info = Application.context.getApplicationInfo();
-                donePAth = new File(info.dataDir, "music");
-                donePAth.mkdirs();
+                dir = new File(info.dataDir, "music");
+                dir.mkdirs();
             } catch (Exception e) {
 
-                donePAth = new File("/data/data/" + Application.context.getPackageName() + "/music");
+                dir = new File("/data/data/" + Application.context.getPackageName() + "/music");
             }
         }
-        return donePAth;
+        return dir;
     }
 
     public static File getCacheDir() {
@@ -531,7 +531,7 @@ public class Helper {
         boolean app_installed;
         try {
             assert pm != null;
-            PackageInfo info = pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;

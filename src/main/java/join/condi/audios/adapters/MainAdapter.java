@@ -241,9 +241,9 @@ public class MainAdapter extends RecyclerView.Adapter {
 
             }
         } else if (item instanceof NewBlock) {
-            NewBlock newObject = (NewBlock) item;
+            NewBlock newBlock = (NewBlock) item;
             NewHolder holder = (NewHolder) h;
-            holder.list.setAdapter(new NewAdapter(newObject.list));
+            holder.list.setAdapter(new NewAdapter(newBlock.list));
         } else if (item instanceof PostObject) {
             PostHolder postHolder = (PostHolder) h;
             postHolder.setPost((PostObject) item);
@@ -516,8 +516,7 @@ public class MainAdapter extends RecyclerView.Adapter {
             };
             ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
             list.setLayoutManager(layoutManager);
-            int h = UI.dp(136);
-            list.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, h));
+            list.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, UI.dp(136)));
             list.setOnItemClickListener(new RecyclerListView.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
@@ -568,9 +567,8 @@ public class MainAdapter extends RecyclerView.Adapter {
             if (!isSwap) {
                 AppCenter.getInstance().sendEvent(AppCenter.SHOW_ADS);
                 int position = getAdapterPosition();
-                // -1 is RecyclerView.NO_POSITION, returned while the row is being removed or laid
-                // out.
-                if (position != -1) {
+                // NO_POSITION is returned while the row is being removed or laid out.
+                if (position != RecyclerView.NO_POSITION) {
                     Object object = items.get(position);
                     if (object instanceof AudioObject) {
                         final AudioObject audioObject = (AudioObject) object;
@@ -611,7 +609,7 @@ public class MainAdapter extends RecyclerView.Adapter {
             if (!isSwap) {
                 AppCenter.getInstance().sendEvent(AppCenter.SHOW_ADS);
                 int pos = getAdapterPosition();
-                if (pos != -1) {
+                if (pos != RecyclerView.NO_POSITION) {
                     Object object = items.get(pos);
                     if (object instanceof AudioObject) {
                         final AudioObject audioObject = (AudioObject) object;
