@@ -137,7 +137,7 @@ public class DownloadService extends Service {
                         // The return right after remove() ends the iteration before the list is
                         // traversed again.
                         files.remove(audio);
-                        indexs.remove(audio.getItemId());
+                        itemIds.remove(audio.getItemId());
 
                         return;
                     }
@@ -165,7 +165,7 @@ public class DownloadService extends Service {
                 return STATUS_SAVE;
             } else if (activeFile != null && activeFile.getItemId().equals(itemId)) {
                 return STATUS_ACTIVE;
-            } else if (files != null && indexs.indexOf(itemId) != -1) {
+            } else if (files != null && itemIds.indexOf(itemId) != -1) {
                 return STATUS_QUEUE;
             }
         } catch (Throwable e) {
@@ -214,7 +214,7 @@ public class DownloadService extends Service {
                         }
 
                         files.add(fileModel);
-                        indexs.add(fileModel.getItemId());
+                        itemIds.add(fileModel.getItemId());
 
                         Helper.runOnUIThread(new Runnable() {
                             @Override
@@ -287,7 +287,7 @@ public class DownloadService extends Service {
                 copy.add(file);
             }
 
-            indexs = new ArrayList<>();
+            itemIds = new ArrayList<>();
             files = null;
 
             activeFile = null;
@@ -424,7 +424,7 @@ public class DownloadService extends Service {
      * Holds the item ids of files in the same order. Every add or remove on files must also be
      * made here, or isStatus() will report the wrong state.
      */
-    private static ArrayList<String> indexs = new ArrayList<>();
+    private static ArrayList<String> itemIds = new ArrayList<>();
     private static ArrayList<AudioObject> files = new ArrayList<>();
 
     /**
@@ -443,7 +443,7 @@ public class DownloadService extends Service {
                 isDownloads = true;
                 // Removes the head from both lists together to keep them aligned.
                 activeFile = files.remove(0);
-                indexs.remove(0);
+                itemIds.remove(0);
 
                 AppCenter.getInstance().sendEvent(AppCenter.UPDATE_COUNT, getSize());
 
