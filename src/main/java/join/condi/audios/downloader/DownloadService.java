@@ -878,13 +878,13 @@ public class DownloadService extends Service {
             } catch (Throwable e) {
             }
 
-            long lenghtOfFile = urlConnection.getContentLength();
-            lenghtOfFile += downloadOffset;
+            long lengthOfFile = urlConnection.getContentLength();
+            lengthOfFile += downloadOffset;
 
             String fileName = null;
 
             InputStream inputStream = urlConnection.getInputStream();
-            fileModel.size = lenghtOfFile;
+            fileModel.size = lengthOfFile;
 
             input = new BufferedInputStream(inputStream);
 
@@ -1014,16 +1014,16 @@ public class DownloadService extends Service {
                 long now = System.currentTimeMillis();
                 // UI updates are throttled to at most one per MIN_UPDATE_TIME (1000 ms).
                 if (now - t_ > MIN_UPDATE_TIME) {
-                    last_progress = (int) (downloadOffset * 100 / lenghtOfFile);
+                    last_progress = (int) (downloadOffset * 100 / lengthOfFile);
 
                     speed = (int) (dx * 8 / (now - t_));
                     // Remaining seconds are the remaining bytes times the ms since start, divided by
                     // the bytes since start, then by 1000. Example: length 5,000,000, offset
                     // 1,000,000 after 2,000 ms gives 4,000,000 * 2,000 / 1,000,000 / 1000 = 8 s.
                     // total starts at 1, so no link is too slow for this division.
-                    time = (int) ((lenghtOfFile - downloadOffset) * (now - startTime) / total / 1000);
+                    time = (int) ((lengthOfFile - downloadOffset) * (now - startTime) / total / 1000);
 
-                    String sizeFormat = "" + Helper.size(lenghtOfFile);
+                    String sizeFormat = "" + Helper.size(lengthOfFile);
                     final String infoText = last_progress + "% | " + sizeFormat + " | " +
                             "Осталось " + duration(time);
 
@@ -1041,7 +1041,7 @@ public class DownloadService extends Service {
 
                 // Recomputed for every chunk. A content length of 0 throws ArithmeticException
                 // here, which the catch turns into DOWNLOAD_ERROR_ARI and so into a link refetch.
-                last_progress = (int) (downloadOffset * 100 / lenghtOfFile);
+                last_progress = (int) (downloadOffset * 100 / lengthOfFile);
             }
 
             fileModel.file = fileName;
