@@ -840,7 +840,7 @@ public class DownloadService extends Service {
         }
 
         RandomAccessFile outFile = null;
-        OutputStream outSteam = null;
+        OutputStream outStream = null;
         BufferedInputStream input = null;
 
         if (path == null) {
@@ -895,7 +895,7 @@ public class DownloadService extends Service {
 
                 DocumentFile pickedDir = DocumentFile.fromTreeUri(Application.context, Uri.parse(path));
                 DocumentFile newFile = pickedDir.createFile("audio/mp3", fileModel.fileName);
-                outSteam = getContentResolver().openOutputStream(newFile.getUri());
+                outStream = getContentResolver().openOutputStream(newFile.getUri());
 
                 fileName = String.valueOf(newFile.getUri());
             } else {
@@ -998,7 +998,7 @@ public class DownloadService extends Service {
             while ((count = input.read(data, 0, 1024)) != -1 && last_progress != 100) {
                 if (isStop) {
                     if (isSAF) {
-                        outSteam.close();
+                        outStream.close();
                     } else {
                         outFile.close();
                     }
@@ -1034,7 +1034,7 @@ public class DownloadService extends Service {
                 }
 
                 if (isSAF) {
-                    outSteam.write(data, 0, count);
+                    outStream.write(data, 0, count);
                 } else {
                     outFile.write(data, 0, count);
                 }
@@ -1077,7 +1077,7 @@ public class DownloadService extends Service {
             // Streams are closed before the file is registered in VKStorage and handed to the
             // media scanner, so both see the complete file.
             if (isSAF) {
-                outSteam.close();
+                outStream.close();
             } else {
                 outFile.close();
             }
@@ -1123,9 +1123,9 @@ public class DownloadService extends Service {
                 }
             }
 
-            if (outSteam != null) {
+            if (outStream != null) {
                 try {
-                    outSteam.close();
+                    outStream.close();
                 } catch (Throwable i) {
                 }
             }
