@@ -816,10 +816,10 @@ public class DownloadService extends Service {
     private static final int BUFFER_SIZE = 1024 * 128;
 
     /**
-     * Returns one of the DOWNLOAD_ codes. atte is the zero-based attempt index from the retry
+     * Returns one of the DOWNLOAD_ codes. attempt is the zero-based attempt index from the retry
      * loop.
      */
-    private int download(final AudioObject fileModel, String path, int atte) {
+    private int download(final AudioObject fileModel, String path, int attempt) {
         // An empty url on entry ends the retry loop at once through DOWNLOAD_ATTEMPS, after
         // raising the error notification.
         if (TextUtils.isEmpty(fileModel.url)) {
@@ -828,7 +828,7 @@ public class DownloadService extends Service {
             return DOWNLOAD_ATTEMPS;
         }
 
-        if (atte >= 5) {
+        if (attempt >= 5) {
             return DOWNLOAD_ATTEMPS;
         }
 
@@ -857,7 +857,7 @@ public class DownloadService extends Service {
 
             // The custom User-Agent is sent only on the first attempt. Retries use the
             // connection's default.
-            if (atte == 0) {
+            if (attempt == 0) {
                 urlConnection.setRequestProperty("User-Agent", VKAPI.USER_AGENT);
             }
 
