@@ -986,10 +986,10 @@ public class DownloadService extends Service {
             int last_progress = 1;
             int speed = 0;
             int time = 0;
-            long t_ = 1;
+            long lastUpdateTime = 1;
             int count;
 
-            t_ = System.currentTimeMillis();
+            lastUpdateTime = System.currentTimeMillis();
             long startTime = System.currentTimeMillis();
 
             // Each read asks for at most 1024 bytes, even though the buffer holds BUFFER_SIZE. The
@@ -1013,10 +1013,10 @@ public class DownloadService extends Service {
 
                 long now = System.currentTimeMillis();
                 // UI updates are throttled to at most one per MIN_UPDATE_TIME (1000 ms).
-                if (now - t_ > MIN_UPDATE_TIME) {
+                if (now - lastUpdateTime > MIN_UPDATE_TIME) {
                     last_progress = (int) (downloadOffset * 100 / lengthOfFile);
 
-                    speed = (int) (dx * 8 / (now - t_));
+                    speed = (int) (dx * 8 / (now - lastUpdateTime));
                     // Remaining seconds are the remaining bytes times the ms since start, divided by
                     // the bytes since start, then by 1000. Example: length 5,000,000, offset
                     // 1,000,000 after 2,000 ms gives 4,000,000 * 2,000 / 1,000,000 / 1000 = 8 s.
@@ -1029,7 +1029,7 @@ public class DownloadService extends Service {
 
                     final int finalLast_progress1 = last_progress;
                     updateNotification(finalLast_progress1, fileModel.artist + " - " + fileModel.title, infoText);
-                    t_ = now;
+                    lastUpdateTime = now;
                     dx = 0;
                 }
 
