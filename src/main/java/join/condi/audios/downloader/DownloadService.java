@@ -1027,8 +1027,7 @@ public class DownloadService extends Service {
                     final String infoText = last_progress + "% | " + sizeFormat + " | " +
                             "Осталось " + duration(time);
 
-                    final int finalLast_progress1 = last_progress;
-                    updateNotification(finalLast_progress1, fileModel.artist + " - " + fileModel.title, infoText);
+                    updateNotification(last_progress, fileModel.artist + " - " + fileModel.title, infoText);
                     lastUpdateTime = now;
                     dx = 0;
                 }
