@@ -551,7 +551,7 @@ public class DownloadService extends Service {
 
                                         String notificationText1 = "Новая попытка через: " + Helper.declOfNum(left, new String[]{"секунду", "секунды", "секунд"});
 
-                                        updateNotification(0, title, notificationText + "" + notificationText1);
+                                        updateNotification(0, title, notificationText + notificationText1);
 
                                         try {
                                             Thread.sleep(1000);
@@ -1023,7 +1023,7 @@ public class DownloadService extends Service {
                     // total starts at 1, so no link is too slow for this division.
                     time = (int) ((lengthOfFile - downloadOffset) * (now - startTime) / total / 1000);
 
-                    String sizeFormat = "" + Helper.size(lengthOfFile);
+                    String sizeFormat = Helper.size(lengthOfFile);
                     final String infoText = last_progress + "% | " + sizeFormat + " | " +
                             "Осталось " + duration(time);
 
