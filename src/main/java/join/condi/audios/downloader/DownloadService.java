@@ -1264,7 +1264,7 @@ public class DownloadService extends Service {
         }
 
         {
-            int m_ = (int) (j % 60);
+            int m_ = j % 60;
 
             String msg = Helper.declOfNum(m_, new String[]{"секунда", "секунды", "секунд"});
 
