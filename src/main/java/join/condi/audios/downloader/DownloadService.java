@@ -1236,37 +1236,37 @@ public class DownloadService extends Service {
      * Converts seconds into text in day, hour, minute and second units. For example, 3725 gives 1
      * for hours, 2 for minutes and 5 for seconds; seconds are always included.
      */
-    private String duration(int j) {
+    private String duration(int seconds) {
         String duration = "";
 
-        if (j >= 86400) {
-            int m_ = j / 86400;
+        if (seconds >= 86400) {
+            int count = seconds / 86400;
 
-            String msg = Helper.declOfNum(m_, new String[]{"день", "дня", "дней"});
-
-            duration += msg + " ";
-        }
-
-        if (j >= 3600) {
-            int m_ = (j % 86400) / 3600;
-
-            String msg = Helper.declOfNum(m_, new String[]{"час", "часа", "часов"});
+            String msg = Helper.declOfNum(count, new String[]{"день", "дня", "дней"});
 
             duration += msg + " ";
         }
 
-        if (j >= 60) {
-            int m_ = (j % 3600) / 60;
+        if (seconds >= 3600) {
+            int count = (seconds % 86400) / 3600;
 
-            String msg = Helper.declOfNum(m_, new String[]{"минута", "минуты", "минут"});
+            String msg = Helper.declOfNum(count, new String[]{"час", "часа", "часов"});
+
+            duration += msg + " ";
+        }
+
+        if (seconds >= 60) {
+            int count = (seconds % 3600) / 60;
+
+            String msg = Helper.declOfNum(count, new String[]{"минута", "минуты", "минут"});
 
             duration += msg + " ";
         }
 
         {
-            int m_ = j % 60;
+            int count = seconds % 60;
 
-            String msg = Helper.declOfNum(m_, new String[]{"секунда", "секунды", "секунд"});
+            String msg = Helper.declOfNum(count, new String[]{"секунда", "секунды", "секунд"});
 
             duration += msg;
         }
