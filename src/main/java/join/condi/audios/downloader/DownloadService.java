@@ -64,7 +64,7 @@ public class DownloadService extends Service {
     public static final int DOWNLOAD_VK_ERROR = 8;
     public static final int DOWNLOAD_ERROR_ARI = 9;
     public static final int DOWNLOAD_X3_ERROR = 10;
-    public static final int DOWNLOAD_ATTEMPS = 11;
+    public static final int DOWNLOAD_ATTEMPTS = 11;
     public static final int DOWNLOAD_FOLDER_ERROR = 12;
 
     private static NotificationManager mNotifyManager;
@@ -338,7 +338,7 @@ public class DownloadService extends Service {
         });
     }
 
-    public void errorAttemps(final AudioObject audioVK) {
+    public void errorAttempts(final AudioObject audioVK) {
         if (audioVK == null) {
             AppCenter.getInstance().sendEvent(AppCenter.UPDATE_LIST);
         } else {
@@ -489,9 +489,9 @@ public class DownloadService extends Service {
                                 }
                             }
 
-                            // Up to ten iterations, but download() returns DOWNLOAD_ATTEMPS once
+                            // Up to ten iterations, but download() returns DOWNLOAD_ATTEMPTS once
                             // the attempt index reaches 5. So at most five real requests are made
-                            // (i = 0..4), and the sixth pass ends in the DOWNLOAD_ATTEMPS branch.
+                            // (i = 0..4), and the sixth pass ends in the DOWNLOAD_ATTEMPTS branch.
                             for (int i = 0; i < 10; i++) {
                                 if (isStop) {
                                     nextDownload = true;
@@ -628,7 +628,7 @@ public class DownloadService extends Service {
                                     nextDownload = true;
 
                                     break;
-                                } else if (code == DOWNLOAD_ATTEMPS || code == DOWNLOAD_X3_ERROR) {
+                                } else if (code == DOWNLOAD_ATTEMPTS || code == DOWNLOAD_X3_ERROR) {
                                     String notificationText = "ВКонтакте лагает. Мы не можем скачать песню";
 
                                     if (i > 0) {
@@ -637,7 +637,7 @@ public class DownloadService extends Service {
 
                                     updateNotification(0, title, notificationText);
 
-                                    errorAttemps(activeFile);
+                                    errorAttempts(activeFile);
 
                                     nextDownload = true;
 
@@ -820,16 +820,16 @@ public class DownloadService extends Service {
      * loop.
      */
     private int download(final AudioObject fileModel, String path, int attempt) {
-        // An empty url on entry ends the retry loop at once through DOWNLOAD_ATTEMPS, after
+        // An empty url on entry ends the retry loop at once through DOWNLOAD_ATTEMPTS, after
         // raising the error notification.
         if (TextUtils.isEmpty(fileModel.url)) {
             errorVK(fileModel);
 
-            return DOWNLOAD_ATTEMPS;
+            return DOWNLOAD_ATTEMPTS;
         }
 
         if (attempt >= 5) {
-            return DOWNLOAD_ATTEMPS;
+            return DOWNLOAD_ATTEMPTS;
         }
 
         if (fileModel == null) {
