@@ -63,7 +63,7 @@ public class DownloadService extends Service {
     public static final int DOWNLOAD_PERMISSION = 7;
     public static final int DOWNLOAD_VK_ERROR = 8;
     public static final int DOWNLOAD_ERROR_ARI = 9;
-    public static final int DOWNLOAD_X3_ERROR = 10;
+    public static final int DOWNLOAD_UNKNOWN_ERROR = 10;
     public static final int DOWNLOAD_ATTEMPTS = 11;
     public static final int DOWNLOAD_FOLDER_ERROR = 12;
 
@@ -532,7 +532,7 @@ public class DownloadService extends Service {
                                     }
 
                                     updateNotification(0, title, notificationText);
-                                } else if (code == DOWNLOAD_X3_ERROR || code == DOWNLOAD_ERROR_ARI || code == DOWNLOAD_VK_ERROR) {
+                                } else if (code == DOWNLOAD_UNKNOWN_ERROR || code == DOWNLOAD_ERROR_ARI || code == DOWNLOAD_VK_ERROR) {
                                     String notificationText = "ВКонтакте висне. Попробуем получить ссылку на mp3";
 
                                     if (i > 0) {
@@ -628,7 +628,7 @@ public class DownloadService extends Service {
                                     nextDownload = true;
 
                                     break;
-                                } else if (code == DOWNLOAD_ATTEMPTS || code == DOWNLOAD_X3_ERROR) {
+                                } else if (code == DOWNLOAD_ATTEMPTS || code == DOWNLOAD_UNKNOWN_ERROR) {
                                     String notificationText = "ВКонтакте лагает. Мы не можем скачать песню";
 
                                     if (i > 0) {
@@ -1185,7 +1185,7 @@ public class DownloadService extends Service {
             } else if (errors.contains("EDQUOT") || errors.contains("EROFS") || errors.contains("FileNotFoundException")) {
                 return DOWNLOAD_FOLDER_ERROR;
             } else {
-                return DOWNLOAD_X3_ERROR;
+                return DOWNLOAD_UNKNOWN_ERROR;
             }
         }
     }
