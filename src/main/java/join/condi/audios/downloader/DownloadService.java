@@ -417,7 +417,7 @@ public class DownloadService extends Service {
      * Set while a download job is posted, so that go() never posts a second job. It is cleared on
      * the UI thread after the retry loop ends, or when the job fails.
      */
-    private static boolean isDownloads = false;
+    private static boolean isDownloading = false;
 
     public static AudioObject activeFile = null;
     /**
@@ -436,11 +436,11 @@ public class DownloadService extends Service {
 
         try {
             if (files != null && files.size() != 0) {
-                if (isDownloads) {
+                if (isDownloading) {
                     return;
                 }
 
-                isDownloads = true;
+                isDownloading = true;
                 // Removes the head from both lists together to keep them aligned.
                 activeFile = files.remove(0);
                 itemIds.remove(0);
@@ -648,7 +648,7 @@ public class DownloadService extends Service {
                                     errorSpace(activeFile);
 
                                     // This is the only branch that leaves nextDownload false.
-                                    // activeFile and isDownloads stay set, so later go() calls
+                                    // activeFile and isDownloading stay set, so later go() calls
                                     // return early and the queue does not advance.
                                     nextDownload = false;
 
@@ -723,7 +723,7 @@ public class DownloadService extends Service {
                                                 AppCenter.getInstance().sendEvent(AppCenter.audioStateUpdate, activeFile.getItemId());
                                             }
                                             activeFile = null;
-                                            isDownloads = false;
+                                            isDownloading = false;
                                         } catch (Throwable e) {
                                             AppCenter.getInstance().sendEvent(AppCenter.UPDATE_LIST);
                                         }
@@ -742,7 +742,7 @@ public class DownloadService extends Service {
                         } catch (Throwable e) {
                             // A stop clears activeFile under a waiting job, which then fails here;
                             // the busy flag is cleared so that the queue goes on.
-                            isDownloads = false;
+                            isDownloading = false;
                             AppCenter.getInstance().sendEvent(AppCenter.UPDATE_COUNT, getSize());
                             mNotifyManager.cancel(nid);
 
