@@ -904,22 +904,22 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
         }).start();
     }
 
-    private static volatile VKPlayer Instance = null;
+    private static volatile VKPlayer instance = null;
 
     /**
-     * Double-checked lazy singleton. Instance is volatile and read once into a local, so the fast
+     * Double-checked lazy singleton. instance is volatile and read once into a local, so the fast
      * path needs a single read.
      */
     public static VKPlayer getInstance() {
-        VKPlayer localInstance = Instance;
+        VKPlayer localInstance = instance;
 
         if (localInstance == null) {
             synchronized (VKPlayer.class) {
-                localInstance = Instance;
+                localInstance = instance;
 
                 if (localInstance == null) {
                     localInstance = new VKPlayer();
-                    Instance = localInstance;
+                    instance = localInstance;
                 }
             }
         }
