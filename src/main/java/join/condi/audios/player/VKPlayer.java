@@ -165,15 +165,15 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
     }
 
     /**
-     * sek is in seconds. For MediaPlayer the cast comes before the multiply, so the milliseconds
+     * The position is in seconds. For MediaPlayer the cast comes before the multiply, so the milliseconds
      * are an int and values above 2,147,483 seconds overflow. ExoPlayer multiplies as long.
      */
-    public void setCurrentDuration(long sek) {
+    public void setCurrentDuration(long seconds) {
         try {
             if (isOldPlayer) {
-                if (mediaPlayer != null) mediaPlayer.seekTo((int) sek * 1000);
+                if (mediaPlayer != null) mediaPlayer.seekTo((int) seconds * 1000);
             } else {
-                if (exoPlayer != null) exoPlayer.seekTo(sek * 1000);
+                if (exoPlayer != null) exoPlayer.seekTo(seconds * 1000);
             }
         } catch (Throwable e) {
         }
