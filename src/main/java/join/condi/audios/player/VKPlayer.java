@@ -1040,18 +1040,18 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
 
     /**
      * Always returns true. Under the MediaPlayer contract a false return would also fire
-     * onCompletion, which here would advance a second time. The sign of _extra is dropped, so
+     * onCompletion, which here would advance a second time. The sign of _what is dropped, so
      * negative and positive codes take the same branch.
      */
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int _extra, int detail) {
-        int extra = Math.abs(_extra);
+    public boolean onError(MediaPlayer mediaPlayer, int _what, int extra) {
+        int what = Math.abs(_what);
 
-        if (extra == 100) {
+        if (what == 100) {
             next();
-        } else if (extra == 1) {
+        } else if (what == 1) {
             next();
-        } else if (extra == 38) {
+        } else if (what == 38) {
             // Retries playback after 1000 ms, and only if the track is still in paused state 2.
             // Otherwise the error is left alone.
             Helper.runOnUIThread(new Runnable() {
