@@ -1047,9 +1047,9 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
     public boolean onError(MediaPlayer mediaPlayer, int _what, int extra) {
         int what = Math.abs(_what);
 
-        if (what == 100) {
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             next();
-        } else if (what == 1) {
+        } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
             next();
         } else if (what == 38) {
             // Retries playback after 1000 ms, and only if the track is still in paused state 2.
