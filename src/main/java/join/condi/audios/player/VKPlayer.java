@@ -880,9 +880,9 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
                 int _index = -1;
                 try {
                     for (int i = 0; i < audios.size(); i++) {
-                        AudioObject audioVKs = audios.get(i);
+                        AudioObject item = audios.get(i);
 
-                        if (audioVKs.getItemId().equals(audioVK.getItemId())) {
+                        if (item.getItemId().equals(audioVK.getItemId())) {
                             _index = i;
                             break;
                         }
