@@ -712,15 +712,15 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
      * no item. Also returns null, after requesting a list update, when currentIndex is -1 or past
      * the list end.
      */
-    private AudioObject getUriFromVK(AudioObject audioItems) {
+    private AudioObject getUriFromVK(AudioObject audio) {
         AudioObject audioItem = null;
 
-        if (audioItems == null) return null;
+        if (audio == null) return null;
 
         try {
-            if (audioItems.from_VK) {
+            if (audio.from_VK) {
                 VKParams params = new VKParams("audio.getById");
-                params.put("audios", audioItems.itemId);
+                params.put("audios", audio.itemId);
 
                 try {
                     audioItem = AudioObject.newInstance(VKAPI.getInstance().api(params).getJSONArray("items").getJSONObject(0));
@@ -730,7 +730,7 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
                 if (audioItem == null) {
                     // The title is cut to 40 characters by Helper.truncate before it goes into the
                     // alert.
-                    showError("\u041c\u0443\u0437\u044b\u043a\u0430 \u0438\u0437\u044a\u044f\u0442\u0430", "\u041f\u0435\u0441\u043d\u044f <b>" + Helper.truncate(audioItems.title, 40) + "</b> \u0438\u0437\u044a\u044f\u0442\u0430 \u0438\u0437 \u043f\u0443\u0431\u043b\u0438\u0447\u043d\u043e\u0433\u043e \u0434\u043e\u0441\u0442\u0443\u043f\u0430. \u041f\u0440\u043e\u0441\u0448\u0443\u043b\u0430\u0442\u044c \u0435\u0451 \u043c\u043e\u0436\u043d\u043e \u0442\u043e\u043b\u044c\u043a\u043e \u0447\u0435\u0440\u0435\u0437 \u043e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u043e\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f, \u0438\u043b\u0438 \u0441\u0430\u0439\u0442.");
+                    showError("\u041c\u0443\u0437\u044b\u043a\u0430 \u0438\u0437\u044a\u044f\u0442\u0430", "\u041f\u0435\u0441\u043d\u044f <b>" + Helper.truncate(audio.title, 40) + "</b> \u0438\u0437\u044a\u044f\u0442\u0430 \u0438\u0437 \u043f\u0443\u0431\u043b\u0438\u0447\u043d\u043e\u0433\u043e \u0434\u043e\u0441\u0442\u0443\u043f\u0430. \u041f\u0440\u043e\u0441\u0448\u0443\u043b\u0430\u0442\u044c \u0435\u0451 \u043c\u043e\u0436\u043d\u043e \u0442\u043e\u043b\u044c\u043a\u043e \u0447\u0435\u0440\u0435\u0437 \u043e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u043e\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f, \u0438\u043b\u0438 \u0441\u0430\u0439\u0442.");
                     updateAudioView(currentAudio);
                 } else {
                     // The replacement keeps the list position, so next() and prev() continue from
@@ -749,7 +749,7 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
                     }
                 }
             } else {
-                audioItem = audioItems;
+                audioItem = audio;
             }
         } catch (Throwable e) {
             AppCenter.getInstance().sendEvent(AppCenter.SHOW_ADS);
