@@ -3,5 +3,5 @@ package join.condi.audios.downloader;
 /**
  * Declares no members, so it can only be instantiated or used as a type.
  */
-public class SystemDownloder {
+public class SystemDownloader {
 }
