@@ -63,8 +63,8 @@ public class DownloadService extends Service {
     public static final int DOWNLOAD_PERMISSION = 7;
     public static final int DOWNLOAD_VK_ERROR = 8;
     public static final int DOWNLOAD_ERROR_ARI = 9;
-    public static final int DOWNLOAD_X3_ERROR = 10;
-    public static final int DOWNLOAD_ATTEMPS = 11;
+    public static final int DOWNLOAD_UNKNOWN_ERROR = 10;
+    public static final int DOWNLOAD_ATTEMPTS = 11;
     public static final int DOWNLOAD_FOLDER_ERROR = 12;
 
     private static NotificationManager mNotifyManager;
@@ -137,7 +137,7 @@ public class DownloadService extends Service {
                         // The return right after remove() ends the iteration before the list is
                         // traversed again.
                         files.remove(audio);
-                        indexs.remove(audio.getItemId());
+                        itemIds.remove(audio.getItemId());
 
                         return;
                     }
@@ -165,7 +165,7 @@ public class DownloadService extends Service {
                 return STATUS_SAVE;
             } else if (activeFile != null && activeFile.getItemId().equals(itemId)) {
                 return STATUS_ACTIVE;
-            } else if (files != null && indexs.indexOf(itemId) != -1) {
+            } else if (files != null && itemIds.indexOf(itemId) != -1) {
                 return STATUS_QUEUE;
             }
         } catch (Throwable e) {
@@ -214,7 +214,7 @@ public class DownloadService extends Service {
                         }
 
                         files.add(fileModel);
-                        indexs.add(fileModel.getItemId());
+                        itemIds.add(fileModel.getItemId());
 
                         Helper.runOnUIThread(new Runnable() {
                             @Override
@@ -287,7 +287,7 @@ public class DownloadService extends Service {
                 copy.add(file);
             }
 
-            indexs = new ArrayList<>();
+            itemIds = new ArrayList<>();
             files = null;
 
             activeFile = null;
@@ -338,7 +338,7 @@ public class DownloadService extends Service {
         });
     }
 
-    public void errorAttemps(final AudioObject audioVK) {
+    public void errorAttempts(final AudioObject audioVK) {
         if (audioVK == null) {
             AppCenter.getInstance().sendEvent(AppCenter.UPDATE_LIST);
         } else {
@@ -417,14 +417,14 @@ public class DownloadService extends Service {
      * Set while a download job is posted, so that go() never posts a second job. It is cleared on
      * the UI thread after the retry loop ends, or when the job fails.
      */
-    private static boolean isDownloads = false;
+    private static boolean isDownloading = false;
 
     public static AudioObject activeFile = null;
     /**
      * Holds the item ids of files in the same order. Every add or remove on files must also be
      * made here, or isStatus() will report the wrong state.
      */
-    private static ArrayList<String> indexs = new ArrayList<>();
+    private static ArrayList<String> itemIds = new ArrayList<>();
     private static ArrayList<AudioObject> files = new ArrayList<>();
 
     /**
@@ -436,14 +436,14 @@ public class DownloadService extends Service {
 
         try {
             if (files != null && files.size() != 0) {
-                if (isDownloads) {
+                if (isDownloading) {
                     return;
                 }
 
-                isDownloads = true;
+                isDownloading = true;
                 // Removes the head from both lists together to keep them aligned.
                 activeFile = files.remove(0);
-                indexs.remove(0);
+                itemIds.remove(0);
 
                 AppCenter.getInstance().sendEvent(AppCenter.UPDATE_COUNT, getSize());
 
@@ -489,9 +489,9 @@ public class DownloadService extends Service {
                                 }
                             }
 
-                            // Up to ten iterations, but download() returns DOWNLOAD_ATTEMPS once
+                            // Up to ten iterations, but download() returns DOWNLOAD_ATTEMPTS once
                             // the attempt index reaches 5. So at most five real requests are made
-                            // (i = 0..4), and the sixth pass ends in the DOWNLOAD_ATTEMPS branch.
+                            // (i = 0..4), and the sixth pass ends in the DOWNLOAD_ATTEMPTS branch.
                             for (int i = 0; i < 10; i++) {
                                 if (isStop) {
                                     nextDownload = true;
@@ -532,7 +532,7 @@ public class DownloadService extends Service {
                                     }
 
                                     updateNotification(0, title, notificationText);
-                                } else if (code == DOWNLOAD_X3_ERROR || code == DOWNLOAD_ERROR_ARI || code == DOWNLOAD_VK_ERROR) {
+                                } else if (code == DOWNLOAD_UNKNOWN_ERROR || code == DOWNLOAD_ERROR_ARI || code == DOWNLOAD_VK_ERROR) {
                                     String notificationText = "ВКонтакте висне. Попробуем получить ссылку на mp3";
 
                                     if (i > 0) {
@@ -551,7 +551,7 @@ public class DownloadService extends Service {
 
                                         String notificationText1 = "Новая попытка через: " + Helper.declOfNum(left, new String[]{"секунду", "секунды", "секунд"});
 
-                                        updateNotification(0, title, notificationText + "" + notificationText1);
+                                        updateNotification(0, title, notificationText + notificationText1);
 
                                         try {
                                             Thread.sleep(1000);
@@ -628,7 +628,7 @@ public class DownloadService extends Service {
                                     nextDownload = true;
 
                                     break;
-                                } else if (code == DOWNLOAD_ATTEMPS || code == DOWNLOAD_X3_ERROR) {
+                                } else if (code == DOWNLOAD_ATTEMPTS || code == DOWNLOAD_UNKNOWN_ERROR) {
                                     String notificationText = "ВКонтакте лагает. Мы не можем скачать песню";
 
                                     if (i > 0) {
@@ -637,7 +637,7 @@ public class DownloadService extends Service {
 
                                     updateNotification(0, title, notificationText);
 
-                                    errorAttemps(activeFile);
+                                    errorAttempts(activeFile);
 
                                     nextDownload = true;
 
@@ -648,7 +648,7 @@ public class DownloadService extends Service {
                                     errorSpace(activeFile);
 
                                     // This is the only branch that leaves nextDownload false.
-                                    // activeFile and isDownloads stay set, so later go() calls
+                                    // activeFile and isDownloading stay set, so later go() calls
                                     // return early and the queue does not advance.
                                     nextDownload = false;
 
@@ -723,7 +723,7 @@ public class DownloadService extends Service {
                                                 AppCenter.getInstance().sendEvent(AppCenter.audioStateUpdate, activeFile.getItemId());
                                             }
                                             activeFile = null;
-                                            isDownloads = false;
+                                            isDownloading = false;
                                         } catch (Throwable e) {
                                             AppCenter.getInstance().sendEvent(AppCenter.UPDATE_LIST);
                                         }
@@ -742,7 +742,7 @@ public class DownloadService extends Service {
                         } catch (Throwable e) {
                             // A stop clears activeFile under a waiting job, which then fails here;
                             // the busy flag is cleared so that the queue goes on.
-                            isDownloads = false;
+                            isDownloading = false;
                             AppCenter.getInstance().sendEvent(AppCenter.UPDATE_COUNT, getSize());
                             mNotifyManager.cancel(nid);
 
@@ -816,20 +816,20 @@ public class DownloadService extends Service {
     private static final int BUFFER_SIZE = 1024 * 128;
 
     /**
-     * Returns one of the DOWNLOAD_ codes. atte is the zero-based attempt index from the retry
+     * Returns one of the DOWNLOAD_ codes. attempt is the zero-based attempt index from the retry
      * loop.
      */
-    private int download(final AudioObject fileModel, String path, int atte) {
-        // An empty url on entry ends the retry loop at once through DOWNLOAD_ATTEMPS, after
+    private int download(final AudioObject fileModel, String path, int attempt) {
+        // An empty url on entry ends the retry loop at once through DOWNLOAD_ATTEMPTS, after
         // raising the error notification.
         if (TextUtils.isEmpty(fileModel.url)) {
             errorVK(fileModel);
 
-            return DOWNLOAD_ATTEMPS;
+            return DOWNLOAD_ATTEMPTS;
         }
 
-        if (atte >= 5) {
-            return DOWNLOAD_ATTEMPS;
+        if (attempt >= 5) {
+            return DOWNLOAD_ATTEMPTS;
         }
 
         if (fileModel == null) {
@@ -840,7 +840,7 @@ public class DownloadService extends Service {
         }
 
         RandomAccessFile outFile = null;
-        OutputStream outSteam = null;
+        OutputStream outStream = null;
         BufferedInputStream input = null;
 
         if (path == null) {
@@ -857,7 +857,7 @@ public class DownloadService extends Service {
 
             // The custom User-Agent is sent only on the first attempt. Retries use the
             // connection's default.
-            if (atte == 0) {
+            if (attempt == 0) {
                 urlConnection.setRequestProperty("User-Agent", VKAPI.USER_AGENT);
             }
 
@@ -878,13 +878,13 @@ public class DownloadService extends Service {
             } catch (Throwable e) {
             }
 
-            long lenghtOfFile = urlConnection.getContentLength();
-            lenghtOfFile += downloadOffset;
+            long lengthOfFile = urlConnection.getContentLength();
+            lengthOfFile += downloadOffset;
 
             String fileName = null;
 
             InputStream inputStream = urlConnection.getInputStream();
-            fileModel.size = lenghtOfFile;
+            fileModel.size = lengthOfFile;
 
             input = new BufferedInputStream(inputStream);
 
@@ -895,7 +895,7 @@ public class DownloadService extends Service {
 
                 DocumentFile pickedDir = DocumentFile.fromTreeUri(Application.context, Uri.parse(path));
                 DocumentFile newFile = pickedDir.createFile("audio/mp3", fileModel.fileName);
-                outSteam = getContentResolver().openOutputStream(newFile.getUri());
+                outStream = getContentResolver().openOutputStream(newFile.getUri());
 
                 fileName = String.valueOf(newFile.getUri());
             } else {
@@ -986,10 +986,10 @@ public class DownloadService extends Service {
             int last_progress = 1;
             int speed = 0;
             int time = 0;
-            long t_ = 1;
+            long lastUpdateTime = 1;
             int count;
 
-            t_ = System.currentTimeMillis();
+            lastUpdateTime = System.currentTimeMillis();
             long startTime = System.currentTimeMillis();
 
             // Each read asks for at most 1024 bytes, even though the buffer holds BUFFER_SIZE. The
@@ -998,7 +998,7 @@ public class DownloadService extends Service {
             while ((count = input.read(data, 0, 1024)) != -1 && last_progress != 100) {
                 if (isStop) {
                     if (isSAF) {
-                        outSteam.close();
+                        outStream.close();
                     } else {
                         outFile.close();
                     }
@@ -1013,35 +1013,34 @@ public class DownloadService extends Service {
 
                 long now = System.currentTimeMillis();
                 // UI updates are throttled to at most one per MIN_UPDATE_TIME (1000 ms).
-                if (now - t_ > MIN_UPDATE_TIME) {
-                    last_progress = (int) (downloadOffset * 100 / lenghtOfFile);
+                if (now - lastUpdateTime > MIN_UPDATE_TIME) {
+                    last_progress = (int) (downloadOffset * 100 / lengthOfFile);
 
-                    speed = (int) (dx * 8 / (now - t_));
+                    speed = (int) (dx * 8 / (now - lastUpdateTime));
                     // Remaining seconds are the remaining bytes times the ms since start, divided by
                     // the bytes since start, then by 1000. Example: length 5,000,000, offset
                     // 1,000,000 after 2,000 ms gives 4,000,000 * 2,000 / 1,000,000 / 1000 = 8 s.
                     // total starts at 1, so no link is too slow for this division.
-                    time = (int) ((lenghtOfFile - downloadOffset) * (now - startTime) / total / 1000);
+                    time = (int) ((lengthOfFile - downloadOffset) * (now - startTime) / total / 1000);
 
-                    String sizeFormat = "" + Helper.size(lenghtOfFile);
+                    String sizeFormat = Helper.size(lengthOfFile);
                     final String infoText = last_progress + "% | " + sizeFormat + " | " +
                             "Осталось " + duration(time);
 
-                    final int finalLast_progress1 = last_progress;
-                    updateNotification(finalLast_progress1, fileModel.artist + " - " + fileModel.title, infoText);
-                    t_ = now;
+                    updateNotification(last_progress, fileModel.artist + " - " + fileModel.title, infoText);
+                    lastUpdateTime = now;
                     dx = 0;
                 }
 
                 if (isSAF) {
-                    outSteam.write(data, 0, count);
+                    outStream.write(data, 0, count);
                 } else {
                     outFile.write(data, 0, count);
                 }
 
                 // Recomputed for every chunk. A content length of 0 throws ArithmeticException
                 // here, which the catch turns into DOWNLOAD_ERROR_ARI and so into a link refetch.
-                last_progress = (int) (downloadOffset * 100 / lenghtOfFile);
+                last_progress = (int) (downloadOffset * 100 / lengthOfFile);
             }
 
             fileModel.file = fileName;
@@ -1077,7 +1076,7 @@ public class DownloadService extends Service {
             // Streams are closed before the file is registered in VKStorage and handed to the
             // media scanner, so both see the complete file.
             if (isSAF) {
-                outSteam.close();
+                outStream.close();
             } else {
                 outFile.close();
             }
@@ -1123,9 +1122,9 @@ public class DownloadService extends Service {
                 }
             }
 
-            if (outSteam != null) {
+            if (outStream != null) {
                 try {
-                    outSteam.close();
+                    outStream.close();
                 } catch (Throwable i) {
                 }
             }
@@ -1186,7 +1185,7 @@ public class DownloadService extends Service {
             } else if (errors.contains("EDQUOT") || errors.contains("EROFS") || errors.contains("FileNotFoundException")) {
                 return DOWNLOAD_FOLDER_ERROR;
             } else {
-                return DOWNLOAD_X3_ERROR;
+                return DOWNLOAD_UNKNOWN_ERROR;
             }
         }
     }
@@ -1237,37 +1236,37 @@ public class DownloadService extends Service {
      * Converts seconds into text in day, hour, minute and second units. For example, 3725 gives 1
      * for hours, 2 for minutes and 5 for seconds; seconds are always included.
      */
-    private String duration(int j) {
+    private String duration(int seconds) {
         String duration = "";
 
-        if (j >= 86400) {
-            int m_ = j / 86400;
+        if (seconds >= 86400) {
+            int count = seconds / 86400;
 
-            String msg = Helper.declOfNum(m_, new String[]{"день", "дня", "дней"});
-
-            duration += msg + " ";
-        }
-
-        if (j >= 3600) {
-            int m_ = (j % 86400) / 3600;
-
-            String msg = Helper.declOfNum(m_, new String[]{"час", "часа", "часов"});
+            String msg = Helper.declOfNum(count, new String[]{"день", "дня", "дней"});
 
             duration += msg + " ";
         }
 
-        if (j >= 60) {
-            int m_ = (j % 3600) / 60;
+        if (seconds >= 3600) {
+            int count = (seconds % 86400) / 3600;
 
-            String msg = Helper.declOfNum(m_, new String[]{"минута", "минуты", "минут"});
+            String msg = Helper.declOfNum(count, new String[]{"час", "часа", "часов"});
+
+            duration += msg + " ";
+        }
+
+        if (seconds >= 60) {
+            int count = (seconds % 3600) / 60;
+
+            String msg = Helper.declOfNum(count, new String[]{"минута", "минуты", "минут"});
 
             duration += msg + " ";
         }
 
         {
-            int m_ = (int) (j % 60);
+            int count = seconds % 60;
 
-            String msg = Helper.declOfNum(m_, new String[]{"секунда", "секунды", "секунд"});
+            String msg = Helper.declOfNum(count, new String[]{"секунда", "секунды", "секунд"});
 
             duration += msg;
         }

@@ -165,15 +165,15 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
     }
 
     /**
-     * sek is in seconds. For MediaPlayer the cast comes before the multiply, so the milliseconds
+     * The position is in seconds. For MediaPlayer the cast comes before the multiply, so the milliseconds
      * are an int and values above 2,147,483 seconds overflow. ExoPlayer multiplies as long.
      */
-    public void setCurrentDuration(long sek) {
+    public void setCurrentDuration(long seconds) {
         try {
             if (isOldPlayer) {
-                if (mediaPlayer != null) mediaPlayer.seekTo((int) sek * 1000);
+                if (mediaPlayer != null) mediaPlayer.seekTo((int) seconds * 1000);
             } else {
-                if (exoPlayer != null) exoPlayer.seekTo(sek * 1000);
+                if (exoPlayer != null) exoPlayer.seekTo(seconds * 1000);
             }
         } catch (Throwable e) {
         }
@@ -712,15 +712,15 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
      * no item. Also returns null, after requesting a list update, when currentIndex is -1 or past
      * the list end.
      */
-    private AudioObject getUriFromVK(AudioObject audioItems) {
+    private AudioObject getUriFromVK(AudioObject audio) {
         AudioObject audioItem = null;
 
-        if (audioItems == null) return null;
+        if (audio == null) return null;
 
         try {
-            if (audioItems.from_VK) {
+            if (audio.from_VK) {
                 VKParams params = new VKParams("audio.getById");
-                params.put("audios", audioItems.itemId);
+                params.put("audios", audio.itemId);
 
                 try {
                     audioItem = AudioObject.newInstance(VKAPI.getInstance().api(params).getJSONArray("items").getJSONObject(0));
@@ -730,7 +730,7 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
                 if (audioItem == null) {
                     // The title is cut to 40 characters by Helper.truncate before it goes into the
                     // alert.
-                    showError("\u041c\u0443\u0437\u044b\u043a\u0430 \u0438\u0437\u044a\u044f\u0442\u0430", "\u041f\u0435\u0441\u043d\u044f <b>" + Helper.truncate(audioItems.title, 40) + "</b> \u0438\u0437\u044a\u044f\u0442\u0430 \u0438\u0437 \u043f\u0443\u0431\u043b\u0438\u0447\u043d\u043e\u0433\u043e \u0434\u043e\u0441\u0442\u0443\u043f\u0430. \u041f\u0440\u043e\u0441\u0448\u0443\u043b\u0430\u0442\u044c \u0435\u0451 \u043c\u043e\u0436\u043d\u043e \u0442\u043e\u043b\u044c\u043a\u043e \u0447\u0435\u0440\u0435\u0437 \u043e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u043e\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f, \u0438\u043b\u0438 \u0441\u0430\u0439\u0442.");
+                    showError("\u041c\u0443\u0437\u044b\u043a\u0430 \u0438\u0437\u044a\u044f\u0442\u0430", "\u041f\u0435\u0441\u043d\u044f <b>" + Helper.truncate(audio.title, 40) + "</b> \u0438\u0437\u044a\u044f\u0442\u0430 \u0438\u0437 \u043f\u0443\u0431\u043b\u0438\u0447\u043d\u043e\u0433\u043e \u0434\u043e\u0441\u0442\u0443\u043f\u0430. \u041f\u0440\u043e\u0441\u0448\u0443\u043b\u0430\u0442\u044c \u0435\u0451 \u043c\u043e\u0436\u043d\u043e \u0442\u043e\u043b\u044c\u043a\u043e \u0447\u0435\u0440\u0435\u0437 \u043e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u043e\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f, \u0438\u043b\u0438 \u0441\u0430\u0439\u0442.");
                     updateAudioView(currentAudio);
                 } else {
                     // The replacement keeps the list position, so next() and prev() continue from
@@ -749,7 +749,7 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
                     }
                 }
             } else {
-                audioItem = audioItems;
+                audioItem = audio;
             }
         } catch (Throwable e) {
             AppCenter.getInstance().sendEvent(AppCenter.SHOW_ADS);
@@ -880,9 +880,9 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
                 int _index = -1;
                 try {
                     for (int i = 0; i < audios.size(); i++) {
-                        AudioObject audioVKs = audios.get(i);
+                        AudioObject item = audios.get(i);
 
-                        if (audioVKs.getItemId().equals(audioVK.getItemId())) {
+                        if (item.getItemId().equals(audioVK.getItemId())) {
                             _index = i;
                             break;
                         }
@@ -904,22 +904,22 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
         }).start();
     }
 
-    private static volatile VKPlayer Instance = null;
+    private static volatile VKPlayer instance = null;
 
     /**
-     * Double-checked lazy singleton. Instance is volatile and read once into a local, so the fast
+     * Double-checked lazy singleton. instance is volatile and read once into a local, so the fast
      * path needs a single read.
      */
     public static VKPlayer getInstance() {
-        VKPlayer localInstance = Instance;
+        VKPlayer localInstance = instance;
 
         if (localInstance == null) {
             synchronized (VKPlayer.class) {
-                localInstance = Instance;
+                localInstance = instance;
 
                 if (localInstance == null) {
                     localInstance = new VKPlayer();
-                    Instance = localInstance;
+                    instance = localInstance;
                 }
             }
         }
@@ -1040,18 +1040,18 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
 
     /**
      * Always returns true. Under the MediaPlayer contract a false return would also fire
-     * onCompletion, which here would advance a second time. The sign of _extra is dropped, so
+     * onCompletion, which here would advance a second time. The sign of _what is dropped, so
      * negative and positive codes take the same branch.
      */
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int _extra, int detail) {
-        int extra = Math.abs(_extra);
+    public boolean onError(MediaPlayer mediaPlayer, int _what, int extra) {
+        int what = Math.abs(_what);
 
-        if (extra == 100) {
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             next();
-        } else if (extra == 1) {
+        } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
             next();
-        } else if (extra == 38) {
+        } else if (what == 38) {
             // Retries playback after 1000 ms, and only if the track is still in paused state 2.
             // Otherwise the error is left alone.
             Helper.runOnUIThread(new Runnable() {
