@@ -904,22 +904,22 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
         }).start();
     }
 
-    private static volatile VKPlayer instance = null;
+    private static volatile VKPlayer Instance = null;
 
     /**
-     * Double-checked lazy singleton. instance is volatile and read once into a local, so the fast
+     * Double-checked lazy singleton. Instance is volatile and read once into a local, so the fast
      * path needs a single read.
      */
     public static VKPlayer getInstance() {
-        VKPlayer localInstance = instance;
+        VKPlayer localInstance = Instance;
 
         if (localInstance == null) {
             synchronized (VKPlayer.class) {
-                localInstance = instance;
+                localInstance = Instance;
 
                 if (localInstance == null) {
                     localInstance = new VKPlayer();
-                    instance = localInstance;
+                    Instance = localInstance;
                 }
             }
         }
