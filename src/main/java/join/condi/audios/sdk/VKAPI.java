@@ -611,11 +611,11 @@ public class VKAPI {
             if (response.has("posts")) {
                 JSONArray array = response.getJSONArray("posts");
                 items.add(new TitleObject("Новинки"));
-                ArrayList<PostObject> cach = new ArrayList<>();
+                ArrayList<PostObject> posts = new ArrayList<>();
                 for(int i = 0; i < Math.min(20, array.length()); i++){
-                    cach.add(PostObject.parse(array.getJSONObject(i)));
+                    posts.add(PostObject.parse(array.getJSONObject(i)));
                 }
-                items.addAll(Helper.audiosPosts(cach));
+                items.addAll(Helper.audiosPosts(posts));
                 items.add(PostObject.parse(array.getJSONObject(0)));
                 items.add(new ShadowObject());
             }
@@ -630,20 +630,20 @@ public class VKAPI {
             array = response.getJSONArray("new");
             JSONObject o;
             NewObject obj;
-            ArrayList<NewObject> cach = new ArrayList<>();
+            ArrayList<NewObject> newObjects = new ArrayList<>();
             // At most 10 entries are parsed. The block is shown only when more than 5 of them
             // parse to non-null.
             for(int i = 0; i < Math.min(10, array.length()); i++){
                 o = array.getJSONObject(i);
                 obj = NewObject.parse(PostObject.parse(o));
                 if(obj != null){
-                    cach.add(obj);
+                    newObjects.add(obj);
                 }
             }
-            if(cach.size() > 5) {
+            if(newObjects.size() > 5) {
                 items.add(new ShadowObject());
                 items.add(new TitleObject("Новинки месяца"));
-                items.add(new NewBlock(cach));
+                items.add(new NewBlock(newObjects));
             }
             items.add(new ShadowObject());
             items.add(new TitleObject("Возможно, вам понравится"));

@@ -12,8 +12,8 @@ public class DirObject {
         // because split drops trailing empty parts. A null dir leaves title as given.
         if(TextUtils.isEmpty(title)) {
             try {
-                String[] ttt = dir.split("/");
-                title = ttt[Math.abs(ttt.length - 1)];
+                String[] parts = dir.split("/");
+                title = parts[Math.abs(parts.length - 1)];
             } catch (Throwable e) {
 
             }
