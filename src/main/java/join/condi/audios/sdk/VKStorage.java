@@ -442,14 +442,14 @@ public class VKStorage extends SQLiteOpenHelper {
                     for (int i = offset; i < (AppSettings.showAllList ? files.length : Math.min(offset + 25, files.length)); i++) {
                         File file = files[i];
                         String path = file.getAbsolutePath();
-                        String[] fileName = path.split("/");
+                        String[] parts = path.split("/");
                         // Names are expected as "<owner>_<id>...". For example, "123_456" gives
-                        // owner 123 and id 456. A name with no underscore throws at fileName[1]
+                        // owner 123 and id 456. A name with no underscore throws at parts[1]
                         // and ends the scan.
-                        fileName = fileName[Math.abs(fileName.length - 1)].split("_");
+                        parts = parts[Math.abs(parts.length - 1)].split("_");
                         AudioObject audioObject = new AudioObject();
-                        audioObject.owner_id = Helper.parseInt(fileName[0]);
-                        audioObject.id = Helper.parseInt(fileName[1]);
+                        audioObject.owner_id = Helper.parseInt(parts[0]);
+                        audioObject.id = Helper.parseInt(parts[1]);
                         audioObject.itemId = audioObject.owner_id + "_" + audioObject.id;
                         // Tracks known to Application from another file (downloaded by this app)
                         // are skipped. This cache file itself is known to Application after the
@@ -555,8 +555,8 @@ public class VKStorage extends SQLiteOpenHelper {
                                     if (TextUtils.isEmpty(audioObject.artist))
                                         audioObject.artist = "<unknown>";
                                     String path = audioObject.file;
-                                    String[] fileName = path.split("/");
-                                    audioObject.fileName = fileName[Math.abs(fileName.length - 1)];
+                                    String[] parts = path.split("/");
+                                    audioObject.fileName = parts[Math.abs(parts.length - 1)];
                                     StringBuilder sb = new StringBuilder();
                                     sb.append(audioObject.artist);
                                     sb.append(" ");

@@ -143,9 +143,9 @@ public class PostObject {
 
         // Parsed recursively. A failing entry throws out of the whole parse.
         if (item.has("copy_history")) {
-            JSONArray attachments = item.getJSONArray("copy_history");
-            for (int i = 0; i < attachments.length(); i++)
-                post.copy_history.add(PostObject.parse(attachments.getJSONObject(i)));
+            JSONArray copyHistory = item.getJSONArray("copy_history");
+            for (int i = 0; i < copyHistory.length(); i++)
+                post.copy_history.add(PostObject.parse(copyHistory.getJSONObject(i)));
         }
 
         // Items that fail are skipped one by one. audioSize becomes the total music count,
