@@ -261,7 +261,7 @@ final class VkApi {
                             .put("text", str(p, "message")).put("attachment", str(p, "attachment")));
                     out.put(new JSONObject().put("peer_id", Integer.parseInt(peer)).put("message_id", id++));
                 }
-                return p.containsKey("user_ids") ? out : (Object) (id - 1);
+                return p.containsKey("user_ids") ? out : id - 1;
             }
             default:
                 throw new ApiError(3, "Unknown method passed");

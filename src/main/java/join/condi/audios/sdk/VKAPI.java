@@ -430,10 +430,10 @@ public class VKAPI {
                             json = (JSONObject) resp;
                         } else if(resp instanceof Integer){
                             json = new JSONObject();
-                            json.put("id", (int) resp);
+                            json.put("id", resp);
                         } else if (resp instanceof JSONArray){
                             json = new JSONObject();
-                            json.put("items", (JSONArray) resp);
+                            json.put("items", resp);
                         }
                         // The profiles, groups and chats arrays are moved into the owner cache
                         // through parsePages and then removed, so callers see only the remaining
