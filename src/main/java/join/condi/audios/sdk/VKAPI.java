@@ -252,15 +252,13 @@ public class VKAPI {
                             text = "Ошибка отправки";
                             error = true;
                         }
-                        final String finalText = text;
-                        final boolean finalError = error;
                         Helper.runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Failures to show the toast or dismiss the dialog are ignored, so
                                 // the callback below still runs.
                                 try{
-                                    Toast.makeText(context, finalText, finalError ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, text, error ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
                                     progressDialog.dismiss();
                                 } catch (Throwable ignore){}
                                 // The callback fires whether or not the send succeeded.

@@ -73,10 +73,9 @@ public class AttachmentsObject {
 
         if (music != null)
             for (int i = 0; i < music.size(); i++) {
-                Object attachItem = music.get(i);
                 JSONObject item = new JSONObject();
                 item.put("type", "audio");
-                item.put("audio", ((AudioObject) attachItem).toJSONObject());
+                item.put("audio", music.get(i).toJSONObject());
                 json.put(item);
             }
         if (other != null)
