@@ -56,7 +56,7 @@ public class VKStorage extends SQLiteOpenHelper {
         // code there.
         super(context, "VKStorage", null, 1);
         // The "storage" preferences hold one read counter per list under "list_" + listId.
-        preferences = context.getSharedPreferences("storage", 0);
+        preferences = context.getSharedPreferences("storage", Context.MODE_PRIVATE);
         storageThread.setPriority(Thread.MAX_PRIORITY);
     }
 
