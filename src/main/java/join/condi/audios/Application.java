@@ -41,7 +41,7 @@ public class Application extends android.app.Application {
         uiHandler = new Handler(context.getMainLooper());
         files = new ArrayMap<>();
 
-        VKStorage.getInstance().getFiles();
+        VKStorage.getInstance().loadFiles();
 
         VKAPI.getInstance();
     }

@@ -347,7 +347,7 @@ public class VKAPI {
                 lang = "en";
                 break;
         }
-        VKStorage.getInstance().getOwners();
+        VKStorage.getInstance().loadOwners();
     }
 
     /**

@@ -43,7 +43,7 @@ public class VKStorage extends SQLiteOpenHelper {
 
     private static final String LOG = "VKStorage";
     /**
-     * Raised by getFiles once per stored file and never reset there. getFromVK and getFromPhone
+     * Raised by loadFiles once per stored file and never reset there. getFromVK and getFromPhone
      * subtract it from their offset so paging continues after the files rows.
      */
     public static int countFiles = 0;
@@ -351,7 +351,7 @@ public class VKStorage extends SQLiteOpenHelper {
     private ArrayList<String> showFiles = new ArrayList<>();
 
     /**
-     * offset -1 returns every files row with no VK cache or phone merge; getFiles uses this. -2,
+     * offset -1 returns every files row with no VK cache or phone merge; loadFiles uses this. -2,
      * forced by showAllList, returns every row plus the whole VK cache and phone library. Any
      * other offset returns one page of 25 rows, newest first.
      */
@@ -602,7 +602,7 @@ public class VKStorage extends SQLiteOpenHelper {
      * Registers every stored file with Application. Each call adds the full row count to
      * countFiles again.
      */
-    public void getFiles() {
+    public void loadFiles() {
         storageThread.postRunnable(new Runnable() {
             @Override
             public void run() {
@@ -687,7 +687,7 @@ public class VKStorage extends SQLiteOpenHelper {
      * Passes each stored owner to VKAPI. A row that fails to parse stops the loop; owners added
      * before it remain.
      */
-    public void getOwners() {
+    public void loadOwners() {
         storageThread.postRunnable(new Runnable() {
             @Override
             public void run() {
