@@ -252,15 +252,13 @@ public class VKAPI {
                             text = "Ошибка отправки";
                             error = true;
                         }
-                        final String finalText = text;
-                        final boolean finalError = error;
                         Helper.runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Failures to show the toast or dismiss the dialog are ignored, so
                                 // the callback below still runs.
                                 try{
-                                    Toast.makeText(context, finalText, finalError ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, text, error ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
                                     progressDialog.dismiss();
                                 } catch (Throwable ignore){}
                                 // The callback fires whether or not the send succeeded.
@@ -349,7 +347,7 @@ public class VKAPI {
                 lang = "en";
                 break;
         }
-        VKStorage.getInstance().getOwners();
+        VKStorage.getInstance().loadOwners();
     }
 
     /**
@@ -430,10 +428,10 @@ public class VKAPI {
                             json = (JSONObject) resp;
                         } else if(resp instanceof Integer){
                             json = new JSONObject();
-                            json.put("id", (int) resp);
+                            json.put("id", resp);
                         } else if (resp instanceof JSONArray){
                             json = new JSONObject();
-                            json.put("items", (JSONArray) resp);
+                            json.put("items", resp);
                         }
                         // The profiles, groups and chats arrays are moved into the owner cache
                         // through parsePages and then removed, so callers see only the remaining
@@ -611,11 +609,11 @@ public class VKAPI {
             if (response.has("posts")) {
                 JSONArray array = response.getJSONArray("posts");
                 items.add(new TitleObject("Новинки"));
-                ArrayList<PostObject> cach = new ArrayList<>();
+                ArrayList<PostObject> posts = new ArrayList<>();
                 for(int i = 0; i < Math.min(20, array.length()); i++){
-                    cach.add(PostObject.parse(array.getJSONObject(i)));
+                    posts.add(PostObject.parse(array.getJSONObject(i)));
                 }
-                items.addAll(Helper.audiosPosts(cach));
+                items.addAll(Helper.audiosPosts(posts));
                 items.add(PostObject.parse(array.getJSONObject(0)));
                 items.add(new ShadowObject());
             }
@@ -630,20 +628,20 @@ public class VKAPI {
             array = response.getJSONArray("new");
             JSONObject o;
             NewObject obj;
-            ArrayList<NewObject> cach = new ArrayList<>();
+            ArrayList<NewObject> newObjects = new ArrayList<>();
             // At most 10 entries are parsed. The block is shown only when more than 5 of them
             // parse to non-null.
             for(int i = 0; i < Math.min(10, array.length()); i++){
                 o = array.getJSONObject(i);
                 obj = NewObject.parse(PostObject.parse(o));
                 if(obj != null){
-                    cach.add(obj);
+                    newObjects.add(obj);
                 }
             }
-            if(cach.size() > 5) {
+            if(newObjects.size() > 5) {
                 items.add(new ShadowObject());
                 items.add(new TitleObject("Новинки месяца"));
-                items.add(new NewBlock(cach));
+                items.add(new NewBlock(newObjects));
             }
             items.add(new ShadowObject());
             items.add(new TitleObject("Возможно, вам понравится"));

@@ -43,7 +43,7 @@ public class VKStorage extends SQLiteOpenHelper {
 
     private static final String LOG = "VKStorage";
     /**
-     * Raised by getFiles once per stored file and never reset there. getFromVK and getFromPhone
+     * Raised by loadFiles once per stored file and never reset there. getFromVK and getFromPhone
      * subtract it from their offset so paging continues after the files rows.
      */
     public static int countFiles = 0;
@@ -56,7 +56,7 @@ public class VKStorage extends SQLiteOpenHelper {
         // code there.
         super(context, "VKStorage", null, 1);
         // The "storage" preferences hold one read counter per list under "list_" + listId.
-        preferences = context.getSharedPreferences("storage", 0);
+        preferences = context.getSharedPreferences("storage", Context.MODE_PRIVATE);
         storageThread.setPriority(Thread.MAX_PRIORITY);
     }
 
@@ -351,7 +351,7 @@ public class VKStorage extends SQLiteOpenHelper {
     private ArrayList<String> showFiles = new ArrayList<>();
 
     /**
-     * offset -1 returns every files row with no VK cache or phone merge; getFiles uses this. -2,
+     * offset -1 returns every files row with no VK cache or phone merge; loadFiles uses this. -2,
      * forced by showAllList, returns every row plus the whole VK cache and phone library. Any
      * other offset returns one page of 25 rows, newest first.
      */
@@ -442,14 +442,14 @@ public class VKStorage extends SQLiteOpenHelper {
                     for (int i = offset; i < (AppSettings.showAllList ? files.length : Math.min(offset + 25, files.length)); i++) {
                         File file = files[i];
                         String path = file.getAbsolutePath();
-                        String[] fileName = path.split("/");
+                        String[] parts = path.split("/");
                         // Names are expected as "<owner>_<id>...". For example, "123_456" gives
-                        // owner 123 and id 456. A name with no underscore throws at fileName[1]
+                        // owner 123 and id 456. A name with no underscore throws at parts[1]
                         // and ends the scan.
-                        fileName = fileName[Math.abs(fileName.length - 1)].split("_");
+                        parts = parts[Math.abs(parts.length - 1)].split("_");
                         AudioObject audioObject = new AudioObject();
-                        audioObject.owner_id = Helper.parseInt(fileName[0]);
-                        audioObject.id = Helper.parseInt(fileName[1]);
+                        audioObject.owner_id = Helper.parseInt(parts[0]);
+                        audioObject.id = Helper.parseInt(parts[1]);
                         audioObject.itemId = audioObject.owner_id + "_" + audioObject.id;
                         // Tracks known to Application from another file (downloaded by this app)
                         // are skipped. This cache file itself is known to Application after the
@@ -555,8 +555,8 @@ public class VKStorage extends SQLiteOpenHelper {
                                     if (TextUtils.isEmpty(audioObject.artist))
                                         audioObject.artist = "<unknown>";
                                     String path = audioObject.file;
-                                    String[] fileName = path.split("/");
-                                    audioObject.fileName = fileName[Math.abs(fileName.length - 1)];
+                                    String[] parts = path.split("/");
+                                    audioObject.fileName = parts[Math.abs(parts.length - 1)];
                                     StringBuilder sb = new StringBuilder();
                                     sb.append(audioObject.artist);
                                     sb.append(" ");
@@ -602,7 +602,7 @@ public class VKStorage extends SQLiteOpenHelper {
      * Registers every stored file with Application. Each call adds the full row count to
      * countFiles again.
      */
-    public void getFiles() {
+    public void loadFiles() {
         storageThread.postRunnable(new Runnable() {
             @Override
             public void run() {
@@ -687,7 +687,7 @@ public class VKStorage extends SQLiteOpenHelper {
      * Passes each stored owner to VKAPI. A row that fails to parse stops the loop; owners added
      * before it remain.
      */
-    public void getOwners() {
+    public void loadOwners() {
         storageThread.postRunnable(new Runnable() {
             @Override
             public void run() {
