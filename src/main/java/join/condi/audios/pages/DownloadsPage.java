@@ -47,8 +47,8 @@ public class DownloadsPage extends Page implements AppCenter.AppListener {
     @Override
     public View onViewPage(LayoutInflater inflater, ViewGroup container) {
         View v = inflater.inflate(R.layout.feed_layout, container, false);
-        list = (RecyclerListView) v.findViewById(R.id.list);
-        toolbar = (AppBar) v.findViewById(R.id.toolbar);
+        list = v.findViewById(R.id.list);
+        toolbar = v.findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.settings);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -61,7 +61,7 @@ public class DownloadsPage extends Page implements AppCenter.AppListener {
                 return res;
             }
         });
-        refresh = (SwipeRefreshLayout) v.findViewById(R.id.refresh);
+        refresh = v.findViewById(R.id.refresh);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

@@ -70,7 +70,7 @@ public class MainPage extends Page implements AppCenter.AppListener {
     @Override
     public View onViewPage(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.main_layout, container, false);
-        bottomNavigation = (AHBottomNavigation) view.findViewById(R.id.bottom_navigation);
+        bottomNavigation = view.findViewById(R.id.bottom_navigation);
         // Adding order fixes the positions 0 to 3 used in onTabSelected and by setNotification at
         // index 3.
         AHBottomNavigationItem newItem = new AHBottomNavigationItem("Новое", R.drawable.ic_action_star);

@@ -238,7 +238,7 @@ public class MyMusicPage extends Page implements AppCenter.AppListener {
                 list.setLayoutManager(layoutManager);
 
                 refresh.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-                ((ViewPager) container).addView(retView, 0);
+                container.addView(retView, 0);
 
                 // The first load may be served from the cache.
                 getList(false, 0,position,list, refresh);
@@ -436,7 +436,7 @@ public class MyMusicPage extends Page implements AppCenter.AppListener {
             Helper.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((ViewPager) container).removeView((View) view);
+                    container.removeView((View) view);
                 }
             });
         }

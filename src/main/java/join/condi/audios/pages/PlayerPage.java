@@ -113,11 +113,11 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
     public View onViewPage(LayoutInflater inflater, ViewGroup viewGroup) {
         View base = inflater.inflate(R.layout.player_layout, viewGroup, false);
 
-        bitrate = (TextView) base.findViewById(R.id.bitrate);
-        size = (TextView) base.findViewById(R.id.size);
-        this.duration_end = (TextView) base.findViewById(R.id.duration_end);
-        this.duration = (TextView) base.findViewById(R.id.duration);
-        this.toolbar = (AppBar) base.findViewById(R.id.toolbar);
+        bitrate = base.findViewById(R.id.bitrate);
+        size = base.findViewById(R.id.size);
+        this.duration_end = base.findViewById(R.id.duration_end);
+        this.duration = base.findViewById(R.id.duration);
+        this.toolbar = base.findViewById(R.id.toolbar);
         toolbar.setBack();
         toolbar.removePlayer();
         toolbar.inflateMenu(R.menu.text);

@@ -68,7 +68,7 @@ public class SubscriptionsPage extends Page {
         searchView = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
         ((ImageView) searchView.findViewById(R.id.search_button)).setImageResource(R.drawable.ic_action_search);
         ((ImageView) searchView.findViewById(R.id.search_close_btn)).setImageResource(R.mipmap.ic_close);
-        SearchView.SearchAutoComplete mQueryTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+        SearchView.SearchAutoComplete mQueryTextView = searchView.findViewById(R.id.search_src_text);
         mQueryTextView.setTextColor(Color.WHITE);
         mQueryTextView.setHintTextColor(Color.parseColor("#80ffffff"));
         mQueryTextView.setHint("Поиск");
