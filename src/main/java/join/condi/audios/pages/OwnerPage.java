@@ -141,7 +141,7 @@ public class OwnerPage extends Page implements AppCenter.AppListener {
 
         refresh.setColorSchemeResources(R.color.colorPrimary);
         refresh.addView(list);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The 58dp bottom margin matches the bottom navigation height, so the list ends above the
         // bar.
         params.setMargins(0, toolbar.getMarginTop(), 0, UI.dp(58));
@@ -173,13 +173,13 @@ public class OwnerPage extends Page implements AppCenter.AppListener {
 
         bottomNavigation.setBackgroundColor(Color.WHITE);
 
-        FrameLayout.LayoutParams paramsNavigation = new FrameLayout.LayoutParams(-1, UI.dp(58));
+        FrameLayout.LayoutParams paramsNavigation = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(58));
         paramsNavigation.gravity = Gravity.BOTTOM;
         overallLayout.addView(bottomNavigation, paramsNavigation);
 
         View view = new View(getContext());
         view.setBackgroundResource(R.drawable.header_shadow_reverse);
-        FrameLayout.LayoutParams paramsShadow = new FrameLayout.LayoutParams(-1, UI.dp(3));
+        FrameLayout.LayoutParams paramsShadow = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(3));
         paramsShadow.gravity = Gravity.BOTTOM;
         // Puts the 3dp shadow directly on top of the 58dp bar.
         paramsShadow.setMargins(0, 0, 0, UI.dp(58));

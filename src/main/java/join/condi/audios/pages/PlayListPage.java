@@ -115,7 +115,7 @@ public class PlayListPage extends Page  implements AppCenter.AppListener {
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new TouchHelperCallback());
         itemTouchHelper.attachToRecyclerView(list);
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(0, toolbar.getMarginTop(), 0, 0);
         overallLayout.addView(list, params);
 

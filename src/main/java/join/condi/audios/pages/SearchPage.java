@@ -250,7 +250,7 @@ public class SearchPage extends Page implements AppCenter.AppListener {
     public View onViewPage(LayoutInflater inflater, ViewGroup container) {
         View view;
         view = inflater.inflate(R.layout.search_layout, container, false);
-        view.setBackgroundColor(-1);
+        view.setBackgroundColor(Color.WHITE);
 
         list = view.findViewById(R.id.list);
         searchView = view.findViewById(R.id.search_view);

@@ -73,8 +73,7 @@ public class SettingsPage extends Page {
                                         AppCenter.getInstance().sendEvent(AppCenter.UPDATE_LIST);
                                         selectFolder();
                                     } else {
-                                        // 0 is Toast.LENGTH_SHORT.
-                                        Toast.makeText(getContext(), "Разрешите доступ", 0).show();
+                                        Toast.makeText(getContext(), "Разрешите доступ", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });

@@ -74,7 +74,7 @@ public class SubscriptionsPage extends Page {
         mQueryTextView.setHint("Поиск");
         UI.setCursorDrawableColor(mQueryTextView, Color.WHITE);
         mQueryTextView.setPadding(UI.dp(12), 0, 0, 0);
-        searchView.findViewById(R.id.search_plate).setBackgroundColor(0);
+        searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.TRANSPARENT);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
