@@ -65,11 +65,9 @@ public class ListPage extends Page implements AppCenter.AppListener {
      * request.
      */
     public static ListPage newInstance(int owner_id, int post_id) {
-        String hello = "Запись";
-        int id = 4;
         Bundle args = new Bundle();
-        args.putInt("id", id);
-        args.putString("title", hello);
+        args.putInt("id", 4);
+        args.putString("title", "Запись");
         args.putInt("owner_id", owner_id);
         args.putInt("post_id", post_id);
         ListPage fragment = new ListPage();
@@ -82,11 +80,9 @@ public class ListPage extends Page implements AppCenter.AppListener {
      * part of the cache key.
      */
     public static ListPage similar(int owner_id, int post_id) {
-        String hello = "Похожая музыка";
-        int id = 5;
         Bundle args = new Bundle();
-        args.putInt("id", id);
-        args.putString("title", hello);
+        args.putInt("id", 5);
+        args.putString("title", "Похожая музыка");
         args.putInt("owner_id", owner_id);
         args.putInt("post_id", post_id);
         ListPage fragment = new ListPage();
@@ -154,8 +150,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
                             VKParams params = new VKParams("audio.getPopular");
                             // With showAllList on, one request fetches up to 1000 items instead of
                             // pages of 25.
-                            int count = AppSettings.showAllList ? 1000 : 25;
-                            params.put("count", count);
+                            params.put("count", AppSettings.showAllList ? 1000 : 25);
                             params.put("offset", 3);
                             params.put("offset", offset);
                             // The cache is consulted only for the first page of a non-refresh
@@ -174,8 +169,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
                         }
                         case 2 : {
                             VKParams params = new VKParams("audio.getRecommendations");
-                            int count = AppSettings.showAllList ? 1000 : 25;
-                            params.put("count", count);
+                            params.put("count", AppSettings.showAllList ? 1000 : 25);
                             params.put("offset", offset);
                             if (!upDate && offset == 0)
                                 json = VKStorage.getInstance().getList("getRecommendations");
@@ -189,8 +183,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
                         case 3 : {
                             VKParams params = new VKParams("newsfeed.get");
                             // The news feed asks for at most 100 even with showAllList on.
-                            int count = AppSettings.showAllList ? 100 : 25;
-                            params.put("count", count);
+                            params.put("count", AppSettings.showAllList ? 100 : 25);
                             params.put("filters", "audio");
                             params.put("offset", offset);
                             // The API version is pinned only for the news feed request.
@@ -216,8 +209,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
                         case 5: {
                             VKParams params = new VKParams("audio.getRecommendations");
                             params.put("target_audio", owner_id + "_" + post_id);
-                            int count = AppSettings.showAllList ? 1000 : 25;
-                            params.put("count", count);
+                            params.put("count", AppSettings.showAllList ? 1000 : 25);
                             params.put("offset", offset);
                             if (!upDate && offset == 0)
                                 json = VKStorage.getInstance().getList("getRecommendations" + owner_id + "_" + post_id);
@@ -236,16 +228,13 @@ public class ListPage extends Page implements AppCenter.AppListener {
                         Log.e("ErrorParse", "parsePost");
                         ArrayList<PostObject> temp = new ArrayList<>();
                         for(int i = 0; i < Math.min(20, json.length()); i++) {
-                            PostObject post = PostObject.parse(json.getJSONObject(i));
-                            temp.add(post);
+                            temp.add(PostObject.parse(json.getJSONObject(i)));
                         }
-                        ArrayList res = Helper.audiosPosts(temp);
-                        list.addAll(res);
+                        list.addAll(Helper.audiosPosts(temp));
                     } else {
                         // The other ids return audio items, each turned into an AudioObject.
                         for(int i = 0; i < json.length(); i++) {
-                            AudioObject temp = AudioObject.newInstance(json.getJSONObject(i));
-                            list.add(temp);
+                            list.add(AudioObject.newInstance(json.getJSONObject(i)));
                         }
                     }
                 } catch (Throwable ignored) {}

@@ -81,7 +81,6 @@ public class LoginPage extends Page {
     }
 
     public static LoginPage newInstance() {
-        LoginPage fragment = new LoginPage();
-        return fragment;
+        return new LoginPage();
     }
 }

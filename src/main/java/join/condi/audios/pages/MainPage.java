@@ -22,8 +22,7 @@ import join.condi.audios.R;
 public class MainPage extends Page implements AppCenter.AppListener {
 
     public static MainPage newInstance() {
-        MainPage fragment = new MainPage();
-        return fragment;
+        return new MainPage();
     }
 
     private AHBottomNavigation bottomNavigation;

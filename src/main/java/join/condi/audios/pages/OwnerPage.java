@@ -132,8 +132,7 @@ public class OwnerPage extends Page implements AppCenter.AppListener {
                     // If the adapter is not an OwnerAdapter, or the position is outside items,
                     // this throws and the click is ignored.
                     OwnerAdapter ownerAdapter = (OwnerAdapter) list.getAdapter();
-                    OwnerPage ownerPage = OwnerPage.newInstance(ownerAdapter.items.get(position));
-                    open(ownerPage);
+                    open(OwnerPage.newInstance(ownerAdapter.items.get(position)));
                 } catch (Throwable ignored) {
                 }
             }
@@ -338,8 +337,7 @@ public class OwnerPage extends Page implements AppCenter.AppListener {
      */
     @Override
     public void onCreatePage(Bundle arguments) {
-        String title = arguments.getString("title");
-        toolbar.setTitle(title);
+        toolbar.setTitle(arguments.getString("title"));
         id = arguments.getInt("id");
         getList(false, 0);
     }

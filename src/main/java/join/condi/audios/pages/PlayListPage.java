@@ -179,8 +179,7 @@ public class PlayListPage extends Page  implements AppCenter.AppListener {
     }
 
     public static PlayListPage newInstance() {
-        PlayListPage fragment = new PlayListPage();
-        return fragment;
+        return new PlayListPage();
     }
 
     /**
