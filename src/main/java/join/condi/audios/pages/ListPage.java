@@ -44,17 +44,17 @@ public class ListPage extends Page implements AppCenter.AppListener {
      * post ids, so use the other factories for them.
      */
     public static ListPage newInstance(int id) {
-        String hello = "Запись";
+        String title = "Запись";
         if (id == 1) {
-            hello = "Популярные";
+            title = "Популярные";
         } else if (id == 3) {
-            hello = "Новости";
+            title = "Новости";
         } else if (id == 2) {
-            hello = "Рекомендации";
+            title = "Рекомендации";
         }
         Bundle args = new Bundle();
         args.putInt("id", id);
-        args.putString("title", hello);
+        args.putString("title", title);
         ListPage fragment = new ListPage();
         fragment.setArguments(args);
         return fragment;
@@ -108,7 +108,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
         }
 
         task = null;
-        // The first load may be served from the cache, since upDate is false and offset is 0.
+        // The first load may be served from the cache, since update is false and offset is 0.
         loadList(false, 0);
     }
 
@@ -116,10 +116,10 @@ public class ListPage extends Page implements AppCenter.AppListener {
 
     AsyncTask task;
     /**
-     * upDate true skips the cached list. offset is the number of tracks (posts for id 3) already
+     * update true skips the cached list. offset is the number of tracks (posts for id 3) already
      * shown. Only offset 0 results are written back to the cache.
      */
-    private void loadList(boolean upDate, final int offset) {
+    private void loadList(boolean update, final int offset) {
         // An AsyncTask cancelled before it finishes gets onCancelled instead of onPostExecute.
         // That is why the spinner is stopped here: that task's result path will never do it.
         if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
@@ -156,7 +156,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
                             // The cache is consulted only for the first page of a non-refresh
                             // load. An empty cached array counts as a miss and falls through to
                             // the network.
-                            if (!upDate && offset == 0)
+                            if (!update && offset == 0)
                                 json = VKStorage.getInstance().getList("getPopular");
                             if (json.length() == 0) {
                                 json = VKAPI.getInstance().api(params).getJSONArray("items");
@@ -171,7 +171,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
                             VKParams params = new VKParams("audio.getRecommendations");
                             params.put("count", AppSettings.showAllList ? 1000 : 25);
                             params.put("offset", offset);
-                            if (!upDate && offset == 0)
+                            if (!update && offset == 0)
                                 json = VKStorage.getInstance().getList("getRecommendations");
                             if (json.length() == 0) {
                                 json = VKAPI.getInstance().api(params).getJSONArray("items");
@@ -188,7 +188,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
                             params.put("offset", offset);
                             // The API version is pinned only for the news feed request.
                             params.put("v", "5.12");
-                            if (!upDate && offset == 0)
+                            if (!update && offset == 0)
                                 json = VKStorage.getInstance().getList("newsfeed");
                             if (json.length() == 0) {
                                 json = VKAPI.getInstance().api(params).getJSONArray("items");
@@ -211,7 +211,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
                             params.put("target_audio", owner_id + "_" + post_id);
                             params.put("count", AppSettings.showAllList ? 1000 : 25);
                             params.put("offset", offset);
-                            if (!upDate && offset == 0)
+                            if (!update && offset == 0)
                                 json = VKStorage.getInstance().getList("getRecommendations" + owner_id + "_" + post_id);
                             if (json.length() == 0) {
                                 json = VKAPI.getInstance().api(params).getJSONArray("items");
@@ -226,11 +226,11 @@ public class ListPage extends Page implements AppCenter.AppListener {
                     // when 100 were requested. Helper.audiosPosts turns them into the items shown.
                     if (id == 3 || id == 4) {
                         Log.e("ErrorParse", "parsePost");
-                        ArrayList<PostObject> temp = new ArrayList<>();
+                        ArrayList<PostObject> posts = new ArrayList<>();
                         for(int i = 0; i < Math.min(20, json.length()); i++) {
-                            temp.add(PostObject.parse(json.getJSONObject(i)));
+                            posts.add(PostObject.parse(json.getJSONObject(i)));
                         }
-                        list.addAll(Helper.audiosPosts(temp));
+                        list.addAll(Helper.audiosPosts(posts));
                     } else {
                         // The other ids return audio items, each turned into an AudioObject.
                         for(int i = 0; i < json.length(); i++) {
