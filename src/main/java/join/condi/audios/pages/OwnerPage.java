@@ -105,15 +105,14 @@ public class OwnerPage extends Page implements AppCenter.AppListener {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Holds the last visible position, not a count. It is -1 while nothing is laid
-                // out, which the > 0 check skips.
-                int visibleItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                // It is -1 while nothing is laid out, which the > 0 check skips.
+                int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 int allItemCount = list.getAdapter().getItemCount();
                 // load the next page when close to the end of the list
-                if (visibleItemCount > 0) {
+                if (lastVisibleItem > 0) {
                     // With 25 rows loaded the threshold is 20, so the next page starts once
                     // position 21 or later is visible.
-                    if (visibleItemCount > allItemCount - 5) {
+                    if (lastVisibleItem > allItemCount - 5) {
                         // Only one page request runs at a time; a new one starts only after the
                         // previous task has finished.
                         if (currentTask.getStatus() == AsyncTask.Status.FINISHED) {
