@@ -74,12 +74,12 @@ public class MainPage extends Page implements AppCenter.AppListener {
         // index 3.
         AHBottomNavigationItem newItem = new AHBottomNavigationItem("Новое", R.drawable.ic_action_star);
         AHBottomNavigationItem searchItem = new AHBottomNavigationItem("Поиск", R.drawable.ic_action_search);
-        AHBottomNavigationItem profileItem = new AHBottomNavigationItem("Моя музыка", R.drawable.ic_action_music);
-        AHBottomNavigationItem settingsItem = new AHBottomNavigationItem("Офлайн", R.drawable.ic_download);
+        AHBottomNavigationItem myMusicItem = new AHBottomNavigationItem("Моя музыка", R.drawable.ic_action_music);
+        AHBottomNavigationItem offlineItem = new AHBottomNavigationItem("Офлайн", R.drawable.ic_download);
         bottomNavigation.addItem(newItem);
         bottomNavigation.addItem(searchItem);
-        bottomNavigation.addItem(profileItem);
-        bottomNavigation.addItem(settingsItem);
+        bottomNavigation.addItem(myMusicItem);
+        bottomNavigation.addItem(offlineItem);
         bottomNavigation.setAccentColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
         bottomNavigation.setUseElevation(false);
         bottomNavigation.setForceTitlesDisplay(true);
