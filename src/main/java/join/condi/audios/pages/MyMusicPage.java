@@ -75,15 +75,15 @@ public class MyMusicPage extends Page implements AppCenter.AppListener {
         view.setBackgroundResource(R.mipmap.header_shadow);
         // A 3dp shadow strip at the same top as the pager. FrameLayout stacks children in add
         // order, so the pager added next lies over it.
-        FrameLayout.LayoutParams paramsViewPager = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(3));
-        paramsViewPager.setMargins(0, padding, 0, 0);
-        frameLayout.addView(view, paramsViewPager);
+        FrameLayout.LayoutParams paramsShadow = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(3));
+        paramsShadow.setMargins(0, padding, 0, 0);
+        frameLayout.addView(view, paramsShadow);
 
 
         viewPager = new ViewPager(container.getContext());
-        FrameLayout.LayoutParams paramsView = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        paramsView.setMargins(0, padding, 0, 0);
-        frameLayout.addView(viewPager, paramsView);
+        FrameLayout.LayoutParams paramsPager = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        paramsPager.setMargins(0, padding, 0, 0);
+        frameLayout.addView(viewPager, paramsPager);
 
         // setupWithViewPager runs after the adapter is set, so tabs are built from getPageTitle.
         viewPager.setAdapter(pagesAdapter = new PagesAdapter());
@@ -114,7 +114,7 @@ public class MyMusicPage extends Page implements AppCenter.AppListener {
     }
 
     @Override
-    public void onCreatePage(Bundle s) {}
+    public void onCreatePage(Bundle args) {}
 
     @Override
     public void onConnectApp() {
