@@ -83,7 +83,7 @@ public class DownloadsPage extends Page implements AppCenter.AppListener {
         list.setClipToPadding(false);
         list.setItemAnimator(null);
         list.setLayoutAnimation(null);
-        LinearLayoutManager l = new LinearLayoutManager(getActivity()) {
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
             @Override
             public boolean supportsPredictiveItemAnimations() {
                 return false;
@@ -115,8 +115,8 @@ public class DownloadsPage extends Page implements AppCenter.AppListener {
                 }
             }
         });
-        l.setOrientation(LinearLayoutManager.VERTICAL);
-        list.setLayoutManager(l);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        list.setLayoutManager(layoutManager);
         return v;
     }
 
@@ -161,9 +161,9 @@ public class DownloadsPage extends Page implements AppCenter.AppListener {
                 // Each file is inserted at index 0, so files appear before stored audios in
                 // reverse getFiles order: [a, b] becomes [b, a, ...]. Only the first page gets
                 // them.
-                ArrayList<AudioObject> l = DownloadService.getFiles();
+                ArrayList<AudioObject> files = DownloadService.getFiles();
                 if (offset == 0) {
-                    for (AudioObject o : l) {
+                    for (AudioObject o : files) {
                         items.add(0, o);
                     }
                 }
@@ -225,8 +225,8 @@ public class DownloadsPage extends Page implements AppCenter.AppListener {
             getList(0);
         } else if (id == AppCenter.downloadProgress) {
             int progress = (Integer) args[0];
-            String manager_id = String.valueOf(args[1]);
-            adapter.progress(progress, manager_id);
+            String itemId = String.valueOf(args[1]);
+            adapter.progress(progress, itemId);
         } else if (id == AppCenter.SET_DOWNLOAD) {
             adapter.notifyDataSetChanged();
         }

@@ -82,14 +82,14 @@ public class FeedPage extends Page implements AppCenter.AppListener {
         list.setClipToPadding(false);
         list.setItemAnimator(null);
         list.setLayoutAnimation(null);
-        LinearLayoutManager l = new LinearLayoutManager(getActivity()) {
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
             @Override
             public boolean supportsPredictiveItemAnimations() {
                 return false;
             }
         };
-        l.setOrientation(LinearLayoutManager.VERTICAL);
-        list.setLayoutManager(l);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        list.setLayoutManager(layoutManager);
         return v;
     }
 
@@ -187,8 +187,8 @@ public class FeedPage extends Page implements AppCenter.AppListener {
         } else if (id == AppCenter.downloadProgress) {
             // args[0] must be an Integer progress and args[1] the download id, or the cast fails.
             int progress = (Integer) args[0];
-            String manager_id = String.valueOf(args[1]);
-            adapter.progress(progress, manager_id);
+            String itemId = String.valueOf(args[1]);
+            adapter.progress(progress, itemId);
         } else if (id == AppCenter.UPDATE_LIST) {
             adapter.notifyDataSetChanged();
         } else if (id == AppCenter.SET_DOWNLOAD) {
