@@ -32,20 +32,20 @@ public class NewAppPage extends Page {
     }
 
     @Override
-    public void onCreatePage(Bundle s) {
+    public void onCreatePage(Bundle args) {
         // Expects the bundle to carry "p", the key newInstance writes.
-        String p = s.getString("p");
+        String packageName = args.getString("p");
 
         try {
             // The market: scheme opens the store app. When no app handles it, the https listing is
             // opened instead. That second start is not guarded.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                    .parse("market://details?id=" + p)));
+                    .parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id="
-                            + p)));
+                            + packageName)));
         }
 
         try {
@@ -72,9 +72,9 @@ public class NewAppPage extends Page {
     /**
      * Stores the package name under "p" in the fragment arguments.
      */
-    public static NewAppPage newInstance(String p){
+    public static NewAppPage newInstance(String packageName){
         Bundle args = new Bundle();
-        args.putString("p",p);
+        args.putString("p",packageName);
         NewAppPage newAppPage = new NewAppPage();
         newAppPage.setArguments(args);
         return newAppPage;

@@ -158,7 +158,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
     private SizesLoader sizesLoader;
 
     @Override
-    public void onCreatePage(Bundle savedInstanceState) {
+    public void onCreatePage(Bundle arguments) {
         this.sizesLoader = new SizesLoader();
         replay = findViewById(R.id.replay);
         shuffle = findViewById(R.id.shuffle);
