@@ -51,11 +51,11 @@ public class SubscriptionsPage extends Page {
     private AppBar toolbar;
 
     @Override
-    public View onViewPage(LayoutInflater inflater, ViewGroup view) {
-        FrameLayout mainFrame = new FrameLayout(view.getContext());
+    public View onViewPage(LayoutInflater inflater, ViewGroup container) {
+        FrameLayout mainFrame = new FrameLayout(container.getContext());
         mainFrame.setClickable(true);
         mainFrame.setBackgroundColor(Color.WHITE);
-        toolbar = new AppBar(view.getContext());
+        toolbar = new AppBar(container.getContext());
         toolbar.setTitle("Подписки");
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

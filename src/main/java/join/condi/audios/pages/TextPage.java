@@ -23,8 +23,8 @@ public class TextPage extends Page {
     TextView text;
 
     @Override
-    public View onViewPage(LayoutInflater inflater, ViewGroup view) {
-        FrameLayout mainFrame = new FrameLayout(view.getContext());
+    public View onViewPage(LayoutInflater inflater, ViewGroup container) {
+        FrameLayout mainFrame = new FrameLayout(container.getContext());
         mainFrame.setClickable(true);
         mainFrame.setBackgroundColor(Color.WHITE);
 
@@ -45,7 +45,7 @@ public class TextPage extends Page {
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         scrollLayout.addView(text);
 
-        toolbar = new AppBar(view.getContext());
+        toolbar = new AppBar(container.getContext());
         toolbar.setBack();
         toolbar.setTitle("Текст песни");
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -74,16 +74,15 @@ public class TextPage extends Page {
                     VKParams params = new VKParams("audio.getLyrics");
                     params.put("lyrics_id", id);
                     // This fallback message stays if the request or the "text" lookup fails.
-                    String text = "Текст не найден";
+                    String lyrics = "Текст не найден";
 
                     try {
-                        text = VKAPI.getInstance().api(params).getString("text");
+                        lyrics = VKAPI.getInstance().api(params).getString("text");
                     } catch (Throwable ignored) {
                     }
 
-                    final String finalText = text;
-                    // The view may only be changed on the UI thread. The local String named text
-                    // hides the field, so the field is reached through TextPage.this.
+                    final String finalText = lyrics;
+                    // The view may only be changed on the UI thread.
                     Helper.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
