@@ -67,29 +67,29 @@ public class SearchPage extends Page implements AppCenter.AppListener {
             public boolean onQueryTextSubmit(String query) {
                 // Returning false for empty or blocked queries leaves the submit unhandled, so no
                 // search starts.
-                boolean is = false;
+                boolean handled = false;
                 if (!TextUtils.isEmpty(query)) {
 
                     if (!BlockArtists.isBlock(query)) {
                         Helper.hideKeyboard(searchView);
                         goSearch(query, 0);
-                        is = true;
+                        handled = true;
                     }
 
 
                 }
-                return is;
+                return handled;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                boolean is = false;
+                boolean handled = false;
                 // Clearing the text switches the list back to hints.
                 if (TextUtils.isEmpty(newText)) {
                     setHint();
-                    is = true;
+                    handled = true;
                 }
-                return is;
+                return handled;
             }
         });
         currentTask = null;

@@ -246,12 +246,12 @@ public class SettingsPage extends Page {
                 switch (position) {
                     case 0:
                         holder.title.setText("Папка");
-                        String folders = AppSettings.getInstance().getFolder();
+                        String folder = AppSettings.getInstance().getFolder();
                         // A null folder shows a bold notice instead of a path.
-                        if (folders == null) {
+                        if (folder == null) {
                             holder.desc.setText(Html.fromHtml("<b>Нет доступа</b>"));
                         } else {
-                            holder.desc.setText(folders);
+                            holder.desc.setText(folder);
                         }
                         break;
                     case 4:
