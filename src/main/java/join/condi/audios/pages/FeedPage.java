@@ -189,8 +189,6 @@ public class FeedPage extends Page implements AppCenter.AppListener {
             int progress = (Integer) args[0];
             String itemId = String.valueOf(args[1]);
             adapter.progress(progress, itemId);
-        } else if (id == AppCenter.UPDATE_LIST) {
-            adapter.notifyDataSetChanged();
         } else if (id == AppCenter.SET_DOWNLOAD) {
             adapter.notifyDataSetChanged();
         }

@@ -151,7 +151,6 @@ public class ListPage extends Page implements AppCenter.AppListener {
                             // With showAllList on, one request fetches up to 1000 items instead of
                             // pages of 25.
                             params.put("count", AppSettings.showAllList ? 1000 : 25);
-                            params.put("offset", 3);
                             params.put("offset", offset);
                             // The cache is consulted only for the first page of a non-refresh
                             // load. An empty cached array counts as a miss and falls through to
@@ -389,8 +388,6 @@ public class ListPage extends Page implements AppCenter.AppListener {
                 final int progress = (Integer) args[0];
                 final String itemId = String.valueOf(args[1]);
                 adapter.progress(progress, itemId);
-            } else if (id == AppCenter.UPDATE_LIST) {
-                adapter.notifyDataSetChanged();
             } else if (id == AppCenter.SET_DOWNLOAD) {
                 adapter.notifyDataSetChanged();
             }

@@ -124,16 +124,6 @@ public abstract class Page extends Fragment {
         onCreatePage(arguments);
         onConnectApp();
 
-        if (this instanceof NewAppPage ||
-                this instanceof PlayerPage ||
-                this instanceof DownloadsPage ||
-                this instanceof LoginPage
-                || this instanceof FeedPage ||
-                this instanceof SearchPage || this instanceof MyMusicPage
-                || this instanceof MainPage) {
-
-        }
-
     }
 
     @Override

@@ -401,8 +401,6 @@ public class SearchPage extends Page implements AppCenter.AppListener {
             String id_audio = String.valueOf(args[1]);
 
             adapter.progress(progress, id_audio);
-        } else if (id == AppCenter.UPDATE_LIST) {
-            adapter.notifyDataSetChanged();
         } else if (id == AppCenter.SET_DOWNLOAD) {
             adapter.notifyDataSetChanged();
         }
