@@ -200,25 +200,25 @@ public class SubscriptionsPage extends Page {
 
         });
         bottomNavigation.setCurrentItem(0, true);
-        AHBottomNavigationItem item1 = new AHBottomNavigationItem("Друзья", R.drawable.ic_action_friends);
-        AHBottomNavigationItem item2 = new AHBottomNavigationItem("Сообщества", R.drawable.ic_action_groups);
-        bottomNavigation.addItem(item1);
-        bottomNavigation.addItem(item2);
+        AHBottomNavigationItem friendsItem = new AHBottomNavigationItem("Друзья", R.drawable.ic_action_friends);
+        AHBottomNavigationItem groupsItem = new AHBottomNavigationItem("Сообщества", R.drawable.ic_action_groups);
+        bottomNavigation.addItem(friendsItem);
+        bottomNavigation.addItem(groupsItem);
         bottomNavigation.setAccentColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
         bottomNavigation.setUseElevation(false);
         bottomNavigation.setForceTitlesDisplay(true);
         bottomNavigation.setBackgroundColor(Color.WHITE);
 
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(58));
-        params2.gravity = Gravity.BOTTOM;
-        mainFrame.addView(bottomNavigation, params2);
+        FrameLayout.LayoutParams paramsNavigation = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(58));
+        paramsNavigation.gravity = Gravity.BOTTOM;
+        mainFrame.addView(bottomNavigation, paramsNavigation);
         View shadowBottom = new View(getContext());
         shadowBottom.setBackgroundResource(R.drawable.header_shadow_reverse);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(3));
-        lp.gravity = Gravity.BOTTOM;
+        FrameLayout.LayoutParams paramsShadow = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(3));
+        paramsShadow.gravity = Gravity.BOTTOM;
         // The 3dp shadow sits directly on top of the 58dp navigation bar.
-        lp.setMargins(0, 0, 0, UI.dp(58));
-        mainFrame.addView(shadowBottom, lp);
+        paramsShadow.setMargins(0, 0, 0, UI.dp(58));
+        mainFrame.addView(shadowBottom, paramsShadow);
 
         return mainFrame;
     }
