@@ -43,8 +43,8 @@ public class FeedPage extends Page implements AppCenter.AppListener {
     @Override
     public View onViewPage(LayoutInflater inflater, ViewGroup container) {
         View v = inflater.inflate(R.layout.feed_layout, container, false);
-        list = (RecyclerListView) v.findViewById(R.id.list);
-        toolbar = (AppBar) v.findViewById(R.id.toolbar);
+        list = v.findViewById(R.id.list);
+        toolbar = v.findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.main);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -60,7 +60,7 @@ public class FeedPage extends Page implements AppCenter.AppListener {
                 return res;
             }
         });
-        refresh = (SwipeRefreshLayout) v.findViewById(R.id.refresh);
+        refresh = v.findViewById(R.id.refresh);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -82,14 +82,14 @@ public class FeedPage extends Page implements AppCenter.AppListener {
         list.setClipToPadding(false);
         list.setItemAnimator(null);
         list.setLayoutAnimation(null);
-        LinearLayoutManager l = new LinearLayoutManager(getActivity()) {
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
             @Override
             public boolean supportsPredictiveItemAnimations() {
                 return false;
             }
         };
-        l.setOrientation(LinearLayoutManager.VERTICAL);
-        list.setLayoutManager(l);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        list.setLayoutManager(layoutManager);
         return v;
     }
 
@@ -187,10 +187,8 @@ public class FeedPage extends Page implements AppCenter.AppListener {
         } else if (id == AppCenter.downloadProgress) {
             // args[0] must be an Integer progress and args[1] the download id, or the cast fails.
             int progress = (Integer) args[0];
-            String manager_id = String.valueOf(args[1]);
-            adapter.progress(progress, manager_id);
-        } else if (id == AppCenter.UPDATE_LIST) {
-            adapter.notifyDataSetChanged();
+            String itemId = String.valueOf(args[1]);
+            adapter.progress(progress, itemId);
         } else if (id == AppCenter.SET_DOWNLOAD) {
             adapter.notifyDataSetChanged();
         }

@@ -44,17 +44,17 @@ public class ListPage extends Page implements AppCenter.AppListener {
      * post ids, so use the other factories for them.
      */
     public static ListPage newInstance(int id) {
-        String hello = "Запись";
+        String title = "Запись";
         if (id == 1) {
-            hello = "Популярные";
+            title = "Популярные";
         } else if (id == 3) {
-            hello = "Новости";
+            title = "Новости";
         } else if (id == 2) {
-            hello = "Рекомендации";
+            title = "Рекомендации";
         }
         Bundle args = new Bundle();
         args.putInt("id", id);
-        args.putString("title", hello);
+        args.putString("title", title);
         ListPage fragment = new ListPage();
         fragment.setArguments(args);
         return fragment;
@@ -65,11 +65,9 @@ public class ListPage extends Page implements AppCenter.AppListener {
      * request.
      */
     public static ListPage newInstance(int owner_id, int post_id) {
-        String hello = "Запись";
-        int id = 4;
         Bundle args = new Bundle();
-        args.putInt("id", id);
-        args.putString("title", hello);
+        args.putInt("id", 4);
+        args.putString("title", "Запись");
         args.putInt("owner_id", owner_id);
         args.putInt("post_id", post_id);
         ListPage fragment = new ListPage();
@@ -82,11 +80,9 @@ public class ListPage extends Page implements AppCenter.AppListener {
      * part of the cache key.
      */
     public static ListPage similar(int owner_id, int post_id) {
-        String hello = "Похожая музыка";
-        int id = 5;
         Bundle args = new Bundle();
-        args.putInt("id", id);
-        args.putString("title", hello);
+        args.putInt("id", 5);
+        args.putString("title", "Похожая музыка");
         args.putInt("owner_id", owner_id);
         args.putInt("post_id", post_id);
         ListPage fragment = new ListPage();
@@ -112,7 +108,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
         }
 
         task = null;
-        // The first load may be served from the cache, since upDate is false and offset is 0.
+        // The first load may be served from the cache, since update is false and offset is 0.
         loadList(false, 0);
     }
 
@@ -120,10 +116,10 @@ public class ListPage extends Page implements AppCenter.AppListener {
 
     AsyncTask task;
     /**
-     * upDate true skips the cached list. offset is the number of tracks (posts for id 3) already
+     * update true skips the cached list. offset is the number of tracks (posts for id 3) already
      * shown. Only offset 0 results are written back to the cache.
      */
-    private void loadList(boolean upDate, final int offset) {
+    private void loadList(boolean update, final int offset) {
         // An AsyncTask cancelled before it finishes gets onCancelled instead of onPostExecute.
         // That is why the spinner is stopped here: that task's result path will never do it.
         if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
@@ -154,14 +150,12 @@ public class ListPage extends Page implements AppCenter.AppListener {
                             VKParams params = new VKParams("audio.getPopular");
                             // With showAllList on, one request fetches up to 1000 items instead of
                             // pages of 25.
-                            int count = AppSettings.showAllList ? 1000 : 25;
-                            params.put("count", count);
-                            params.put("offset", 3);
+                            params.put("count", AppSettings.showAllList ? 1000 : 25);
                             params.put("offset", offset);
                             // The cache is consulted only for the first page of a non-refresh
                             // load. An empty cached array counts as a miss and falls through to
                             // the network.
-                            if (!upDate && offset == 0)
+                            if (!update && offset == 0)
                                 json = VKStorage.getInstance().getList("getPopular");
                             if (json.length() == 0) {
                                 json = VKAPI.getInstance().api(params).getJSONArray("items");
@@ -174,10 +168,9 @@ public class ListPage extends Page implements AppCenter.AppListener {
                         }
                         case 2 : {
                             VKParams params = new VKParams("audio.getRecommendations");
-                            int count = AppSettings.showAllList ? 1000 : 25;
-                            params.put("count", count);
+                            params.put("count", AppSettings.showAllList ? 1000 : 25);
                             params.put("offset", offset);
-                            if (!upDate && offset == 0)
+                            if (!update && offset == 0)
                                 json = VKStorage.getInstance().getList("getRecommendations");
                             if (json.length() == 0) {
                                 json = VKAPI.getInstance().api(params).getJSONArray("items");
@@ -189,13 +182,12 @@ public class ListPage extends Page implements AppCenter.AppListener {
                         case 3 : {
                             VKParams params = new VKParams("newsfeed.get");
                             // The news feed asks for at most 100 even with showAllList on.
-                            int count = AppSettings.showAllList ? 100 : 25;
-                            params.put("count", count);
+                            params.put("count", AppSettings.showAllList ? 100 : 25);
                             params.put("filters", "audio");
                             params.put("offset", offset);
                             // The API version is pinned only for the news feed request.
                             params.put("v", "5.12");
-                            if (!upDate && offset == 0)
+                            if (!update && offset == 0)
                                 json = VKStorage.getInstance().getList("newsfeed");
                             if (json.length() == 0) {
                                 json = VKAPI.getInstance().api(params).getJSONArray("items");
@@ -216,10 +208,9 @@ public class ListPage extends Page implements AppCenter.AppListener {
                         case 5: {
                             VKParams params = new VKParams("audio.getRecommendations");
                             params.put("target_audio", owner_id + "_" + post_id);
-                            int count = AppSettings.showAllList ? 1000 : 25;
-                            params.put("count", count);
+                            params.put("count", AppSettings.showAllList ? 1000 : 25);
                             params.put("offset", offset);
-                            if (!upDate && offset == 0)
+                            if (!update && offset == 0)
                                 json = VKStorage.getInstance().getList("getRecommendations" + owner_id + "_" + post_id);
                             if (json.length() == 0) {
                                 json = VKAPI.getInstance().api(params).getJSONArray("items");
@@ -234,18 +225,15 @@ public class ListPage extends Page implements AppCenter.AppListener {
                     // when 100 were requested. Helper.audiosPosts turns them into the items shown.
                     if (id == 3 || id == 4) {
                         Log.e("ErrorParse", "parsePost");
-                        ArrayList<PostObject> temp = new ArrayList<>();
+                        ArrayList<PostObject> posts = new ArrayList<>();
                         for(int i = 0; i < Math.min(20, json.length()); i++) {
-                            PostObject post = PostObject.parse(json.getJSONObject(i));
-                            temp.add(post);
+                            posts.add(PostObject.parse(json.getJSONObject(i)));
                         }
-                        ArrayList res = Helper.audiosPosts(temp);
-                        list.addAll(res);
+                        list.addAll(Helper.audiosPosts(posts));
                     } else {
                         // The other ids return audio items, each turned into an AudioObject.
                         for(int i = 0; i < json.length(); i++) {
-                            AudioObject temp = AudioObject.newInstance(json.getJSONObject(i));
-                            list.add(temp);
+                            list.add(AudioObject.newInstance(json.getJSONObject(i)));
                         }
                     }
                 } catch (Throwable ignored) {}
@@ -400,8 +388,6 @@ public class ListPage extends Page implements AppCenter.AppListener {
                 final int progress = (Integer) args[0];
                 final String itemId = String.valueOf(args[1]);
                 adapter.progress(progress, itemId);
-            } else if (id == AppCenter.UPDATE_LIST) {
-                adapter.notifyDataSetChanged();
             } else if (id == AppCenter.SET_DOWNLOAD) {
                 adapter.notifyDataSetChanged();
             }

@@ -22,8 +22,7 @@ import join.condi.audios.R;
 public class MainPage extends Page implements AppCenter.AppListener {
 
     public static MainPage newInstance() {
-        MainPage fragment = new MainPage();
-        return fragment;
+        return new MainPage();
     }
 
     private AHBottomNavigation bottomNavigation;
@@ -70,17 +69,17 @@ public class MainPage extends Page implements AppCenter.AppListener {
     @Override
     public View onViewPage(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.main_layout, container, false);
-        bottomNavigation = (AHBottomNavigation) view.findViewById(R.id.bottom_navigation);
+        bottomNavigation = view.findViewById(R.id.bottom_navigation);
         // Adding order fixes the positions 0 to 3 used in onTabSelected and by setNotification at
         // index 3.
         AHBottomNavigationItem newItem = new AHBottomNavigationItem("Новое", R.drawable.ic_action_star);
         AHBottomNavigationItem searchItem = new AHBottomNavigationItem("Поиск", R.drawable.ic_action_search);
-        AHBottomNavigationItem profileItem = new AHBottomNavigationItem("Моя музыка", R.drawable.ic_action_music);
-        AHBottomNavigationItem settingsItem = new AHBottomNavigationItem("Офлайн", R.drawable.ic_download);
+        AHBottomNavigationItem myMusicItem = new AHBottomNavigationItem("Моя музыка", R.drawable.ic_action_music);
+        AHBottomNavigationItem offlineItem = new AHBottomNavigationItem("Офлайн", R.drawable.ic_download);
         bottomNavigation.addItem(newItem);
         bottomNavigation.addItem(searchItem);
-        bottomNavigation.addItem(profileItem);
-        bottomNavigation.addItem(settingsItem);
+        bottomNavigation.addItem(myMusicItem);
+        bottomNavigation.addItem(offlineItem);
         bottomNavigation.setAccentColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
         bottomNavigation.setUseElevation(false);
         bottomNavigation.setForceTitlesDisplay(true);

@@ -105,15 +105,14 @@ public class OwnerPage extends Page implements AppCenter.AppListener {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Holds the last visible position, not a count. It is -1 while nothing is laid
-                // out, which the > 0 check skips.
-                int visibleItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                // It is -1 while nothing is laid out, which the > 0 check skips.
+                int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 int allItemCount = list.getAdapter().getItemCount();
                 // load the next page when close to the end of the list
-                if (visibleItemCount > 0) {
+                if (lastVisibleItem > 0) {
                     // With 25 rows loaded the threshold is 20, so the next page starts once
                     // position 21 or later is visible.
-                    if (visibleItemCount > allItemCount - 5) {
+                    if (lastVisibleItem > allItemCount - 5) {
                         // Only one page request runs at a time; a new one starts only after the
                         // previous task has finished.
                         if (currentTask.getStatus() == AsyncTask.Status.FINISHED) {
@@ -132,8 +131,7 @@ public class OwnerPage extends Page implements AppCenter.AppListener {
                     // If the adapter is not an OwnerAdapter, or the position is outside items,
                     // this throws and the click is ignored.
                     OwnerAdapter ownerAdapter = (OwnerAdapter) list.getAdapter();
-                    OwnerPage ownerPage = OwnerPage.newInstance(ownerAdapter.items.get(position));
-                    open(ownerPage);
+                    open(OwnerPage.newInstance(ownerAdapter.items.get(position)));
                 } catch (Throwable ignored) {
                 }
             }
@@ -141,7 +139,7 @@ public class OwnerPage extends Page implements AppCenter.AppListener {
 
         refresh.setColorSchemeResources(R.color.colorPrimary);
         refresh.addView(list);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The 58dp bottom margin matches the bottom navigation height, so the list ends above the
         // bar.
         params.setMargins(0, toolbar.getMarginTop(), 0, UI.dp(58));
@@ -173,13 +171,13 @@ public class OwnerPage extends Page implements AppCenter.AppListener {
 
         bottomNavigation.setBackgroundColor(Color.WHITE);
 
-        FrameLayout.LayoutParams paramsNavigation = new FrameLayout.LayoutParams(-1, UI.dp(58));
+        FrameLayout.LayoutParams paramsNavigation = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(58));
         paramsNavigation.gravity = Gravity.BOTTOM;
         overallLayout.addView(bottomNavigation, paramsNavigation);
 
         View view = new View(getContext());
         view.setBackgroundResource(R.drawable.header_shadow_reverse);
-        FrameLayout.LayoutParams paramsShadow = new FrameLayout.LayoutParams(-1, UI.dp(3));
+        FrameLayout.LayoutParams paramsShadow = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(3));
         paramsShadow.gravity = Gravity.BOTTOM;
         // Puts the 3dp shadow directly on top of the 58dp bar.
         paramsShadow.setMargins(0, 0, 0, UI.dp(58));
@@ -338,8 +336,7 @@ public class OwnerPage extends Page implements AppCenter.AppListener {
      */
     @Override
     public void onCreatePage(Bundle arguments) {
-        String title = arguments.getString("title");
-        toolbar.setTitle(title);
+        toolbar.setTitle(arguments.getString("title"));
         id = arguments.getInt("id");
         getList(false, 0);
     }

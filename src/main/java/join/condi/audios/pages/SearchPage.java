@@ -67,29 +67,29 @@ public class SearchPage extends Page implements AppCenter.AppListener {
             public boolean onQueryTextSubmit(String query) {
                 // Returning false for empty or blocked queries leaves the submit unhandled, so no
                 // search starts.
-                boolean is = false;
+                boolean handled = false;
                 if (!TextUtils.isEmpty(query)) {
 
                     if (!BlockArtists.isBlock(query)) {
                         Helper.hideKeyboard(searchView);
                         goSearch(query, 0);
-                        is = true;
+                        handled = true;
                     }
 
 
                 }
-                return is;
+                return handled;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                boolean is = false;
+                boolean handled = false;
                 // Clearing the text switches the list back to hints.
                 if (TextUtils.isEmpty(newText)) {
                     setHint();
-                    is = true;
+                    handled = true;
                 }
-                return is;
+                return handled;
             }
         });
         currentTask = null;
@@ -250,7 +250,7 @@ public class SearchPage extends Page implements AppCenter.AppListener {
     public View onViewPage(LayoutInflater inflater, ViewGroup container) {
         View view;
         view = inflater.inflate(R.layout.search_layout, container, false);
-        view.setBackgroundColor(-1);
+        view.setBackgroundColor(Color.WHITE);
 
         list = view.findViewById(R.id.list);
         searchView = view.findViewById(R.id.search_view);
@@ -401,8 +401,6 @@ public class SearchPage extends Page implements AppCenter.AppListener {
             String id_audio = String.valueOf(args[1]);
 
             adapter.progress(progress, id_audio);
-        } else if (id == AppCenter.UPDATE_LIST) {
-            adapter.notifyDataSetChanged();
         } else if (id == AppCenter.SET_DOWNLOAD) {
             adapter.notifyDataSetChanged();
         }
