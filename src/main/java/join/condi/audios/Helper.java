@@ -599,7 +599,7 @@ public class Helper {
             String[] split = full.split("/");
             // Trailing empty segments are dropped, so "a/b/" gives "b". For "/" the index goes out
             // of bounds and "/" is returned. A null input gives "null".
-            filename = split[Math.abs(split.length - 1)];
+            filename = split[split.length - 1];
         } catch (Throwable t) {
             filename = String.valueOf(full);
         }

@@ -446,7 +446,7 @@ public class VKStorage extends SQLiteOpenHelper {
                         // Names are expected as "<owner>_<id>...". For example, "123_456" gives
                         // owner 123 and id 456. A name with no underscore throws at parts[1]
                         // and ends the scan.
-                        parts = parts[Math.abs(parts.length - 1)].split("_");
+                        parts = parts[parts.length - 1].split("_");
                         AudioObject audioObject = new AudioObject();
                         audioObject.owner_id = Helper.parseInt(parts[0]);
                         audioObject.id = Helper.parseInt(parts[1]);
@@ -556,7 +556,7 @@ public class VKStorage extends SQLiteOpenHelper {
                                         audioObject.artist = "<unknown>";
                                     String path = audioObject.file;
                                     String[] parts = path.split("/");
-                                    audioObject.fileName = parts[Math.abs(parts.length - 1)];
+                                    audioObject.fileName = parts[parts.length - 1];
                                     StringBuilder sb = new StringBuilder();
                                     sb.append(audioObject.artist);
                                     sb.append(" ");

@@ -13,7 +13,7 @@ public class DirObject {
         if(TextUtils.isEmpty(title)) {
             try {
                 String[] parts = dir.split("/");
-                title = parts[Math.abs(parts.length - 1)];
+                title = parts[parts.length - 1];
             } catch (Throwable e) {
 
             }
