@@ -496,7 +496,7 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         dialog.show();
 
-        final GridView gridView = (GridView) view.findViewById(R.id.gridView);
+        final GridView gridView = view.findViewById(R.id.gridView);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -552,11 +552,11 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
             }
         }).start();
 
-        ImageView icon = (ImageView) view.findViewById(R.id.icon);
+        ImageView icon = view.findViewById(R.id.icon);
         icon.getDrawable().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
 
 
-        EditText search = (EditText) view.findViewById(R.id.search);
+        EditText search = view.findViewById(R.id.search);
         search.setHintTextColor(Color.GRAY);
         UI.setCursorDrawableColor(search, Color.GRAY);
         search.addTextChangedListener(new TextWatcher() {
@@ -584,7 +584,7 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
             }
         });
 
-        final TextView send = (TextView) view.findViewById(R.id.send);
+        final TextView send = view.findViewById(R.id.send);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -616,7 +616,7 @@ public class BaseActivity extends AppCompatActivity implements AppCenter.AppList
                         dialog.dismiss();
                     }
 
-                    final ImageView checkBox = (ImageView) view.findViewById(R.id.checkBox);
+                    final ImageView checkBox = view.findViewById(R.id.checkBox);
                     if (selects.indexOf(ownerId) == -1) {
                         selects.add(ownerId);
                         checkBox.setVisibility(View.VISIBLE);

@@ -61,7 +61,7 @@ public class DirActivity  extends AppCompatActivity {
 
 		findViewById(R.id.page_view).setBackgroundColor(Color.WHITE);
 
-		bar = (AppBar) findViewById(R.id.toolbarList);
+		bar = findViewById(R.id.toolbarList);
 		bar.setBack();
 		bar.removePlayer();
 		bar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -71,7 +71,7 @@ public class DirActivity  extends AppCompatActivity {
 			}
 		});
 
-		final SwipeRefreshLayout refresh = (SwipeRefreshLayout) findViewById(R.id.refreshList);
+		final SwipeRefreshLayout refresh = findViewById(R.id.refreshList);
 		refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -84,7 +84,7 @@ public class DirActivity  extends AppCompatActivity {
 		params.setMargins(0, bar.getMarginTop(), 0, UI.dp(50));
 		refresh.setLayoutParams(params);
 
-		list = (RecyclerListView) findViewById(R.id.listList);
+		list = findViewById(R.id.listList);
 		list.setClipToPadding(false);
 		list.setItemAnimator(null);
 		list.setLayoutAnimation(null);
@@ -137,7 +137,7 @@ public class DirActivity  extends AppCompatActivity {
 			findViewById(R.id.button).setVisibility(View.GONE);
 			findViewById(R.id.shadow).setVisibility(View.GONE);
 		} else {
-			Button button = (Button) findViewById(R.id.button);
+			Button button = findViewById(R.id.button);
 			button.setBackgroundColor(Color.WHITE);
 			button.setTextColor(Color.BLACK);
 			button.setOnClickListener(new View.OnClickListener() {

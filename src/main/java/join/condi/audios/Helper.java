@@ -609,7 +609,7 @@ public class Helper {
     public static void getMsg(Context context, final OnMsgListener onMsgListener, boolean needUrlInText) {
         final View view = LayoutInflater.from(context).inflate(R.layout.msg_layout, null, false);
 
-        final EditText msg = (EditText) view.findViewById(R.id.msg);
+        final EditText msg = view.findViewById(R.id.msg);
 
         if (needUrlInText) msg.setText("Отправлено через https://play.google.com/store/apps/details?id=" + context.getPackageName());
 

@@ -35,7 +35,7 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.activity_login);
         setLoading(false);
         mProgress = findViewById(R.id.progress);
-        mWebView = (WebView) findViewById(R.id.copyUrl);
+        mWebView = findViewById(R.id.copyUrl);
 
 
         // Never null, so loadPage can read the optional "url" override.

@@ -103,9 +103,9 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder> 
 
         public Holder(View itemView) {
             super(itemView);
-            avatar = (AvatarView) itemView.findViewById(R.id.avatar);
-            title = (TextView) itemView.findViewById(R.id.title);
-            msg = (TextView) itemView.findViewById(R.id.msg);
+            avatar = itemView.findViewById(R.id.avatar);
+            title = itemView.findViewById(R.id.title);
+            msg = itemView.findViewById(R.id.msg);
         }
     }
 }

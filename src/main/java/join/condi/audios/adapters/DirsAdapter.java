@@ -110,8 +110,8 @@ public class DirsAdapter extends RecyclerView.Adapter<DirsAdapter.Holder> {
         public Holder(View itemView) {
             super(itemView);
 
-            dir_title = (TextView) itemView.findViewById(R.id.dir_title);
-            dir_info = (TextView) itemView.findViewById(R.id.dir_info);
+            dir_title = itemView.findViewById(R.id.dir_title);
+            dir_info = itemView.findViewById(R.id.dir_info);
             dir_info.setTextColor(Color.BLACK);
             dir_title.setTextColor(Color.BLACK);
 

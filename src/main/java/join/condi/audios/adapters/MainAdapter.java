@@ -548,14 +548,14 @@ public class MainAdapter extends RecyclerView.Adapter {
             super(itemView);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
-            bitrate = (TextView) itemView.findViewById(R.id.bitrate);
-            size = (TextView) itemView.findViewById(R.id.size);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            title = (TextView) itemView.findViewById(R.id.title);
-            artist = (TextView) itemView.findViewById(R.id.artist);
-            duration = (TextView) itemView.findViewById(R.id.duration);
-            download = (ImageView) itemView.findViewById(R.id.download);
-            donutProgress = (DonutProgress) itemView.findViewById(R.id.progress);
+            bitrate = itemView.findViewById(R.id.bitrate);
+            size = itemView.findViewById(R.id.size);
+            icon = itemView.findViewById(R.id.icon);
+            title = itemView.findViewById(R.id.title);
+            artist = itemView.findViewById(R.id.artist);
+            duration = itemView.findViewById(R.id.duration);
+            download = itemView.findViewById(R.id.download);
+            donutProgress = itemView.findViewById(R.id.progress);
             // Tints the drawables from the layout once; the tint is set again on bind whenever the
             // icon image changes.
             download.getDrawable().setColorFilter(Color.parseColor("#80a5cc"), PorterDuff.Mode.MULTIPLY);
@@ -575,7 +575,7 @@ public class MainAdapter extends RecyclerView.Adapter {
                         if (audioObject.from_VK && TextUtils.isEmpty(audioObject.url)) {
                             AppCenter.getInstance().sendEvent(AppCenter.SHOW_ALERT);
                         } else {
-                            final ImageView clickView = (ImageView) v.findViewById(R.id.icon);
+                            final ImageView clickView = v.findViewById(R.id.icon);
                             clickView.setBackgroundColor(Color.TRANSPARENT);
                             clickView.setImageDrawable(new LoadingDrawable());
                             if (VKPlayer.currentAudio != null && VKPlayer.currentAudio.itemId.equals(audioObject.itemId)) {
@@ -689,10 +689,10 @@ public class MainAdapter extends RecyclerView.Adapter {
 
         public PostHolder(View itemView) {
             super(itemView);
-            author_name = (TextView) itemView.findViewById(R.id.author_name);
-            post_date = (TextView) itemView.findViewById(R.id.post_date);
-            author_photo = (AvatarView) itemView.findViewById(R.id.author_photo);
-            body = (LinearLayout) itemView.findViewById(R.id.body);
+            author_name = itemView.findViewById(R.id.author_name);
+            post_date = itemView.findViewById(R.id.post_date);
+            author_photo = itemView.findViewById(R.id.author_photo);
+            body = itemView.findViewById(R.id.body);
             owner_block = itemView.findViewById(R.id.owner_block);
         }
 
@@ -774,13 +774,13 @@ public class MainAdapter extends RecyclerView.Adapter {
 
         public CountHolder(View itemView) {
             super(itemView);
-            like_icon = (ImageView) itemView.findViewById(R.id.like_icon);
-            like_count = (TextView) itemView.findViewById(R.id.like_count);
+            like_icon = itemView.findViewById(R.id.like_icon);
+            like_count = itemView.findViewById(R.id.like_count);
             like_count.setTextColor(ContextCompat.getColor(Application.context, R.color.colorPrimary));
-            repost_count = (TextView) itemView.findViewById(R.id.repost_count);
+            repost_count = itemView.findViewById(R.id.repost_count);
             repost_count.setTextColor(ContextCompat.getColor(Application.context, R.color.colorPrimary));
 
-            repost = (ImageView) itemView.findViewById(R.id.repost);
+            repost = itemView.findViewById(R.id.repost);
 
             try {
                 // likeClick and shareClick are declared below, but field initializers run before

@@ -191,8 +191,8 @@ public class MessagesAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             space = itemView.findViewById(R.id.space);
-            body = (LinearLayout) itemView.findViewById(R.id.body);
-            userPhoto = (AvatarView) itemView.findViewById(R.id.user_photo);
+            body = itemView.findViewById(R.id.body);
+            userPhoto = itemView.findViewById(R.id.user_photo);
 
         }
     }
@@ -204,7 +204,7 @@ public class MessagesAdapter extends RecyclerView.Adapter {
         public HolderOut(View itemView) {
             super(itemView);
 
-            body = (LinearLayout) itemView.findViewById(R.id.body);
+            body = itemView.findViewById(R.id.body);
 
         }
     }

@@ -81,8 +81,8 @@ public class OwnerAdapter extends RecyclerView.Adapter<OwnerAdapter.Holder> {
         public Holder(View itemView) {
             super(itemView);
 
-            avatarView = (AvatarView) itemView.findViewById(R.id.photo);
-            textView = (TextView) itemView.findViewById(R.id.name);
+            avatarView = itemView.findViewById(R.id.photo);
+            textView = itemView.findViewById(R.id.name);
         }
     }
 }

@@ -72,9 +72,9 @@ public class PagesGridAdapter extends BaseAdapter {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.owner_grid_item, viewGroup, false);
 
         OwnerObject owner = items.get(i);
-        SquareImageView photo = (SquareImageView) view.findViewById(R.id.photo);
-        TextView name = (TextView) view.findViewById(R.id.name);
-        ImageView checkBox = (ImageView) view.findViewById(R.id.checkBox);
+        SquareImageView photo = view.findViewById(R.id.photo);
+        TextView name = view.findViewById(R.id.name);
+        ImageView checkBox = view.findViewById(R.id.checkBox);
 
 
         if (selects.indexOf(owner.id) == -1)

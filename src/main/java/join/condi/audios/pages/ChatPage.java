@@ -61,7 +61,7 @@ public class ChatPage extends Page {
     public View onViewPage(LayoutInflater inflater, ViewGroup container) {
         // Inflated without a parent, so the match-parent size is set by hand below.
         View view = inflater.inflate(R.layout.chat_page, null, false);
-        bar = (AppBar) view.findViewById(R.id.toolbar);
+        bar = view.findViewById(R.id.toolbar);
         bar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -72,7 +72,7 @@ public class ChatPage extends Page {
         bar.setTitle("Загрузка...");
 
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        list = (RecyclerListView) view.findViewById(R.id.list);
+        list = view.findViewById(R.id.list);
 
         list.setVerticalScrollBarEnabled(true);
 
@@ -101,7 +101,7 @@ public class ChatPage extends Page {
 
         list.setBackgroundColor(Color.parseColor("#EBF0F4"));
 
-        input = (InputView)view.findViewById(R.id.input);
+        input = view.findViewById(R.id.input);
         return view;
     }
 
@@ -208,17 +208,17 @@ public class ChatPage extends Page {
     private void showSetting(final String text, final boolean showPhoto) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.msg_setting, null, false);
-        final SwitchCompat isAnon = (SwitchCompat)dialogView.findViewById(R.id.is_anon);
-        final NumberPicker text_size = (NumberPicker)dialogView.findViewById(R.id.text_size);
+        final SwitchCompat isAnon = dialogView.findViewById(R.id.is_anon);
+        final NumberPicker text_size = dialogView.findViewById(R.id.text_size);
         text_size.setMinValue(0);
         text_size.setMaxValue(20);
 
-       final NumberPicker time_delete = (NumberPicker)dialogView.findViewById(R.id.time_delete);
+       final NumberPicker time_delete = dialogView.findViewById(R.id.time_delete);
         time_delete.setMinValue(0);
         time_delete.setMaxValue(60);
         time_delete.setValue(0);
 
-        final TextView delete_status = (TextView) dialogView.findViewById(R.id.delete_status);
+        final TextView delete_status = dialogView.findViewById(R.id.delete_status);
         delete_status.setText(Html.fromHtml("<b>Не удалять</b>"));
         time_delete.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override

@@ -45,7 +45,7 @@ public class ChatsPage extends Page {
         adapter = new DialogsAdapter();
         View v = inflater.inflate(R.layout.chats_page, container, false);
 
-        list = (RecyclerListView) v.findViewById(R.id.list);
+        list = v.findViewById(R.id.list);
         // Item and layout animations are switched off, so adapter updates redraw at once without
         // transitions.
         list.setItemAnimator(null);
@@ -63,7 +63,7 @@ public class ChatsPage extends Page {
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(layoutManager);
 
-        refresh = (SwipeRefreshLayout) v.findViewById(R.id.refresh);
+        refresh = v.findViewById(R.id.refresh);
         refresh.setColorSchemeResources(R.color.colorPrimary);
         refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -73,9 +73,9 @@ public class ChatsPage extends Page {
                 getDialogs(0, true);
             }
         });
-        bar = (AppBar) v.findViewById(R.id.bar);
+        bar = v.findViewById(R.id.bar);
 
-        login_chats = (Button) v.findViewById(R.id.login_chats);
+        login_chats = v.findViewById(R.id.login_chats);
         bar.setTitle("Общие чаты");
         bar.setBack();
         bar.setNavigationOnClickListener(new View.OnClickListener() {
