@@ -839,7 +839,6 @@ public class MainAdapter extends RecyclerView.Adapter {
                     int position = getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION) {
                         final PostCountItem item = (PostCountItem) items.get(position);
-                        final int finalPosition = position;
                         AppCenter.getInstance().sendEvent(AppCenter.SHARE_ITEM, "wall" + item.getItemId(), new BaseActivity.OnShareCallBack() {
                             @Override
                             public void onShare(String postId, int userId) {
@@ -853,7 +852,7 @@ public class MainAdapter extends RecyclerView.Adapter {
                                     item.repostCount++;
                                     item.isRepost = userId == VKAPI.userId;
                                 }
-                                notifyItemChanged(finalPosition);
+                                notifyItemChanged(position);
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
