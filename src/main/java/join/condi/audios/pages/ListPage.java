@@ -334,7 +334,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
                 int itemCount = list.getAdapter().getItemCount();
                 // A single post (id 4) has no further pages.
                 if (id != 4 && lastPosition > 0 && lastPosition > itemCount - 5 && task.getStatus() == AsyncTask.Status.FINISHED) {
-                    loadList(true, id == 3 ? adapter.getCount(PostObject.class) : adapter.getCount(AudioObject.class));
+                    loadList(true, adapter.getCount(id == 3 ? PostObject.class : AudioObject.class));
                 }
             }
         });

@@ -230,7 +230,7 @@ public class MyMusicPage extends Page implements AppCenter.AppListener {
                         // posts or tracks shown, ad rows aside
                         if (last > 0 && last > count - 5) {
                             if(!isLoading[position])
-                            getList(true, position == 1 ? adapters[1].getCount(PostObject.class) : adapters[0].getCount(AudioObject.class),position, list , refresh);
+                            getList(true, adapters[position].getCount(position == 1 ? PostObject.class : AudioObject.class),position, list , refresh);
                         }
                     }
                 });
