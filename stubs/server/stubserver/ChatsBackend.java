@@ -83,7 +83,8 @@ public class ChatsBackend implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        calls.add(exchange.getRequestURI().getPath().substring("/chats/".length()));
+        String method = exchange.getRequestURI().getPath().substring("/chats/".length());
+        calls.add(method);
         while (stalled) {
             try {
                 Thread.sleep(20);
@@ -91,11 +92,10 @@ public class ChatsBackend implements HttpHandler {
                 throw new IOException(e);
             }
         }
-        answer(exchange);
+        answer(exchange, method);
     }
 
-    private synchronized void answer(HttpExchange exchange) throws IOException {
-        String method = exchange.getRequestURI().getPath().substring("/chats/".length());
+    private synchronized void answer(HttpExchange exchange, String method) throws IOException {
         InputStream is = exchange.getRequestBody();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
