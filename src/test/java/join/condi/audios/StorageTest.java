@@ -60,6 +60,14 @@ public class StorageTest extends AppCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
     }
 
+    /** Storage allowed, the folder where the VK app keeps the tracks it cached. */
+    private File vkCache() {
+        grant();
+        File cache = new File(Environment.getExternalStorageDirectory(), ".vkontakte/cache/audio");
+        cache.mkdirs();
+        return cache;
+    }
+
     /** Answers the app's pending permission request: it asked for storage, and the person allows it. */
     private void allow() {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -338,9 +346,7 @@ public class StorageTest extends AppCase {
     @Test
     public void offlineTabListsDownloadsAndVkCache() throws Exception {
         signIn();
-        grant();
-        File cache = new File(Environment.getExternalStorageDirectory(), ".vkontakte/cache/audio");
-        cache.mkdirs();
+        File cache = vkCache();
         for (String ref : new String[]{"1002_401", "-4100014_201"}) {
             FileOutputStream out = new FileOutputStream(new File(cache, ref));
             out.write(served(ref));
@@ -367,9 +373,7 @@ public class StorageTest extends AppCase {
     @Test
     public void offlineTabShowsAWholeVkCache() throws Exception {
         signIn();
-        grant();
-        File cache = new File(Environment.getExternalStorageDirectory(), ".vkontakte/cache/audio");
-        cache.mkdirs();
+        File cache = vkCache();
         List<String> all = new ArrayList<>();
         for (int k = 1; k <= 27; k++) {
             server.data().getJSONArray("audios").put(new JSONObject().put("owner_id", 1011).put("id", 900 + k)
